@@ -1,0 +1,1443 @@
+package device;
+
+import hal8999.emu.i8080.disasm.BasicCpu;
+import hal8999.i8080.disasm.Cpu;
+import hal8999.emu.i8080.disasm.Cpu8085;
+import hal8999.emu.i8080.disasm.CpuCore;
+import hal8999.i8080.disasm.FrameSink;
+import hal8999.i8080.disasm.IoBus;
+import hal8999.emu.i8080.disasm.WaitStateCpu;
+import hal8999.sound.Channel;
+import hal8999.sound.SoundEngine;
+import hal8999.emu.sound.SoundOutput;
+import hal8999.sound.SoundWorker;
+import hal8999.u80.Config;
+import hal8999.u80.display.BasicStationDisplay;
+import hal8999.u80.display.ExtendedDisplay;
+import hal8999.u80.display.MediaCodec;
+import hal8999.u80.display.PulseGenerator;
+import hal8999.u80.display.SlotStorage;
+import hal8999.u80.display.TvdKbDisplay;
+import hal8999.u80.display.VideoDisplay;
+import hal8999.u80.memory.BaseMemory;
+import hal8999.u80.memory.ComboMemory;
+import hal8999.u80.memory.ExtendedMemory;
+import hal8999.u80.memory.FullDecodeMemory;
+import hal8999.u80.memory.Tk80Memory;
+import hal8999.u80.memory.Tk80aMemory;
+import hal8999.u80.memory.Tk85Memory;
+import hal8999.u80.memory.Tvd01Memory;
+import hal8999.u80.memory.Tvd02Memory;
+import hal8999.u80.device.ports.CompoPorts;
+import hal8999.u80.ports.Tk80Ports;
+import hal8999.u80.device.ports.Tk80aPorts;
+import hal8999.u80.device.ports.Tk85Ports;
+import hal8999.u80.sound.CmtMonitorSound;
+import hal8999.u80.sound.FirmwareLoader;
+import hal8999.util.Log;
+import hal8999.util.OptionList;
+
+import java.io.File;
+
+public final class Computer extends SoundWorker
+{
+	private FrameSink inSink;
+	private FrameSink outSink;
+	private FrameSink auxSink;
+	private BaseMemory memory;
+	private VideoDisplay storage;
+	private PulseGenerator ramMap;
+	private SerialChannel keyMatrix;
+	private SoundOutput soundOutput;
+	private Joystick keyboard;
+	private PortState ports;
+	private RegisterBase sysControl;
+	private ControlPort inputBus;
+	private KeyboardController display;
+	private InterruptBase cpu;
+	private Cpu clock;
+	private IoBus executor;
+	private int modelId;
+	private int configBits;
+	private boolean throttled;
+	/**
+	 * This is the remainder of cycles below one slice, kept between passes of execute.
+	 */
+	private int cycleDebt;
+	private int cyclesPerSlice;
+
+	/**
+	 * This returns null for any model outside 0 to 10. A null entry leaves that option position
+	 * without a label. Model 5 has none at index 0, which is why toggleConfigBit skips STEP Mode
+	 * for it.
+	 */
+	public static final OptionList buildOptions(int model)
+	{
+		OptionList v = null;
+		switch(model)
+		{
+			case 0:  //(TK-80)
+			case 1:  //(TK-80)
+			case 2:  //(TK-80)
+			case 3:  //(TK-80)
+				v = new OptionList(new String[]{
+							"STEP Mode",
+							"WAIT@AllMc",
+							"WAIT@RdROM",
+					}, null, 0x0f_ffff);
+				break;
+			case 4:  //(TK-80BS)
+				v = new OptionList(new String[]{
+							"STEP Mode",
+							"WAIT@AllMc",
+							"WAIT@RdROM",
+							"Level-2 BASIC",
+					}, null, 0x0f_ffff);
+				break;
+			case 5:  //(COMPO BS/80)
+				v = new OptionList(new String[]{
+						null,
+						"WAIT@AllMc",
+						"WAIT@RdROM",
+				}, null, 0x0f_ffff);
+				break;
+			case 6:  //(TK-80A)
+			case 7:  //(TK-85)
+				v = new OptionList(new String[]{
+							"STEP Mode",
+							"WAIT@AllMc",
+							"WAIT@RdROM",
+					}, null, 0x0f_ffff);
+				break;
+			case 8:
+				v = new OptionList(new String[]{
+						"x1/4",
+						"x1/2",
+						"x1",
+						"x2",
+						"x4",
+						"x8",
+						"x16",
+						"x32",
+						"x64",
+				}, -2, 0x0000);
+				break;
+			case 9:
+				v = new OptionList(new String[]{
+						"Debug : Main CPU [#1]",
+						null,
+						"Trace : DEBUGGER - Register",
+						"Trace : GUI Thread - Keycode",
+						"Trace : (MEMORY)",
+						"Trace : (VIDEO)",
+						"Trace : (SOUND)",
+						null,
+				}, null, 0x0000_00ff);
+				break;
+			case 10:
+				v = new OptionList();
+				break;
+		}
+		return v;
+	}
+
+	/**
+	 * The slot checks follow the constructor's model order: slot 10 (TK-85) gives 2457600, slot 9
+	 * (TK-80A) gives 2000000, and anything else gives 2048000.
+	 */
+	public static final int detectClock(Config configuration)
+	{
+		return	(configuration.modelFiles[10] != null)	?2457600
+		:		(configuration.modelFiles[9] != null)	?2000000
+		:		2048000;
+	}
+
+	/**
+	 * This must run before the branches below read filterEnabled, ledEnabled, keyRepeat and
+	 * hexFullDump. Every flag is derived from modelId alone, except ledEnabled, which also reads
+	 * bit 0 of variantFlags.
+	 */
+	private static int configureModel(Config configuration, int modelId)
+	{
+		configuration.modelId = modelId;
+		configuration.filterEnabled = ((modelId != 6)
+				&&(modelId != 7));
+		configuration.romEnabled = (modelId == 1);
+		configuration.ramEnabled = (modelId == 2);
+		configuration.fontEnabled = (modelId == 3);
+		configuration.debugEnabled = (modelId == 4);
+		configuration.slowMode = (modelId == 5);
+		configuration.ledEnabled = (configuration.filterEnabled
+				&&(((configuration.variantFlags & 1) == 1)
+				|| configuration.slowMode));
+		configuration.keyRepeat = (modelId == 6);
+		configuration.hexFullDump = (modelId == 7);
+		return modelId;
+	}
+
+	public Computer(Config configuration, SoundEngine soundEngine)
+	{
+		super(configuration, soundEngine);
+		final int clockFrequency = detectClock(configuration);
+		final int[] ram = new int[0x1_0000];
+		Channel channel;
+
+		// The highest filled model slot decides the machine: [10] TK-85, [9] TK-80A, [8] COMPO
+		// BS/80, [7] TK-80BS, otherwise the TK-80 family. detectClock uses the same order, so the
+		// clock always matches the model.
+		if(configuration.modelFiles[10] == null)
+		{
+			if(configuration.modelFiles[9] == null)
+			{
+				if(configuration.modelFiles[8] == null)
+				{
+					if(configuration.modelFiles[7] == null)
+					{
+						// Bit 0 of variantFlags is left for ledEnabled. The upper bits choose the
+						// TK-80 variant: 0 or 1 gives model 0 (1 adds full address decode), 2
+						// gives model 1, 3 gives model 2, and anything higher gives model 3.
+						final int id = (configuration.variantFlags>>>1);
+						if(id <= 1)
+						{
+							modelId = configureModel(configuration, 0);
+							if(configuration.modelName == null) configuration.modelName = "TK-80";
+							configuration.options = Computer.buildOptions(modelId);
+							// Bits 3 to 15 are forced on before apply. Only the three low option
+							// bits (STEP, WAIT@AllMc, WAIT@RdROM) come through from the stored
+							// optionBits.
+							configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
+							configuration.primaryAuxOptions = null;
+							configuration.secondaryAuxOptions = null;
+							ramMap = new PulseGenerator(ram, clockFrequency);
+							cpu = new InterruptBase(configBits);
+							inputBus = new ControlPort(ramMap);
+							display = new KeyboardController(configuration, inputBus);
+							if(id == 1)
+							{
+								memory = new FullDecodeMemory(configuration, configBits, ram, cpu);
+							}
+							else
+							{
+								memory = new BaseMemory(configuration, configBits, ram, cpu);
+							}
+							executor = new Tk80Ports(memory, inputBus);
+							new Channel(configuration, inputBus, memory);
+						}
+						else if(id == 2)
+						{
+							modelId = configureModel(configuration, 1);
+							if(configuration.modelName == null) configuration.modelName = "TK-80";
+							configuration.screenWidth = 256;
+							configuration.screenHeight = 192;
+							configuration.options = Computer.buildOptions(modelId);
+							configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
+							configuration.primaryAuxOptions = null;
+							configuration.secondaryAuxOptions = null;
+							configuration.primaryPalette = SlotStorage.createPalette(0, configuration.primaryColorSpec);
+							configuration.secondaryPalette = SlotStorage.createPalette(1, configuration.secondaryColorSpec);
+							ramMap = new PulseGenerator(ram, clockFrequency);
+							cpu = new InterruptBase(configBits);
+							storage = new SlotStorage(configuration, ram);
+							inputBus = new ControlPort(ramMap);
+							display = new KeyboardController(configuration, inputBus);
+							keyboard = new Joystick(inputBus);
+							memory = new Tk80Memory(configuration, configBits, ram, cpu);
+							executor = new Tk80Ports(memory, inputBus);
+							new Channel(configuration, inputBus, memory);
+						}
+						else if(id == 3)
+						{
+							modelId = configureModel(configuration, 2);
+							if(configuration.modelName == null) configuration.modelName = "TK-80";
+							configuration.screenWidth = 256;
+							configuration.screenHeight = 192;
+							configuration.options = Computer.buildOptions(modelId);
+							configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
+							configuration.primaryAuxOptions = null;
+							configuration.secondaryAuxOptions = null;
+							configuration.primaryPalette = MediaCodec.createPalette(configuration.primaryColorSpec);
+							ramMap = new PulseGenerator(ram, clockFrequency);
+							cpu = new InterruptBase(configBits);
+							storage = new MediaCodec(configuration, ram);
+							inputBus = new ControlPort(ramMap, (MediaCodec)storage);
+							display = new KeyboardController(configuration, inputBus);
+							keyboard = new Joystick(inputBus);
+							memory = new Tvd01Memory(configuration, configBits, ram, cpu);
+							executor = new Tk80Ports(memory, inputBus);
+							new Channel(configuration, inputBus, memory);
+						}
+						else
+						{
+							modelId = configureModel(configuration, 3);
+							if(configuration.modelName == null) configuration.modelName = "TK-80";
+							configuration.screenWidth = 256;
+							configuration.screenHeight = 192;
+							configuration.options = Computer.buildOptions(modelId);
+							configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
+							configuration.primaryAuxOptions = null;
+							configuration.secondaryAuxOptions = null;
+							configuration.primaryKeyOptions = KeyboardController.createOptions(2);
+							configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
+							ramMap = new PulseGenerator(ram, clockFrequency);
+							cpu = new InterruptBase(configBits);
+							storage = new TvdKbDisplay(configuration, ram);
+							inputBus = new ControlPort(ramMap);
+							display = new KeyboardController(configuration, inputBus);
+							keyboard = new Joystick(inputBus);
+							memory = new Tvd02Memory(configuration, configBits, ram, (TvdKbDisplay)storage, cpu);
+							executor = new Tk80Ports(memory, inputBus);
+						}
+						FirmwareLoader.load(configuration.firmwareSetting);
+						channel = new Channel(configuration, inputBus, memory);
+					}
+					else
+					{//(TK-80BS)
+						modelId = configureModel(configuration, 4);
+						if(configuration.modelName == null) configuration.modelName = "TK-80BS";
+						configuration.screenWidth = 256;
+						configuration.screenHeight = 128;
+						configuration.options = Computer.buildOptions(modelId);
+						// The TK-80BS mask also lets bit 3 through, keeping the stored Level-2
+						// BASIC choice.
+						configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff0));
+						configuration.secondaryAuxOptions = null;
+						configuration.primaryKeyOptions = KeyboardController.createOptions(1);
+						configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
+						ramMap = new PulseGenerator(ram, clockFrequency);
+						cpu = new InterruptBase(configBits);
+						//画面メモリ
+						BasicStationDisplay basicDisplay;
+						// On the BS models, bit 1 of variantFlags selects the extended display.
+						// The extended display then also supplies the latch port state and
+						// register port.
+						if((configuration.variantFlags & 2) == 2)
+						{//拡張ディスプレイ
+							configuration.secondaryPalette = ExtendedDisplay.createPalette(configuration.secondaryColorSpec);
+							ExtendedDisplay extendedDisplay = new ExtendedDisplay(configuration, ram);
+							inputBus = new ModeControlPort(ramMap, extendedDisplay);
+							ports = new LatchPortState(extendedDisplay);
+							sysControl = new RegisterPort(extendedDisplay);
+							basicDisplay = extendedDisplay;
+						}
+						else
+						{//BasicStationDisplay
+							basicDisplay = new BasicStationDisplay(configuration, ram);
+							inputBus = new ControlPort(ramMap);
+							ports = new PortState(basicDisplay);
+							sysControl = new RegisterBase();
+						}
+						// storage always holds the display through its BasicStationDisplay type,
+						// so the extended display is driven through that same field.
+						storage = basicDisplay;
+						CassetteStream cassette = new CassetteStream(configuration);
+						keyMatrix = new SerialChannel(configuration, cassette);
+						soundOutput = cassette;
+						display = new KeyboardController(configuration, inputBus, ports);
+						keyboard = new Joystick(inputBus);
+						memory = new ExtendedMemory(configuration, configBits, ram, ports, keyMatrix, basicDisplay, sysControl, cpu);
+						executor = new Tk80Ports(memory, inputBus);
+						channel = new Channel(configuration, inputBus, memory);
+						// configBits is taken again from options.value after the devices are
+						// built, so later toggles start from that value.
+						configBits = configuration.optionBits = configuration.options.value;
+					}
+				}
+				else
+				{//(COMPO BS/80)
+					modelId = configureModel(configuration, 5);
+					if(configuration.modelName == null) configuration.modelName = "COMPO BS/80";
+					configuration.screenWidth = 256;
+					configuration.screenHeight = 128;
+					configuration.options = Computer.buildOptions(modelId);
+					configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
+					configuration.secondaryAuxOptions = null;
+					configuration.primaryKeyOptions = KeyboardController.createOptions(1);
+					configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
+					cpu = new InterruptBase(configBits);
+					//画面メモリ
+					BasicStationDisplay basicDisplay;
+					if((configuration.variantFlags & 2) == 2)
+					{//拡張ディスプレイ
+						configuration.secondaryPalette = ExtendedDisplay.createPalette(configuration.secondaryColorSpec);
+						ExtendedDisplay extendedDisplay = new ExtendedDisplay(configuration, ram);
+						inputBus = new LatchControlPort(extendedDisplay);
+						ports = new LatchPortState(extendedDisplay);
+						sysControl = new RegisterPort(extendedDisplay);
+						basicDisplay = extendedDisplay;
+					}
+					else
+					{//BasicStationDisplay
+						basicDisplay = new BasicStationDisplay(configuration, ram);
+						inputBus = new PlainControlPort();
+						ports = new PortState(basicDisplay);
+						sysControl = new RegisterBase();
+					}
+					storage = basicDisplay;
+					CassetteStream cassette = new CassetteStream(configuration);
+					keyMatrix = new SerialChannel(configuration, cassette);
+					soundOutput = cassette;
+					display = new KeyboardController(configuration, inputBus, ports);
+					keyboard = new Joystick(inputBus);
+					memory = new ComboMemory(configuration, configBits, ram, ports, keyMatrix, basicDisplay, sysControl);
+					executor = new CompoPorts(memory, inputBus);
+					channel = new Channel(configuration, inputBus, memory);
+				}
+			}
+			else
+			{//(TK-80A)
+				modelId = configureModel(configuration, 6);
+				if(configuration.modelName == null) configuration.modelName = "TK-80A";
+				configuration.options = Computer.buildOptions(modelId);
+				configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
+				configuration.primaryAuxOptions = null;
+				configuration.secondaryAuxOptions = null;
+				ramMap = new PulseGenerator(ram, 33_784, clockFrequency, 0);
+				cpu = new InterruptBase(configBits);
+				inputBus = new ControlPort(ramMap);
+				display = new KeyboardController(configuration, inputBus);
+				memory = new Tk80aMemory(configuration, configBits, ram, cpu);
+				executor = new Tk80aPorts(memory, inputBus);
+				FirmwareLoader.load(configuration.firmwareSetting);
+				channel = new Channel(configuration, inputBus, memory);
+			}
+		}
+		else
+		{//(TK-85)
+			modelId = configureModel(configuration, 7);
+			if(configuration.modelName == null) configuration.modelName = "TK-85";
+			configuration.options = Computer.buildOptions(modelId);
+			configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
+			configuration.secondaryAuxOptions = null;
+			ramMap = new PulseGenerator(ram, 33_784, clockFrequency, 0);
+			// Only the TK-85 uses MaskedInterrupt, and its control port is tied to the interrupt
+			// logic instead of to ramMap.
+			cpu = new MaskedInterrupt(configBits);
+			inputBus = new TimerControlPort(cpu);
+			display = new KeyboardController(configuration, inputBus);
+			memory = new Tk85Memory(configuration, configBits, ram);
+			executor = new Tk85Ports(memory, inputBus);
+			CassetteDevice cassette = new CassetteDevice(configuration);
+			soundOutput = cassette;
+			FirmwareLoader.load(configuration.firmwareSetting);
+			// A single CmtMonitorSound serves both as the engine's channel and as the sound device
+			// passed to Cpu8085.
+			CmtMonitorSound sound = new CmtMonitorSound(configuration, inputBus, memory, cassette);
+			channel = sound;
+			clock = new Cpu8085(cpu, memory, executor, sound);
+		}
+		// Models 0 to 5 get WaitStateCpu when ledEnabled is set (bit 0 of variantFlags, or model
+		// 5) and BasicCpu otherwise. Model 6 always gets WaitStateCpu. Model 7 keeps the Cpu8085
+		// set above.
+		if(configuration.filterEnabled)
+		{
+			if(configuration.ledEnabled)
+			{
+				clock = new WaitStateCpu(cpu, memory, executor);
+			}
+			else
+			{
+				clock = new BasicCpu(cpu, memory, executor);
+			}
+		}
+		else
+		{
+			if(configuration.keyRepeat)
+			{
+				clock = new WaitStateCpu(cpu, memory, executor);
+			}
+		}
+		// One slice is 64/600 s of emulated time, about 106.7 ms. At 2048000 Hz that is 131072000
+		// / 600 = 218453 cycles, and at 2457600 Hz it is exactly 262144. Shifting before the
+		// divide keeps the fraction; the shift only overflows int above 33554432 Hz.
+		cyclesPerSlice = (clockFrequency << 6) / 600;
+		// This is only a starting value; execute replaces it with engine.isReady() on every pass.
+		throttled = engine.isEnabled();
+		engine.addChannel(channel);
+		selectParameter(1, configuration.mainSetting.value);
+		selectParameter(2, configuration.firmwareSetting.value);
+		// hexFullDump is true only for model 7, so only the TK-85 is labelled uPD8085.
+		core = new CpuCore(clock, memory, "u80", configuration.hexFullDump?"uPD8085 ":"uPD8080 ");
+		outputA = display;
+		outputB = this.soundOutput;
+	}
+
+	/**
+	 * Palette and the lcd and fps sinks are kept only when there is storage. For models 0, 6 and
+	 * 7, outSink and auxSink stay null.
+	 */
+	public final void attachStreams(FrameSink vram, FrameSink lcd, FrameSink fps, boolean bgr)
+	{
+		inSink = vram;
+		if(storage != null)
+		{
+			if(bgr)
+			{
+				lcd.setPaletteBgr(storage.getColor(bgr));
+			}
+			else
+			{
+				lcd.setPalette(storage.getColor(bgr));
+			}
+			outSink = lcd;
+			auxSink = fps;
+		}
+	}
+
+	/**
+	 * sysControl, keyMatrix and ports exist only on models 4 and 5. soundOutput exists on 4, 5 and
+	 * 7, and storage on 1 to 5. Zeroing both indices empties the keyMatrix buffer.
+	 */
+	protected final void onReset(boolean reset)
+	{
+		Log.println("RESET");
+		display.reset(false);
+		if(sysControl != null) sysControl.reset();
+		if(soundOutput != null) soundOutput.reset();
+		if(keyMatrix != null)
+		{
+			keyMatrix.readIndex = 0;
+			keyMatrix.writeIndex = 0;
+		}
+		if(storage != null) storage.refresh(reset);
+		clock.reset();
+		cpu.reset();
+		engine.resetAll();
+		memory.reset(reset);
+		inputBus.reset();
+		if(ports != null) ports.reset();
+	}
+
+	protected final void onExit()
+	{
+		inSink = outSink = auxSink = null;
+	}
+
+	protected final void execute()
+	{
+		running = true;
+		display.setStatusSink(auxSink);
+		try
+		{
+			while(running)
+			{
+				// muted and bufferSize are read once per pass, so a change takes effect only from
+				// the next pass.
+				final boolean muted = this.muted;
+				final int bufferSize = this.bufferSize;
+				if(storage != null)
+				{
+					storage.setScanStep(bufferSize);
+				}
+				final boolean traced = core.isTracing();
+				if(ramMap != null)
+				{//表示先の切り替えと再描画
+					final FrameSink sink = inSink;
+					final boolean redraw = !stopRequested;
+					// The first pass binds the frame without repainting. Later passes rebind and
+					// repaint only when the sink changed. Otherwise they repaint only while
+					// stopRequested is false.
+					if(!ramMap.attached)
+					{
+						sink.bind(ramMap.frame);
+						ramMap.refreshCount = 7;
+						ramMap.sink = sink;
+						ramMap.attached = true;
+					}
+					else if(sink != ramMap.sink)
+					{
+						sink.bind(ramMap.frame);
+						ramMap.refreshCount = 7;
+						sink.repaint();
+						ramMap.sink = sink;
+					}
+					else if(redraw)
+					{
+						sink.repaint();
+					}
+				}
+				if(storage != null)
+				{
+					storage.attach(outSink);
+				}
+				// This is re-read every pass. When it is false, or when muted, slices are paced by
+				// engine.throttle; otherwise they are paced by engine.mix and engine.execute.
+				throttled = engine.isReady();
+				if(traced)
+				{
+					if(!throttled || muted)
+					{
+						engine.start(muted);
+						// When storage is null (models 0, 6 and 7), ramMap is always built, so
+						// ramMap.tick needs no null check. The ramMap-null branch further down is
+						// reached only by model 5.
+						if(storage == null)
+						{
+							// cycleDebt carries the part-slice left over from the last pass. A
+							// full slice still owed is paid off first, so slice boundaries stay
+							// aligned across passes and tracing runs.
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.throttle(muted);
+							}
+							if(bufferSize == 0)
+							{
+								for(;;)
+								{
+									cycles += engine.advance(ramMap.tick(core.traceStep() + memory.takeWaitCount()));
+									// A traced run stops on a breakpoint hit or when stopRequested
+									// is cleared. This check comes before the slice test, so the
+									// final partial slice stays in cycleDebt.
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+									}
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								// A negative bufferSize scales each instruction's cycles up, so a
+								// slice holds fewer instructions. With bufferSize -2, a 10-cycle
+								// step counts as 40. Wait cycles from takeWaitCount() are added
+								// after the shift and are never scaled.
+								final int shift = -bufferSize;
+								for(;;)
+								{
+									cycles += engine.advance(ramMap.tick((core.traceStep() << shift) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+									}
+								}
+							}
+							else
+							{
+								for(;;)
+								{
+									// A positive bufferSize scales cycles down. With bufferSize 2,
+									// a 10-cycle step counts as 2. The same scaled count reaches
+									// video, the ramMap tick, sound and the slice total.
+									cycles += engine.advance(ramMap.tick((core.traceStep() >>> bufferSize) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+									}
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else if(ramMap != null)
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.throttle(muted);
+								// display.tick runs once per completed slice, and only for models
+								// that have storage.
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								for(;;)
+								{
+									// Each stage receives the count the inner stage returns: video
+									// first, then ramMap, then sound, then joystick. Only the
+									// outermost result adds to the slice total, so changing the
+									// nesting changes what each device sees.
+									cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles(core.traceStep() + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+										display.tick();
+									}
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+										display.tick();
+									}
+								}
+							}
+							else
+							{
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+										display.tick();
+									}
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.throttle(muted);
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles(core.traceStep() + memory.takeWaitCount())));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+										display.tick();
+									}
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+										display.tick();
+									}
+								}
+							}
+							else
+							{
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.throttle(muted);
+										display.tick();
+									}
+								}
+							}
+							cycleDebt = cycles;
+						}
+					}
+					else
+					{
+						if(storage == null)
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.execute();
+							}
+							if(bufferSize == 0)
+							{
+								for(;;)
+								{
+									cycles += engine.mix(ramMap.tick(core.traceStep() + memory.takeWaitCount()));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+									}
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								for(;;)
+								{
+									cycles += engine.mix(ramMap.tick((core.traceStep() << shift) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+									}
+								}
+							}
+							else
+							{
+								for(;;)
+								{
+									cycles += engine.mix(ramMap.tick((core.traceStep() >>> bufferSize) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+									}
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else if(ramMap != null)
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.execute();
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles(core.traceStep() + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+										display.tick();
+									}
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+										display.tick();
+									}
+								}
+							}
+							else
+							{
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+										display.tick();
+									}
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.execute();
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles(core.traceStep() + memory.takeWaitCount())));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+										display.tick();
+									}
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+										display.tick();
+									}
+								}
+							}
+							else
+							{
+								for(;;)
+								{
+									cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !stopRequested) break;
+									if(cycles >= cyclesPerSlice)
+									{
+										cycles -= cyclesPerSlice;
+										engine.execute();
+										display.tick();
+									}
+								}
+							}
+							cycleDebt = cycles;
+						}
+					}
+					// Clearing the flag after a traced pass means the next pass only runs again
+					// once stopRequested is set anew.
+					stopRequested = false;
+				}
+				else
+				{
+					if(!throttled || muted)
+					{
+						engine.start(muted);
+						if(storage == null)
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.throttle(muted);
+							}
+							if(bufferSize == 0)
+							{
+								// Free-running passes continue while stopRequested is true. Slices
+								// are only checked after the inner loop fills one, so a clear is
+								// noticed at a slice boundary.
+								while(stopRequested)
+								{
+									// Instructions run until at least one slice has built up. Only
+									// one slice is subtracted, so the overshoot carries on; 218460
+									// reached against 218453 leaves 7.
+									while((cycles += engine.advance(ramMap.tick(clock.run() + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								while(stopRequested)
+								{
+									while((cycles += engine.advance(ramMap.tick((clock.run() << shift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+								}
+							}
+							else
+							{
+								while(stopRequested)
+								{
+									while((cycles += engine.advance(ramMap.tick((clock.run() >>> bufferSize) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else if(ramMap != null)
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.throttle(muted);
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles(clock.run() + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+									display.tick();
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+									display.tick();
+								}
+							}
+							else
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+									display.tick();
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.throttle(muted);
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles(clock.run() + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+									display.tick();
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+									display.tick();
+								}
+							}
+							else
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.throttle(muted);
+									display.tick();
+								}
+							}
+							cycleDebt = cycles;
+						}
+					}
+					else
+					{
+						if(storage == null)
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.execute();
+							}
+							if(bufferSize == 0)
+							{
+								while(stopRequested)
+								{
+									while((cycles += engine.mix(ramMap.tick(clock.run() + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								while(stopRequested)
+								{
+									while((cycles += engine.mix(ramMap.tick((clock.run() << shift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+								}
+							}
+							else
+							{
+								while(stopRequested)
+								{
+									while((cycles += engine.mix(ramMap.tick((clock.run() >>> bufferSize) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else if(ramMap != null)
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.execute();
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles(clock.run() + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+									display.tick();
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+									display.tick();
+								}
+							}
+							else
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+									display.tick();
+								}
+							}
+							cycleDebt = cycles;
+						}
+						else
+						{
+							int cycles = cycleDebt;
+							if(cycles >= cyclesPerSlice)
+							{
+								cycles -= cyclesPerSlice;
+								engine.execute();
+								display.tick();
+							}
+							if(bufferSize == 0)
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles(clock.run() + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+									display.tick();
+								}
+							}
+							else if(bufferSize < 0)
+							{
+								final int shift = -bufferSize;
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+									display.tick();
+								}
+							}
+							else
+							{
+								while(stopRequested)
+								{
+									while((cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									cycles -= cyclesPerSlice;
+									engine.execute();
+									display.tick();
+								}
+							}
+							cycleDebt = cycles;
+						}
+					}
+				}
+				engine.waitIdle();
+				pauseWork();
+			}
+		}
+		catch(InterruptedException e)
+		{
+			// An interrupt ends the loop; the finally block still releases the engine, sinks and
+			// devices.
+			Log.error(null, e);
+		}
+		finally
+		{
+			engine.exit();
+			if(ramMap != null)
+			{
+				FrameSink sink = ramMap.sink;
+				if(sink != null)
+				{
+					sink.exit();
+					// attached stays true, so clearing sink makes the next run rebind the frame
+					// through the sink-changed path.
+					ramMap.sink = null;
+				}
+			}
+			if(storage != null)
+			{
+				storage.exit();
+			}
+			display.exit();
+			if(keyboard != null)
+			{
+				keyboard.exit();
+			}
+		}
+	}
+
+	public final boolean isThrottled()
+	{
+		return throttled;
+	}
+
+	public final boolean onSignal(int id, boolean sig)
+	{
+		// When the worker is not running, every signal is ignored and reported as true.
+		if(!running) return true;
+		// Id -2 raises an NMI on press and returns the inverse of sig. Any other id holds ramMap
+		// reset while pressed, then resets the machine on release.
+		if(id == -2)
+		{
+			if(sig)
+			{
+				cpu.raiseNmi();
+			}
+			return !sig;
+		}
+		else
+		{
+			if(sig)
+			{
+				waitIdle();
+				if(ramMap != null) ramMap.reset();
+				return true;
+			}
+			else
+			{
+				resetWith(false);
+				return false;
+			}
+		}
+	}
+
+	public final void interrupt()
+	{
+		if(running)
+			cpu.interrupt();
+	}
+
+	public final boolean toggleConfigBit(int i)
+	{
+		final int bitFlag = (1<<i);
+		// sign is true when the bit is currently set, meaning the toggle clears it. With
+		// configBits 0b101 and i 0, bit 0 is cleared and true is returned. The device setters
+		// receive the toggled value before configBits itself changes.
+		boolean sign = ((configBits ^ bitFlag) & bitFlag) == 0;
+		switch(i)
+		{
+			case 0:  //STEP Mode
+				if(modelId != 5)
+				{
+					cpu.setStepMode(configBits ^ bitFlag);
+				}
+				break;
+			case 1:  //WAIT@AllMc
+			case 2:  //WAIT@RdROM
+				memory.setWaitStates(configBits ^ bitFlag);
+				break;
+			case 3:
+				waitIdle();
+				// For bit 3, the result and the new bit state come from memory.supportsTrace()
+				// instead of the old bit.
+				sign = memory.supportsTrace();
+				core.refresh();
+				break;
+			default:
+				break;
+		}
+		if(sign)
+		{
+			this.configBits &= ~bitFlag;
+		}
+		else
+		{
+			this.configBits |= bitFlag;
+		}
+		return sign;
+	}
+
+	/**
+	 * inSink is set only by attachStreams and is cleared by onExit.
+	 */
+	public final boolean hasInput()
+	{
+		return inSink.hasInput();
+	}
+
+	public final int readPort(int id)
+	{
+		return inSink.readPort(id);
+	}
+
+	/**
+	 * The storage methods from here down assume a display exists. They must not be called for
+	 * models 0, 6 or 7, where storage is null.
+	 */
+	public final File saveToSlot(int slot, File file)
+	{
+		waitIdle();
+		final File eid = storage.loadPalette(slot, file);
+		if(!running && outSink != null)
+		{
+			outSink.setPalette(storage.getColor(running));
+		}
+		return eid;
+	}
+
+	public final int selectSlot(int slot)
+	{
+		waitIdle();
+		storage.selectPalette(slot);
+		if(!running && outSink != null)
+		{
+			outSink.setPalette(storage.getColor(running));
+		}
+		return slot;
+	}
+
+	public final int readSlot(int slot)
+	{
+		return storage.mapPixel(slot);
+	}
+
+	public final boolean hasMedia()
+	{
+		return storage.isInverted();
+	}
+
+	public final int getSlotStatus(int slot)
+	{
+		waitIdle();
+		return storage.mapOffset(slot);
+	}
+
+	public final boolean isBusy()
+	{
+		return storage.usesHalfRate();
+	}
+
+	public final String getStatusText()
+	{
+		return storage.getName();
+	}
+
+	public final void loadFile(File file)
+	{
+		waitIdle();
+		storage.saveScreenshot(file);
+	}
+
+	public final int mapKey(int keyCode)
+	{
+		// Only models 4 and 5 have keyMatrix. Every other model returns keyCode unchanged.
+		return (keyMatrix != null)?keyMatrix.setDivider(keyCode):keyCode;
+	}
+
+	public final void attachPort(FrameSink sink, int id)
+	{
+		waitIdle();
+		// Models 0, 6 and 7 have no joystick, so the call does nothing there.
+		if(keyboard == null) return;
+		keyboard.setJoystickItem(sink, id);
+	}
+
+	protected final boolean onTraceEvent(int id, boolean active)
+	{
+		switch(id)
+		{
+			case 4:
+				BaseMemory memory = this.memory;
+				Log.flag("Memory[TRACE]", active);
+				break;
+			default:
+				break;
+		}
+		return active;
+	}
+
+	public final void showDebugNotice()
+	{
+		waitIdle();
+		Log.notice("Debug:1", "デバッガ(メモリエディタ)をご利用ください");
+	}
+
+	public final void clearDebugState()
+	{
+		waitIdle();
+		BaseMemory memory = this.memory;
+	}
+
+	public final File loadBinary(File file)
+	{
+		waitIdle();
+		BaseMemory memory = this.memory;
+		int[] ram = new int[0x1_0000];
+		memory.copyMemory(ram, 0);
+		//下位16ビットが開始アドレス、上位16ビットが長さ
+		int v = CpuCore.readBinary(null, file, ram, 0);
+		memory.restoreMemory(0, ram, (v & 0x0000FFFF), (v >>> 16));
+		core.refresh();
+		return file;
+	}
+
+	public final File loadBinaryChecked(File file)
+	{
+		waitIdle();
+		BaseMemory memory = this.memory;
+		int[] ram = new int[0x1_0000];
+		memory.copyMemory(ram, 0);
+		// The result is unpacked the same way as in loadBinary.
+		int v = CpuCore.readChecked(null, file, ram, 0);
+		memory.restoreMemory(0, ram, (v & 0x0000FFFF), (v >>> 16));
+		core.refresh();
+		return file;
+	}
+
+	public final File saveMemory(File file)
+	{
+		waitIdle();
+		file = memory.loadRam(file);
+		core.refresh();
+		return file;
+	}
+
+	public final File loadFirmware(File file)
+	{
+		waitIdle();
+		return memory.saveRam(file);
+	}
+}

@@ -1,0 +1,32 @@
+package device;
+
+import hal8999.u80.display.BasicStationDisplay;
+import hal8999.u80.display.ExtendedDisplay;
+
+/**
+ * Последовательный порт, значение которого также задаёт цвет экрана.
+ */
+public final class LatchPortState extends PortState {
+    
+    private ExtendedDisplay latch;
+
+    public LatchPortState(ExtendedDisplay rpc) {
+        device = rpc;
+        latch = rpc;
+        reset();
+    }
+
+    public final void reset() {
+        level = 0;
+        // Starts from the variant value rather than 255, and setValue also sets the colour base.
+        setValue(ExtendedDisplay.getVariant());
+        writeControl(BasicStationDisplay.getVersion());
+    }
+    
+    public final void setValue(int v) {
+        value = v;
+        // Keyboard row updates use setValueAt, which skips this override, so only explicit writes
+        // change the colour base.
+        latch.setColorBase(v);
+    }
+}

@@ -1,0 +1,21 @@
+package hal8999.u80;
+
+import hal8999.i8080.disasm.FrameSink;
+
+final class ChannelLevel implements FrameSink {
+    private VolumeCapture capture;
+    private int channel;
+
+    ChannelLevel(VolumeCapture capture, int channel) {
+        this.capture = capture;
+        this.channel = channel;
+    }
+
+    /**
+     * The matching channel gets the left peak; every other value gets the right peak.
+     */
+    public final int getLevel(int channel) {
+        if (channel == this.channel) return capture.getPeakLeft();
+        return capture.getPeakRight();
+    }
+}

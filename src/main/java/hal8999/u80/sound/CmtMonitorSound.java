@@ -1,0 +1,134 @@
+package hal8999.u80.sound;
+
+import hal8999.i8080.disasm.FrameSink;
+import hal8999.sound.Channel;
+import hal8999.u80.Config;
+import device.CassetteDevice;
+import device.ControlPort;
+import hal8999.u80.memory.BaseMemory;
+
+public final class CmtMonitorSound extends Channel implements FrameSink {
+    private CassetteDevice tape;
+    private int state;
+    private int oneLevel;
+    private int outputLevel;
+    private int bitsRemaining;
+    private int cyclesPerBit;
+    private int writeBit;
+    private int readValue;
+    private int lastSample;
+
+
+    public CmtMonitorSound(Config conf, ControlPort ppi,
+            BaseMemory bus, CassetteDevice tape) {
+        super(conf, ppi, bus);
+        int[] buf = conf.soundParams[0][0];
+        // Each tape access stays audible for a hundredth of a second.
+        cyclesPerBit = sampleRate / 100;
+
+        // Starts idle, so getPosition and getLength return 0 and leave the tape alone until read
+        // or write is called.
+        state = -1/* idle */;
+        this.tape = tape;
+        setValue(0, buf[0]);
+    }
+
+    public final void clear() {
+        bitsRemaining = 0;
+        state = -1/* idle */;
+        outputLevel = readValue = writeBit = 0;
+    }
+
+    /**
+     * Current sample on the tape.
+     */
+    public final int getPosition() {
+        int level;
+        if (state == -1/* idle */) {
+            level = 0;
+        } else {
+            if (state == 0/* reading */) {
+                // The tape word carries two values. The low 8 bits are the data byte, kept for the
+                // next read(). Bits 8 to 15 are the audio level.
+                int data = tape.read();
+                readValue = data & 0xFF;
+                level = data & 0xFF00;
+            } else {
+                tape.write(writeBit);
+                level = outputLevel;
+            }
+            // Each read or write keeps the tape active for cyclesPerBit samples. The counter
+            // restarts on every access, so steady access keeps the tape running.
+            if (--bitsRemaining <= 0) {
+                state = -1/* idle */;
+                tape.setActive(false);
+            }
+        }
+        return level;
+    }
+
+    /**
+     * Same stepping as getPosition, but this also keeps the level for getCount.
+     */
+    public final int getLength() {
+        int level;
+        if (state == -1/* idle */) {
+            level = 0;
+        } else {
+            if (state == 0/* reading */) {
+                int data = tape.read();
+                readValue = data & 0xFF;
+                level = data & 0xFF00;
+            } else {
+                tape.write(writeBit);
+                level = outputLevel;
+            }
+            if (--bitsRemaining <= 0) {
+                state = -1/* idle */;
+                tape.setActive(false);
+            }
+        }
+        return (lastSample = level);
+    }
+
+    public final int getCount() {
+        // Returns the level from the latest getLength without touching the tape.
+        return lastSample;
+    }
+
+    public final void setValue(int hash, int v) {
+        switch (hash) {
+            // PrepareLeaderRecord
+        case 0:
+            oneLevel = tape.prepareLeader(v);
+            break;
+        }
+    }
+
+    public final String getText(int hash) {
+        switch (hash) {
+        case 0:
+            return "CMT Monitor";
+        }
+        return null;
+    }
+
+    public final int read() {
+        state = 0;/* reading */
+        bitsRemaining = cyclesPerBit;
+        tape.setActive(true);
+        // Returns the byte latched by an earlier sample step, not a new tape read. It is 0 after
+        // clear.
+        return readValue;
+    }
+
+    public final void write(int value) {
+        state = 1;/* writing */
+        bitsRemaining = cyclesPerBit;
+        tape.setActive(true);
+
+        writeBit = value & 0x80;
+        // Bit 7 clear outputs oneLevel, and bit 7 set outputs silence.
+        outputLevel = (writeBit == 0) ? oneLevel : 0;
+    }
+}
