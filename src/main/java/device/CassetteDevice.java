@@ -75,7 +75,7 @@ public final class CassetteDevice extends TapeDeck
     if (input == null || paused) return(0x00);
     int d = input.read();
     if (counter == 0)
-    { Log.status(0, new StringBuffer().append(loadMarks[markIndex]).append(Log.formatInt(input.percent(), 3)).append("%").toString(), false);
+    { Log.status(0, new StringBuffer().append(loadMarks[markIndex]).append(Log.pad(input.percent(), 3)).append("%").toString(), false);
       markIndex = (markIndex + 1) & 3;
     }
     counter = (counter + 1) & 0x3fff;
@@ -148,7 +148,7 @@ public final class CassetteDevice extends TapeDeck
       counter = (counter + 1) & 0x0f;
     }
     catch(IOException _ex)
-    { Log.printError("CMT[RECORDER]", _ex);
+    { Log.error("CMT[RECORDER]", _ex);
     }
   }
   /**

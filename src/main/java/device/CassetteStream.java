@@ -28,7 +28,7 @@ public final class CassetteStream extends TapeDeck
     // input must be set before read is called; there is no pause check here.
     int d = input.read();
     if (counter == 0)
-    { Log.status(0, new StringBuffer().append(loadMarks[markIndex]).append(Log.formatInt(input.percent(), 3)).append("%").toString(), false);
+    { Log.status(0, new StringBuffer().append(loadMarks[markIndex]).append(Log.pad(input.percent(), 3)).append("%").toString(), false);
       markIndex = (markIndex + 1) & 3;
     }
     // Status is refreshed once per 256 reads; writes use the same rate.
@@ -59,7 +59,7 @@ public final class CassetteStream extends TapeDeck
       counter = (counter + 1) & 0xff;
     }
     catch(IOException _ex)
-    { Log.printError("CMT[RECORDER]", _ex);
+    { Log.error("CMT[RECORDER]", _ex);
     }
   }
 }

@@ -4,12 +4,13 @@ import hal8999.emu.i8080.disasm.BasicCpu;
 import hal8999.i8080.disasm.Cpu;
 import hal8999.emu.i8080.disasm.Cpu8085;
 import hal8999.emu.i8080.disasm.CpuCore;
+import hal8999.common.cpu.io.AnalogInput;
 import hal8999.i8080.disasm.FrameSink;
 import hal8999.i8080.disasm.IoBus;
 import hal8999.emu.i8080.disasm.WaitStateCpu;
 import hal8999.sound.Channel;
 import hal8999.sound.SoundEngine;
-import hal8999.emu.sound.SoundOutput;
+import hal8999.common.sound.TapeDeck;
 import hal8999.sound.SoundWorker;
 import hal8999.u80.Config;
 import hal8999.u80.display.BasicStationDisplay;
@@ -19,6 +20,7 @@ import hal8999.u80.display.PulseGenerator;
 import hal8999.u80.display.SlotStorage;
 import hal8999.u80.display.TvdKbDisplay;
 import hal8999.u80.display.VideoDisplay;
+import hal8999.u80.display.VideoSink;
 import hal8999.u80.memory.BaseMemory;
 import hal8999.u80.memory.ComboMemory;
 import hal8999.u80.memory.ExtendedMemory;
@@ -42,13 +44,13 @@ import java.io.File;
 public final class Computer extends SoundWorker
 {
 	private FrameSink inSink;
-	private FrameSink outSink;
-	private FrameSink auxSink;
+	private VideoSink outSink;
+	private StatusSink auxSink;
 	private BaseMemory memory;
 	private VideoDisplay storage;
 	private PulseGenerator ramMap;
 	private SerialChannel keyMatrix;
-	private SoundOutput soundOutput;
+	private TapeDeck soundOutput;
 	private Joystick keyboard;
 	private PortState ports;
 	private RegisterBase sysControl;
@@ -147,8 +149,8 @@ public final class Computer extends SoundWorker
 	 */
 	public static final int detectClock(Config configuration)
 	{
-		return	(configuration.modelFiles[10] != null)	?2457600
-		:		(configuration.modelFiles[9] != null)	?2000000
+		return	(configuration.romFiles[10] != null)	?2457600
+		:		(configuration.romFiles[9] != null)	?2000000
 		:		2048000;
 	}
 
@@ -185,13 +187,13 @@ public final class Computer extends SoundWorker
 		// The highest filled model slot decides the machine: [10] TK-85, [9] TK-80A, [8] COMPO
 		// BS/80, [7] TK-80BS, otherwise the TK-80 family. detectClock uses the same order, so the
 		// clock always matches the model.
-		if(configuration.modelFiles[10] == null)
+		if(configuration.romFiles[10] == null)
 		{
-			if(configuration.modelFiles[9] == null)
+			if(configuration.romFiles[9] == null)
 			{
-				if(configuration.modelFiles[8] == null)
+				if(configuration.romFiles[8] == null)
 				{
-					if(configuration.modelFiles[7] == null)
+					if(configuration.romFiles[7] == null)
 					{
 						// Bit 0 of variantFlags is left for ledEnabled. The upper bits choose the
 						// TK-80 variant: 0 or 1 gives model 0 (1 adds full address decode), 2
@@ -446,8 +448,8 @@ public final class Computer extends SoundWorker
 				clock = new WaitStateCpu(cpu, memory, executor);
 			}
 		}
-		// One slice is 64/600 s of emulated time, about 106.7 ms. At 2048000 Hz that is 131072000
-		// / 600 = 218453 cycles, and at 2457600 Hz it is exactly 262144. Shifting before the
+		// One slice is 1/600 s of emulated time in T-states x64. At 2048000 Hz that is 131072000
+		// / 600 = 218453 units, and at 2457600 Hz it is exactly 262144. Shifting before the
 		// divide keeps the fraction; the shift only overflows int above 33554432 Hz.
 		cyclesPerSlice = (clockFrequency << 6) / 600;
 		// This is only a starting value; execute replaces it with engine.isReady() on every pass.
@@ -465,7 +467,7 @@ public final class Computer extends SoundWorker
 	 * Palette and the lcd and fps sinks are kept only when there is storage. For models 0, 6 and
 	 * 7, outSink and auxSink stay null.
 	 */
-	public final void attachStreams(FrameSink vram, FrameSink lcd, FrameSink fps, boolean bgr)
+	public final void attachStreams(FrameSink vram, VideoSink lcd, StatusSink fps, boolean bgr)
 	{
 		inSink = vram;
 		if(storage != null)
@@ -495,8 +497,8 @@ public final class Computer extends SoundWorker
 		if(soundOutput != null) soundOutput.reset();
 		if(keyMatrix != null)
 		{
-			keyMatrix.readIndex = 0;
-			keyMatrix.writeIndex = 0;
+			keyMatrix.readPending = 0;
+			keyMatrix.phase = 0;
 		}
 		if(storage != null) storage.refresh(reset);
 		clock.reset();
@@ -509,7 +511,9 @@ public final class Computer extends SoundWorker
 
 	protected final void onExit()
 	{
-		inSink = outSink = auxSink = null;
+		inSink = null;
+		auxSink = null;
+		outSink = null;
 	}
 
 	protected final void execute()
@@ -536,23 +540,23 @@ public final class Computer extends SoundWorker
 					// The first pass binds the frame without repainting. Later passes rebind and
 					// repaint only when the sink changed. Otherwise they repaint only while
 					// stopRequested is false.
-					if(!ramMap.attached)
+					if(!ramMap.active)
 					{
-						sink.bind(ramMap.frame);
-						ramMap.refreshCount = 7;
+						sink.setKeys(ramMap.bits);
+						ramMap.limit = 7;
 						ramMap.sink = sink;
-						ramMap.attached = true;
+						ramMap.active = true;
 					}
 					else if(sink != ramMap.sink)
 					{
-						sink.bind(ramMap.frame);
-						ramMap.refreshCount = 7;
-						sink.repaint();
+						sink.setKeys(ramMap.bits);
+						ramMap.limit = 7;
+						sink.repaintNow();
 						ramMap.sink = sink;
 					}
 					else if(redraw)
 					{
-						sink.repaint();
+						sink.repaintNow();
 					}
 				}
 				if(storage != null)
@@ -1192,7 +1196,7 @@ public final class Computer extends SoundWorker
 				if(sink != null)
 				{
 					sink.exit();
-					// attached stays true, so clearing sink makes the next run rebind the frame
+					// active stays true, so clearing sink makes the next run rebind the frame
 					// through the sink-changed path.
 					ramMap.sink = null;
 				}
@@ -1295,12 +1299,12 @@ public final class Computer extends SoundWorker
 	 */
 	public final boolean hasInput()
 	{
-		return inSink.hasInput();
+		return inSink.flip();
 	}
 
 	public final int readPort(int id)
 	{
-		return inSink.readPort(id);
+		return inSink.setMode(id);
 	}
 
 	/**
@@ -1367,7 +1371,7 @@ public final class Computer extends SoundWorker
 		return (keyMatrix != null)?keyMatrix.setDivider(keyCode):keyCode;
 	}
 
-	public final void attachPort(FrameSink sink, int id)
+	public final void attachPort(AnalogInput sink, int id)
 	{
 		waitIdle();
 		// Models 0, 6 and 7 have no joystick, so the call does nothing there.
@@ -1381,7 +1385,10 @@ public final class Computer extends SoundWorker
 		{
 			case 4:
 				BaseMemory memory = this.memory;
-				Log.flag("Memory[TRACE]", active);
+				memory.setDebug(active);
+				break;
+			case 2:
+				core.setDebug(active);
 				break;
 			default:
 				break;
@@ -1393,12 +1400,17 @@ public final class Computer extends SoundWorker
 	{
 		waitIdle();
 		Log.notice("Debug:1", "デバッガ(メモリエディタ)をご利用ください");
+		core.showDebugger(this);
 	}
 
 	public final void clearDebugState()
 	{
 		waitIdle();
 		BaseMemory memory = this.memory;
+		// Debugging ends: no breakpoint or trap is left, the trace stops and the run goes on.
+		core.clearTraps();
+		core.setTracing(false);
+		resume();
 	}
 
 	public final File loadBinary(File file)

@@ -1,6 +1,5 @@
 package device;
 
-import hal8999.i8080.disasm.FrameSink;
 import hal8999.u80.display.MediaCodec;
 import hal8999.u80.display.PulseGenerator;
 import hal8999.u80.sound.ControlHandler;
@@ -69,11 +68,11 @@ public class ControlPort {
     
     public void writeControl(final int value) {
         // Only the upper nibble is stored. Bits 4-6 select rows for combineRows, active low, and
-        // bit 7 clear turns bus pulses on.
+        // bit 7 set stops the bus pulses.
         control = value & 0xF0;
         handler.controlChanged(value);
         level = owner.combineRows((value >>> 4) & 7);
-        bus.pulseOn = (value & 0x80) == 0;
+        bus.stopped = (value & 0x80) != 0;
     }
 
     public final void applyBitOp(final int value) {
@@ -141,7 +140,7 @@ public class ControlPort {
     private MediaCodec listener;
     Joystick filter;
 
-    public final FrameSink bindHandler (ControlHandler h) {
+    public final ControlHandler bindHandler (ControlHandler h) {
         handler = h;
         return h;
     }

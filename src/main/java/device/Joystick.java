@@ -78,7 +78,7 @@ public final class Joystick
     if (stepCounter < 0) return(tStates);
     if ((stepCounter -= tStates) > 0) return(tStates);
     cpuRef.value ^= pressMask;
-    stepCounter += stepTable[joyDevice.readAxis(0)];
+    stepCounter += stepTable[joyDevice.getLevel(0)];
     return(tStates);
   }
   public final void setJoystickItem(AnalogInput downstream, int newItem)
@@ -133,7 +133,7 @@ public final class Joystick
    * @return ジョイスティック入力値
    */
   public final int readJoystickBits(int mask)
-  { return(((((joyDevice.readAxis(0) >>> 5) < mask) ? 0:1) <<  0) |
-           ((((joyDevice.readAxis(1) >>> 5) < mask) ? 0:1) <<  1));
+  { return(((((joyDevice.getLevel(0) >>> 5) < mask) ? 0:1) <<  0) |
+           ((((joyDevice.getLevel(1) >>> 5) < mask) ? 0:1) <<  1));
   }
 }

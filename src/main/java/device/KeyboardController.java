@@ -1,6 +1,5 @@
 package device;
 
-import hal8999.core.input.KeyboardBase;
 import hal8999.u80.Config;
 import hal8999.util.Log;
 import hal8999.util.OptionList;
@@ -97,7 +96,7 @@ public final class KeyboardController extends KeyboardBase {
         super(config, 0xC0, 0xD);
         // Without an extended configuration keyCodes and latched stay null, and only keyDown[0]
         // exists.
-        if (config.extended == null) {
+        if (config.primaryKeyOptions == null) {
             keyDown = new boolean[1];
         } else {
             // коды символов для клавиш, привязанных к символам
@@ -148,7 +147,7 @@ public final class KeyboardController extends KeyboardBase {
             // Rows are active low: 0xFF means no key is pressed.
             Arrays.fill(matrix, 0xFF);
             Arrays.fill(keyDown, false);
-            Log.i("Keyboard", "CLEAR");
+            Log.info("Keyboard", "CLEAR");
         }
         lastOutput = 0;
     }

@@ -31,7 +31,7 @@ public final class ModeControlPort extends ControlPort {
         control = value;
         handler.controlChanged(value);
         level = owner.combineRows((value >>> 4) & 7);
-        bus.pulseOn = (value & 0x80) == 0;
+        bus.stopped = (value & 0x80) != 0;
         display.setPaletteEntry(8, value & 7);
     }
 

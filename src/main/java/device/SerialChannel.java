@@ -1,12 +1,11 @@
 package device;
 
-import hal8999.i8080.disasm.FrameSink;
 import hal8999.u80.Config;
 
 /**
  * Эмулирует контроллер последовательных данных, связанный с кассетным потоком.
  */
-public final class SerialChannel implements FrameSink {
+public final class SerialChannel {
     
     int readPending;
     int phase;
@@ -20,7 +19,7 @@ public final class SerialChannel implements FrameSink {
     {
         buffer = media;
         media.bind(this);
-        setDivider(config.delayMode.divider);
+        setDivider(config.delayMode.value);
     }
     
     public final void sendByte (int byteOut) {

@@ -71,7 +71,7 @@ public final class Config extends Resources
     filterFlag   = false;
     ledBits   = DisplayPanel.driveOptions();
     noiseFlag     = false;
-    VideoDisplay.prepare();
+    frameOption = VideoDisplay.getFrameSkipOptions();
     // Both stay -1 unless a "-vram" or "-border" option gives a value.
     vramMode   = -1;
     borderMode = -1;
@@ -108,20 +108,20 @@ public final class Config extends Resources
       null,
       null
     };
-    machineOption = Computer.buildOptions(8);
-    memoryOption = Computer.buildOptions(9);
+    mainSetting = Computer.buildOptions(8);
+    firmwareSetting = Computer.buildOptions(9);
     ppiBoard = new OptionList(new String[] { "== Null Board ==", "CMT IF (PB0:save / PC0:load)", "1bit-1ch PCM (PC0)", "1bit-1ch PCM (PC1)", "1bit-1ch PCM (PC2)", "1bit-1ch PCM (PC3)", "1bit-1ch PCM (PC4)", "1bit-2ch PCM (PC1,2)", "1bit-2ch PCM (PC1:L / PC2:R)", "1bit-8ch PCM (PB0-7)"     }, 0 );
     optionBoard = new OptionList(new String[] { "== Null Board ==", "Sound BASIC (PPI@TKBS:PB6,7)", "Sound Effector (PPI@TKBS:PB0-5)", "Sound Generator (PPI2@M02K:GrA)", "Space Invaders (PPI@TK80BS:7DF0-3)"     }, 0 );
     // One row per board group. The first is a single 4-int entry; then one 4-int entry per PPI
     // board item and one 12-int entry per option board item. Adding an item to either list
     // therefore grows its row.
-    boardSettings = new int[][][]
+    soundParams = new int[][][]
     {
       new int[1][4],
       new int[ppiBoard.items.length][4],
       new int[optionBoard.items.length][12],
     };
-    colorFiles[1] = new File(baseDir, "./display/default.rgb");
+    paletteFiles[1] = new File(baseDir, "./display/default.rgb");
     keyboardOption = KeyboardController.createOptions(3);
     
     // Five device slots; every id starts at -1.
@@ -155,20 +155,20 @@ public final class Config extends Resources
       // MODE keeps the low 20 bits, so 0x1234567 becomes 0x34567. With no value, all 20 bits are
       // set.
       if (st.hasMoreTokens() && !(s = st.nextToken()).startsWith("//"))
-           mode = Integer.decode(s).intValue()&0xfffff;
-      else mode = 0xfffff;
+           optionBits = Integer.decode(s).intValue()&0xfffff;
+      else optionBits = 0xfffff;
     }
     else if (p.equals("ENHANCE"))
     { String s;
       if (st.hasMoreTokens() && !(s = st.nextToken()).startsWith("//"))
-           enhance = Integer.decode(s).intValue();
-      else enhance = 0;
+           variantFlags = Integer.decode(s).intValue();
+      else variantFlags = 0;
     }
     else if (p.startsWith("R_EX:"))
     { int n;
       // Only indexes 0 to 31 are used; others are ignored. Both arrays are created together on the
       // first entry that names a file, and a missing offset means 0.
-      if ((n = Log.parseIndex(p)) >= 0 && n <  32)
+      if ((n = Log.getInt(p)) >= 0 && n <  32)
       { String s;
         if (st.hasMoreTokens() && !(s = st.nextToken()).startsWith("//"))
         { if (rexFiles == null)
@@ -180,7 +180,7 @@ public final class Config extends Resources
                rexOffsets[n] = Long.decode(s).longValue();
           else rexOffsets[n] = 0L;
         }
-        else
+        else if (rexFiles != null)
         { rexFiles[n] = null;
           rexOffsets[n] = 0L;
         }
@@ -189,7 +189,7 @@ public final class Config extends Resources
     else if (p.startsWith("INIT:"))
     { int n;
       // Same rules as R_EX, with indexes 0 to 63.
-      if ((n = Log.parseIndex(p)) >= 0 && n < 64)
+      if ((n = Log.getInt(p)) >= 0 && n < 64)
       { String s;
         if (st.hasMoreTokens() && !(s = st.nextToken()).startsWith("//"))
         { if (initFiles == null)
@@ -201,7 +201,7 @@ public final class Config extends Resources
                initOffsets[n] = Long.decode(s).longValue();
           else initOffsets[n] = 0L;
         }
-        else
+        else if (initFiles != null)
         { initFiles[n] = null;
           initOffsets[n] = 0L;
         }

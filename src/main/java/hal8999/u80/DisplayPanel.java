@@ -58,7 +58,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
 
     public DisplayPanel(Config cfg) {
         flipped = cfg.filterFlag;
-        setMode(cfg.ledBits.mode);
+        setMode(cfg.ledBits.value);
         int default_LAYOUT = cfg.keyRepeat ? 1 : 0;
         // the third image has no offset table of its own
         int imageLayout = default_LAYOUT;
@@ -229,12 +229,12 @@ public final class DisplayPanel extends JPanel implements FrameSink {
                 keyBase = 0;
                 altKeyBase = 512;
                 keyShift = 0;
-                altKeyShift = 3;
+                altKeyShift = 8;
                 break;
             case 2:
                 keyBase = 512;
                 altKeyBase = 0;
-                keyShift = 3;
+                keyShift = 8;
                 altKeyShift = 0;
                 break;
             default:

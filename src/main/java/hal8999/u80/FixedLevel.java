@@ -1,8 +1,8 @@
 package hal8999.u80;
 
-import hal8999.i8080.disasm.FrameSink;
+import hal8999.common.cpu.io.AnalogInput;
 
-final class FixedLevel implements FrameSink {
+final class FixedLevel implements AnalogInput {
     private Machine machine;
 
     FixedLevel(Machine machine, int left, int right) {

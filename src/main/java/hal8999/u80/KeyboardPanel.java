@@ -4,7 +4,7 @@ import hal8999.core.input.EmulatorConfig;
 import hal8999.core.input.KeyboardBase;
 import hal8999.util.ImageLoader;
 import hal8999.util.OptionList;
-import hal8999.i8080.disasm.FrameSink;
+import hal8999.core.input.ControlKeys;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -113,7 +113,7 @@ public final class KeyboardPanel extends KeyboardBase {
         return "/res/keyboard/tk80.png";
     }
 
-    public KeyboardPanel(EmulatorConfig cfg, FrameSink ui, Config ctl) {
+    public KeyboardPanel(EmulatorConfig cfg, ControlKeys ui, Config ctl) {
         super(cfg, ui);
 
         Toolkit toolkit = Toolkit.getDefaultToolkit();
@@ -182,7 +182,7 @@ public final class KeyboardPanel extends KeyboardBase {
         );
     }
 
-    public KeyboardPanel(EmulatorConfig cfg, FrameSink ui, String imageResource, String mapResource, Color color) {
+    public KeyboardPanel(EmulatorConfig cfg, ControlKeys ui, String imageResource, String mapResource, Color color) {
         super(cfg, ui, imageResource, mapResource, color);
     }
 
@@ -190,7 +190,7 @@ public final class KeyboardPanel extends KeyboardBase {
         // non-negative codes go to the key matrix; codes above -16 are control keys,
         // codes below -16 are passed on offset by 16
         if (i8080_key >= 0) {
-            keyMatrix.press(i8080_key);
+            keyMatrix.writeBus(i8080_key);
             keyStates[key] = 1;
             if (nested) {
                 activeKey = key;
@@ -225,7 +225,7 @@ public final class KeyboardPanel extends KeyboardBase {
         if (i8080_key >= 0) {
             if (nested) {
                 if (isKeyActive(key)) {
-                    keyMatrix.release(i8080_key);
+                    keyMatrix.releaseBus(i8080_key);
                 }
             } else {
                 return true;

@@ -14,8 +14,8 @@ public final class u80
    * Two fields, each padded to 13 characters, so the banner line keeps its width.
    */
   public static final String VERSION = new StringBuffer()
-  .append(Log.fixWidth("Release 1b96", 13))
-  .append(Log.fixWidth("(Ver. 1.b.100)", 13))
+  .append(Log.pad("Release 1b96", 13))
+  .append(Log.pad("(Ver. 1.b.100)", 13))
   .toString();
   /* ==== Constructor ===================================================================================== */
   private u80()
@@ -38,7 +38,7 @@ public final class u80
         else if(solo_file[i].equals("-help"   )) f_quit = true;
         else Log.warn(solo_file[i], "Unknown Option");
       }
-      else try { u80_cfg = new File(solo_file[i]).getCanonicalFile(); } catch (IOException e) { Log.printError(null, e); }
+      else try { u80_cfg = new File(solo_file[i]).getCanonicalFile(); } catch (IOException e) { Log.error(null, e); }
     }
     Log.initConsole();
     Log.println("+----------------------------------------------+");
@@ -61,7 +61,7 @@ public final class u80
       { u80_cfg = new File("_u80.cfg").getCanonicalFile();
         if (!u80_cfg.canRead())
           u80_cfg = new File("u80.cfg").getCanonicalFile();
-    } } catch (IOException e) { Log.printError(null, e); }
+    } } catch (IOException e) { Log.error(null, e); }
     Colors monitor = new Colors(new Config(u80_cfg));
     monitor.setVisible(true);
     monitor.start();

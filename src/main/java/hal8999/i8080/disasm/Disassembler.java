@@ -603,8 +603,8 @@ public final class Disassembler {
                 }
                 break;
             case 32:
-                // Only types 0 and 1 decode 20h as RIM; type 2 reaches the error line.
-                if (this.type != 2) {
+                // Only type 2 decodes 20h as RIM; types 0 and 1 reach the error line.
+                if (this.type == 2) {
                     byteColumnsOne(op);
                     operation = formatComment(joinOperands(" RIM  ", null, null), "****************");
                     break decode;
@@ -645,7 +645,7 @@ public final class Disassembler {
                         this.assignText(2, false));
                 break decode;
             case 48:
-                if (this.type != 2) {
+                if (this.type == 2) {
                     byteColumnsOne(op);
                     operation = formatComment(joinOperands(" SIM  ", null, null), "****************");
                     break decode;
@@ -953,7 +953,7 @@ public final class Disassembler {
                 break decode;
             case 203:
                 if (this.type == 2) {
-                    this.fillPositions(2, this.registers[0] + 3);
+                    this.fillPositions(2, this.registers[0] + 1);
                     byteColumnsOne(op);
                     operation = formatComment(joinOperands("*RSTV ", null, condText(11)),
                             "if (V) RST 40H");
@@ -1510,8 +1510,8 @@ public final class Disassembler {
             appendMnemonic(sb, "*RDEL ");
             break;
         case 32:// 20
-            // The "+" prefix marks opcodes step decodes only for types 0 and 1, and "*" those only
-            // for type 2. This method has no type and decodes them all.
+            // The "+" prefix marks the 8085's documented opcodes and "*" its undocumented ones; step
+            // decodes both only for type 2. This method has no type and decodes them all.
             appendMnemonic(sb, "+RIM  ");
             break;
         case 34:// 22

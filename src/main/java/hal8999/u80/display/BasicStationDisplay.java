@@ -87,7 +87,7 @@ public class BasicStationDisplay extends VideoDisplay
   */
  public final boolean usesHalfRate(){
   holdMode=!holdMode;
-  Log.i("HOLD",holdMode?"ON":"OFF");
+  Log.info("HOLD",holdMode?"ON":"OFF");
   return holdMode;
  }
  public final int updateBankAndMask(int v){
@@ -120,7 +120,7 @@ public class BasicStationDisplay extends VideoDisplay
   fontGlyphs=new int[4096];
   // The glyph index bankOffset|code<<3|line peaks at 0x800|255<<3|7 = 4095, so videoRam values
   // must stay within 0..255.
-  readBytes("FONT",fontGlyphs,config.romOffsets[3],config.romLengths[3]);
+  readBytes("FONT",fontGlyphs,config.romFiles[3],config.romOffsets[3]);
  }
  public void refresh(boolean full){
   super.refresh(full);
@@ -171,7 +171,7 @@ public class BasicStationDisplay extends VideoDisplay
                                 pixels[i+5]=    (j&4)==0?colorLow:colorHigh;
                                 pixels[i+6]=     (j&2)==0?colorLow:colorHigh;
                                 pixels[i+7]=      (j&1)==0?colorLow:colorHigh;
-           display.markDirty(k<<3,rowCounter);
+           display.invalidate(k<<3,rowCounter);
                                 lineCache[i>>>3]=j;
                                 i+=8;                     }
                                          }

@@ -50,12 +50,12 @@ public final class ExtendedDisplay extends BasicStationDisplay{
  }
  public ExtendedDisplay(Config config,int[]vramFrames){
   super(config,vramFrames);
-  setOption(1,config.options[1]);
+  loadPalette(1,config.paletteFiles[1]);
  }
  final void initSurface(Config config){
   // Super runs first so fontGlyphs and lineCache exist.
   super.initSurface(config);
-  selectedIndex = config.joy2Keys.colorIndex;
+  selectedIndex = config.secondaryPalette.value;
   paletteMap = new int[10];
   // Entries 8 and 9 start at 0.
   for(int i=0;i<8;i++)paletteMap[i]=i;
@@ -126,7 +126,7 @@ public final class ExtendedDisplay extends BasicStationDisplay{
                                 pixels[i+5]=    (j&  4)==0?offColor:onColor;
                                 pixels[i+6]=     (j&  2)==0?offColor:onColor;
                                 pixels[i+7]=      (j&  1)==0?offColor:onColor;
-           display.markDirty(k<<3,rowCounter);
+           display.invalidate(k<<3,rowCounter);
                                 lineCache[i>>>3]=j;
                                 i+=8;                    }
                                          }

@@ -1,6 +1,5 @@
 package hal8999.u80.display;
 
-import hal8999.i8080.disasm.FrameSink;
 import hal8999.u80.Config;
 import hal8999.util.Log;
 import hal8999.util.OptionList;
@@ -28,7 +27,7 @@ public abstract class VideoDisplay {
     private static final String crtNames[] = {"CRT:1", "CRT:2"};
     private boolean attached;
     int[] videoRam;
-    FrameSink display;
+    VideoSink display;
     int[] pixels;
     int width;
     int height;
@@ -70,7 +69,7 @@ public abstract class VideoDisplay {
         } catch (IOException ioe) {
             // On failure, the entries read so far stay in data and the rest keep their previous
             // values.
-            Log.fail("CRTC[" + prefix + "]", ioe);
+            Log.error("CRTC[" + prefix + "]", ioe);
         } finally {
             if (fileInput != null) {
                 try {
@@ -122,7 +121,7 @@ public abstract class VideoDisplay {
     /**
      * Links the pixel buffer to a display; the buffer is created on first use.
      */
-    public final void attach(FrameSink d) {
+    public final void attach(VideoSink d) {
         // The first sink allocates the width * height buffer. A different sink later gets the same
         // buffer through setBuffer. Passing the same sink again only clears the line cache.
         if (!attached) {

@@ -5,7 +5,6 @@ import hal8999.isa.Intel8080Mnemonics;
 import hal8999.isa.MnemonicTableBase;
 import hal8999.i8080.disasm.Disassembler;
 import hal8999.isa.i8080.disasm.DumpUtil;
-import hal8999.i8080.disasm.FrameSink;
 import hal8999.i8080.disasm.Memory;
 import hal8999.u80.Config;
 import device.InterruptBase;
@@ -25,7 +24,7 @@ import java.util.Arrays;
  * 0x8000-0xFFFF. The whole 64 KB array is kept for loading and restoring images, and CPU accesses
  * fold addresses through the masks.
  */
-public class BaseMemory extends Memory implements FrameSink {
+public class BaseMemory extends Memory {
 
 	int[] memory;
 	int[] initialMemory;
@@ -209,7 +208,7 @@ public class BaseMemory extends Memory implements FrameSink {
 	}
 
 	public final void setDebug(boolean enabled) {
-		Log.setTrace("Memory[TRACE]", enabled);
+		Log.debug("Memory[TRACE]", enabled);
 	}
 
 	public final File loadRam(File file) {

@@ -1,6 +1,6 @@
 package hal8999.u80.memory;
 
-import hal8999.i8080.disasm.io.IntArrays;
+import hal8999.isa.i8080.disasm.DumpUtil;
 import hal8999.util.Log;
 import hal8999.u80.Config;
 import device.InterruptBase;
@@ -19,8 +19,8 @@ public final class Tvd01Memory extends BaseMemory {
       InterruptBase interruptBase) {
     super(user);
     // There is one flag per block, and all start false.
-    this.protectedBlocks = new boolean[64];
-    Log.i("Memory", "FullDecode + TVD-01/03");
+    this.romPages = new boolean[64];
+    Log.info("Memory", "FullDecode + TVD-01/03");
     loadRoms(config);
     loadBios(config, interruptBase);
     saveInitialMemory();
@@ -30,7 +30,7 @@ public final class Tvd01Memory extends BaseMemory {
 
   protected final int fetch(int address) {
     // An opcode fetch clears interruptReady, while data reads and writes set it.
-    this.cpu.interruptReady = false;
+    this.interrupts.interruptReady = false;
     if (address < 32768) {
       this.waitCount += this.romWait;
       return this.memory[address];
@@ -41,7 +41,7 @@ public final class Tvd01Memory extends BaseMemory {
   }
 
   protected final int read(int address) {
-    this.cpu.interruptReady = true;
+    this.interrupts.interruptReady = true;
     if (address < 32768) {
       this.waitCount += this.romWait;
       return this.memory[address];
@@ -52,7 +52,7 @@ public final class Tvd01Memory extends BaseMemory {
   }
 
   protected final void write(int address, int value) {
-    this.cpu.interruptReady = true;
+    this.interrupts.interruptReady = true;
     // Writes always cost ramWait, even for addresses below 0x8000.
     this.waitCount += this.ramWait;
     switch (address >>> 10) {
@@ -64,15 +64,14 @@ public final class Tvd01Memory extends BaseMemory {
     }
 
     // if not set to ROM, write allowed; blocks beyond the 64 KB map are ignored
-    if ((address >>> 10) < 64 && !this.protectedBlocks[address >>> 10]) {
+    if ((address >>> 10) < 64 && !this.romPages[address >>> 10]) {
       this.memory[address] = value;
     }
   }
 
   public final int[] readBlock(int start, int length) {
-    int[] block = IntArrays.allocate(start, length);
-    // The copy keeps source indices, so the allocated array needs at least start + length entries.
-    System.arraycopy(this.memory, start, block, start, length);
+    int[] block = DumpUtil.allocBlock(start, length);
+    System.arraycopy(this.memory, start, block, 0, length);
     return block;
   }
 

@@ -1,13 +1,12 @@
 package hal8999.u80.sound;
 
-import hal8999.i8080.disasm.FrameSink;
 import hal8999.sound.Channel;
 import hal8999.u80.Config;
 import device.CassetteDevice;
 import device.ControlPort;
 import hal8999.u80.memory.BaseMemory;
 
-public final class CmtMonitorSound extends Channel implements FrameSink {
+public final class CmtMonitorSound extends Channel {
     private CassetteDevice tape;
     private int state;
     private int oneLevel;
@@ -22,18 +21,18 @@ public final class CmtMonitorSound extends Channel implements FrameSink {
     public CmtMonitorSound(Config conf, ControlPort ppi,
             BaseMemory bus, CassetteDevice tape) {
         super(conf, ppi, bus);
-        int[] buf = conf.soundParams[0][0];
+        int[] buf = settings = conf.soundParams[0][0];
         // Each tape access stays audible for a hundredth of a second.
         cyclesPerBit = sampleRate / 100;
 
-        // Starts idle, so getPosition and getLength return 0 and leave the tape alone until read
+        // Starts idle, so readSample and readLeft return 0 and leave the tape alone until read
         // or write is called.
         state = -1/* idle */;
         this.tape = tape;
-        setValue(0, buf[0]);
+        setParameter(0, buf[0]);
     }
 
-    public final void clear() {
+    public final void reset() {
         bitsRemaining = 0;
         state = -1/* idle */;
         outputLevel = readValue = writeBit = 0;
@@ -42,7 +41,7 @@ public final class CmtMonitorSound extends Channel implements FrameSink {
     /**
      * Current sample on the tape.
      */
-    public final int getPosition() {
+    public final int readSample() {
         int level;
         if (state == -1/* idle */) {
             level = 0;
@@ -68,9 +67,9 @@ public final class CmtMonitorSound extends Channel implements FrameSink {
     }
 
     /**
-     * Same stepping as getPosition, but this also keeps the level for getCount.
+     * Same stepping as readSample, but this also keeps the level for readRight.
      */
-    public final int getLength() {
+    public final int readLeft() {
         int level;
         if (state == -1/* idle */) {
             level = 0;
@@ -91,12 +90,12 @@ public final class CmtMonitorSound extends Channel implements FrameSink {
         return (lastSample = level);
     }
 
-    public final int getCount() {
-        // Returns the level from the latest getLength without touching the tape.
+    public final int readRight() {
+        // Returns the level from the latest readLeft without touching the tape.
         return lastSample;
     }
 
-    public final void setValue(int hash, int v) {
+    public final void setParameter(int hash, int v) {
         switch (hash) {
             // PrepareLeaderRecord
         case 0:
@@ -105,7 +104,7 @@ public final class CmtMonitorSound extends Channel implements FrameSink {
         }
     }
 
-    public final String getText(int hash) {
+    public final String getParameterName(int hash) {
         switch (hash) {
         case 0:
             return "CMT Monitor";

@@ -1,4 +1,4 @@
-package hal8999.u80.ports;
+package hal8999.u80.device.ports;
 
 import hal8999.i8080.disasm.IoBus;
 import device.ControlPort;
@@ -8,11 +8,11 @@ import hal8999.u80.memory.BaseMemory;
  * Only the low three bits of the port number pick a register; e.g. ports 0x08 and 0xF8 both become
  * 248.
  */
-public final class Tvd01Ports extends IoBus {
+public final class CompoPorts extends IoBus {
   private BaseMemory memory;
   private ControlPort ioBus;
 
-  public Tvd01Ports(BaseMemory memory, ControlPort controlPort) {
+  public CompoPorts(BaseMemory memory, ControlPort controlPort) {
     this.memory = memory;
     this.ioBus = controlPort;
   }

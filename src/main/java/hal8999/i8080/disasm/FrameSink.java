@@ -1,0 +1,20 @@
+package hal8999.i8080.disasm;
+
+/**
+ * The LED panel that the display-RAM scanner feeds: eight 7-segment digits.
+ */
+public interface FrameSink {
+    int setKeys(int[] keyState);
+
+    void repaintNow();
+
+    void drawKeys();
+
+    void highlightKey(int alt);
+
+    void exit();
+
+    boolean flip();
+
+    int setMode(int mode);
+}
