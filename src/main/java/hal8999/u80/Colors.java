@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
@@ -121,8 +122,10 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         if (capture != null) {
             capture.stopCapture();
         }
-        window.dispose();
-        dispose();
+        // The debugger's window too: with no window left the program ends.
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
     }
 
     protected final void processWindowEvent(WindowEvent e) {

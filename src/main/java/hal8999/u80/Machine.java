@@ -3,11 +3,11 @@ package hal8999.u80;
 import hal8999.u80.display.VideoSink;
 import hal8999.util.Log;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;

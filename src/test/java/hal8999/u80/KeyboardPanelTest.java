@@ -6,6 +6,7 @@ import device.Computer;
 import hal8999.core.input.ControlKeys;
 import hal8999.i8080.disasm.FrameSink;
 import hal8999.sound.SoundEngine;
+import hal8999.u80.display.VideoSink;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
@@ -39,6 +40,19 @@ class KeyboardPanelTest {
         public int setMode(int mode) { return mode; }
     };
 
+    final VideoSink screen = new VideoSink() {
+        public void init(int[] p, int bg) {}
+        public void setBuffer(int[] p, int bg, boolean resize) {}
+        public void fill(int color) {}
+        public void beginFrame(int w, int h) {}
+        public void invalidate(int x, int y) {}
+        public void endFrame(int baseColor) {}
+        public void setPalette(int c) {}
+        public void setPaletteBgr(int c) {}
+        public void save(File f) {}
+        public void exit() {}
+    };
+
     /** Lock keys as the main frame takes them: a press toggles the lock. */
     final ControlKeys controls = new ControlKeys() {
         public void setControlKey(int id, boolean down) { computer.onSignal(id, down); }
@@ -56,7 +70,7 @@ class KeyboardPanelTest {
         Files.writeString(f.toPath(), cfg + "\n");
         Config config = new Config(f);
         computer = new Computer(config, new SoundEngine(config));
-        computer.attachStreams(ledSink, null, null, false);
+        computer.attachStreams(ledSink, screen, null, false);
         computer.startWorker();
         computer.resume();
         return config;
