@@ -94,7 +94,8 @@ class CassetteTest
 	@Test
 	void tk85FskSaveDecodesToTheBytesWrittenAndLoadsBack() throws IOException
 	{
-		Config config = config("SND 3\n");
+		Config config = config("");
+		config.soundParams[0][0][0] = 3;
 		CassetteDevice deck = new CassetteDevice(config);
 		sound = new CmtMonitorSound(config, new PlainControlPort(), null, deck);
 		engine = new SoundEngine(config);

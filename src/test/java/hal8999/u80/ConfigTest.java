@@ -33,7 +33,7 @@ class ConfigTest
       "", "MODE 0x1FFFFE", "ENHANCE 5",
       "R_EX:3", "INIT:7", "R_EX:2 ex.rom 0x400", "INIT:5 init.bin",
       "LED: led.png", "HEX: hex.png -full", "CRT:1 mono.rgb", "CRT:2 color.rgb",
-      "SND 1 2 3 4", "PPI:2 5 6 7 8", "OPT:1 9 10 11 // rest stays",
+      "PPI:2 5 6 7 8", "OPT:1 9 10 11 // rest stays",
       "-TK8 tk", "-filter -noise -led2 -vram1 -border3 -ppi3 -opt4"));
     assertEquals(at("tk80.rom"), c.romFiles[0]);
     assertEquals(0x10, c.romOffsets[0]);
@@ -56,7 +56,6 @@ class ConfigTest
     assertEquals(-1, c.hexFullFlag);
     assertEquals(new File(at("mono.rgb")), c.paletteFiles[0]);
     assertEquals(new File(at("color.rgb")), c.paletteFiles[1]);
-    assertArrayEquals(new int[] { 1, 2, 3, 4 }, c.soundParams[0][0]);
     assertArrayEquals(new int[] { 5, 6, 7, 8 }, c.soundParams[1][2]);
     assertArrayEquals(new int[] { 9, 10, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, c.soundParams[2][1]);
     assertEquals(dir.resolve("tk").toFile(), c.tk80Dir);

@@ -55,7 +55,7 @@ public abstract class Resources implements EmulatorConfig
   public                        OptionList                    firmwareSetting;
   public                        OptionList                    ppiBoard;
   public                        OptionList                    optionBoard;
-  /** Rows: SND (one entry), PPI:n, OPT:n. */
+  /** Rows: the tape monitor sound (one entry), PPI:n, OPT:n. */
   public                        int[][][]                     soundParams;
   public                        OptionList                    keyboardOption;
   public                        String[]                      deviceNames;
@@ -72,28 +72,26 @@ public abstract class Resources implements EmulatorConfig
   public                        int[]                         colorValues = { -1, -1, -1, -1, -1 };
   /* ---------------------------------------------------------------------------------------------------- */
   private final                 String                        configName;
-  private final                 File                          commandFile;
   private                       String[]                      groups;
   private                       String[]                      defaults;
   private                       File[]                        paletteDefaults;
   private                       boolean                       autoFlags;
   /* ==== Constructor ===================================================================================== */
   /**
-   * cfgFile is the config file (may be null); name labels the log lines; commandPath names a
-   * second file of the same syntax, read after it if it exists.
+   * cfgFile is the config file (may be null); name labels the log lines. commandPath has no
+   * reader.
    */
   protected Resources(File cfgFile, String name, String commandPath)
   { configName = name;
     defaultDir = new File(System.getProperty("user.dir"));
     baseDir = cfgFile != null ? cfgFile.getAbsoluteFile().getParentFile():defaultDir;
-    commandFile = new File(Log.resolvePath(baseDir, commandPath));
     paletteFiles = new File[2];
     // The mono screen reads entries 0, 7 and 8 of the same palette file as the colour one.
     paletteFiles[0] = new File(baseDir, "./display/default.rgb");
   }
   /**
-   * Reads the config file, then the command file if there is one. groups names the keys of
-   * soundParams rows 1.. ("PPI" for PPI:n lines).
+   * Reads the config file. groups names the keys of soundParams rows 1.. ("PPI" for PPI:n
+   * lines).
    */
   protected final void load(File cfgFile, String... groups)
   { this.groups = groups;
@@ -101,7 +99,6 @@ public abstract class Resources implements EmulatorConfig
     romOffsets = new long[romFiles.length];
     paletteDefaults = paletteFiles.clone();
     read(cfgFile);
-    if (commandFile.isFile()) read(commandFile);
   }
   /** A missing file or a bad line is logged and skipped. */
   private void read(File f)
@@ -146,7 +143,7 @@ public abstract class Resources implements EmulatorConfig
     for (; !s.startsWith("//"); s = st.hasMoreTokens() ? st.nextToken():"//") parseOption(s);
   }
   /**
-   * CRT:1/CRT:2 palette files, SND and the group rows of soundParams; any other key goes to
+   * CRT:1/CRT:2 palette files and the group rows of soundParams; any other key goes to
    * parseRomItem.
    */
   protected boolean parseItem(String p, StringTokenizer st)
@@ -162,7 +159,6 @@ public abstract class Resources implements EmulatorConfig
       }
       return(true);
     }
-    if (p.equals("SND")) row = 0;
     for (int i = 0; i < groups.length; i++)
     { if (p.startsWith(groups[i] + ":"))
       { row = i + 1;

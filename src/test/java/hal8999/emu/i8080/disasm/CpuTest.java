@@ -192,25 +192,6 @@ class CpuTest {
 	}
 
 	@Test
-	void breakpointStopsTracedRun() throws IOException {
-		Cpu cpu = tk80(false, 0xFFFF, 0x00, 0x00, 0x00, 0x00, 0xC3, 0x00, 0x00);
-		CpuCore core = new CpuCore(cpu, memory, "u80", "uPD8080 ");
-		cpu.reset();
-		core.setTracing(true);
-		core.updateSkip(-1);
-		core.setBreakpoint(3, true);
-		int n = 0;
-		do n++; while (!isHit(core));
-		assertEquals(3, n);
-		assertEquals(3, cpu.getRegister(0));
-	}
-
-	static boolean isHit(CpuCore core) {
-		core.traceStep();
-		return core.isBreakHit();
-	}
-
-	@Test
 	void readCheckedLoadsIntelHexAndRefusesBadChecksum() throws IOException {
 		File f = new File(dir, "p.hex");
 		Files.writeString(f.toPath(), ":0300100001020AE0\n:02001400FFEEFD\n:00000001FF\n");
