@@ -85,7 +85,6 @@ public abstract class KeyboardBase {
      * The KB-02 has CTRL where the BS keyboard has KANA, so its byte 2 holds control codes.
      */
     private final boolean ctrlKeys;
-    private StatusSink status;
 
     /**
      * D9: the two ints (0xC0, 0x0D without a serial port, 0x80, 0x0A with one) have no reader.
@@ -165,12 +164,14 @@ public abstract class KeyboardBase {
         scanPhase = 0;
     }
 
+    /**
+     * The lock and kana states reach the GUI through the return values of the toggles, so the
+     * sink is not kept.
+     */
     public final void setStatusSink(StatusSink sink) {
-        status = sink;
     }
 
     public final void exit() {
-        status = null;
         keyQueue.clear();
     }
 

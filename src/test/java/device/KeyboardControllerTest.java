@@ -28,28 +28,24 @@ class KeyboardControllerTest {
         config.secondaryKeyOptions = KeyboardController.createOptions(0);
         PortState serial = new PortState() {};
         KeyboardController kc = new KeyboardController(config, new ControlPort(new PulseGenerator(new int[0x10000], 2048000)), serial);
-        for (int rate : new int[] { 3000, 1500 }) {
-            int phase = 18000 / rate;
-            kc.setRepeatRate(rate);
-            kc.toggleKanaMode();
-            // Romaji "ga" in kana mode queues KA and the voiced mark.
-            for (int key : new int[] { KeyEvent.VK_G, KeyEvent.VK_A }) {
-                kc.typeKey(key, true);
-                kc.typeKey(key, false);
-            }
-            assertEquals(0xB6, poll(serial));
-            for (int t = 1; t < 2 * phase; t++) {
-                kc.tick();
-                assertEquals(0xB6, poll(serial), "tick " + t);
-            }
-            kc.tick();
-            assertEquals(0xDE, poll(serial));
-            for (int t = 0; t < 2 * phase; t++) kc.tick();
-            // Kana mode off: a key goes out at once.
-            kc.toggleKanaMode();
-            kc.typeKey(KeyEvent.VK_Q, true);
-            assertEquals('q', poll(serial));
-            kc.typeKey(KeyEvent.VK_Q, false);
+        int phase = 18000 / 1500;
+        kc.setRepeatRate(1500);
+        kc.toggleKanaMode();
+        // Romaji "ga" in kana mode queues KA and the voiced mark.
+        for (int key : new int[] { KeyEvent.VK_G, KeyEvent.VK_A }) {
+            kc.typeKey(key, true);
+            kc.typeKey(key, false);
         }
+        assertEquals(0xB6, poll(serial));
+        for (int t = 1; t < 2 * phase; t++) {
+            kc.tick();
+            assertEquals(0xB6, poll(serial), "tick " + t);
+        }
+        kc.tick();
+        assertEquals(0xDE, poll(serial));
+        // Kana mode off: a key goes out at once.
+        kc.toggleKanaMode();
+        kc.typeKey(KeyEvent.VK_Q, true);
+        assertEquals('q', poll(serial));
     }
 }

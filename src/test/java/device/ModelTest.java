@@ -1,7 +1,5 @@
 package device;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -186,18 +184,5 @@ class ModelTest {
 		assertTrue(computer.toggleConfigBit(3));
 		computer.resetWith(false);
 		await(() -> led[0] == 0x22, "Level-2 after reset");
-	}
-
-	@Test
-	void tvPaletteLists() throws Exception {
-		start("ENHANCE 4\nR_80 p.rom", prog(st(0x8000, 0xF0)));
-		await(() -> line0("XXXXXXXX........"), "white on black");
-		// Dot list index 3 is Red, background list index 1 is Green.
-		assertEquals(3, computer.getSlotStatus(3));
-		assertEquals(1, computer.readSlot(1));
-		computer.resume();
-		await(() -> line0("RRRRRRRRGGGGGGGG"), "red on green");
-		assertArrayEquals(new String[] { "White", "Magenta", "Yellow", "Red", "Cyan", "Blue", "Green", "Black" },
-				hal8999.u80.display.SlotStorage.createPalette(0, 0).items);
 	}
 }

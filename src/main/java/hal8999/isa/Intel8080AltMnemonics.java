@@ -87,15 +87,6 @@ public class Intel8080AltMnemonics extends MnemonicTableBase {
     }
 
     @Override
-    public String[] describe() {
-        String[] pre = super.describe();
-        String[] desc = new String[pre.length + 1];
-        System.arraycopy(pre, 0, desc, 0, pre.length);
-        desc[pre.length] = " + 8080 - AltMnemonic (Zilog style) : Rev.0c";
-        return desc;
-    }
-
-    @Override
     protected boolean encodeMnemonic(String name) throws Resources, IOException {
         int[][] rows = OPS.get(name);
         return rows != null && encodeOperands(rows);

@@ -30,15 +30,6 @@ public final class Intel8085AltMnemonics extends Intel8080AltMnemonics {
     }
 
     @Override
-    public final String[] describe() {
-        String[] pre = super.describe();
-        String[] desc = new String[pre.length + 1];
-        System.arraycopy(pre, 0, desc, 0, pre.length);
-        desc[pre.length] = " + 8085 - AltMnemonic (Zilog style) : Rev.0c";
-        return desc;
-    }
-
-    @Override
     protected final boolean encodeMnemonic(String name) throws Resources, IOException {
         if (super.encodeMnemonic(name)) return true;
         int[][] rows = OPS.get(name);

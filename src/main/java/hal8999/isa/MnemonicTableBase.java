@@ -274,12 +274,10 @@ public abstract class MnemonicTableBase {
     private int term(String text) throws Resources {
         String t = text.toUpperCase();
         if (Character.isDigit(t.charAt(0))) {
-            String digits = t.replace("_", "");
-            char last = digits.charAt(digits.length() - 1);
+            char last = t.charAt(t.length() - 1);
             int radix = (last == 'H') ? 16 : (last == 'B') ? 2 : 10;
-            if (radix != 10) digits = digits.substring(0, digits.length() - 1);
             try {
-                return Integer.parseInt(digits, radix);
+                return Integer.parseInt((radix != 10) ? t.substring(0, t.length() - 1) : t, radix);
             } catch (NumberFormatException e) {
                 throw new Resources("bad number: " + text);
             }

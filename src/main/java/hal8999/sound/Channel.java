@@ -10,7 +10,7 @@ import hal8999.u80.sound.PcmMonoSound;
 
 /**
  * The sound of one machine: the board that -ppi names on its keyboard PPI. The engine steps it
- * once per output sample, with readSample or with readLeft then readRight.
+ * once per output sample, with readLeft then readRight.
  */
 public class Channel
 {
@@ -49,11 +49,6 @@ public class Channel
 		}
 		// The port calls its handler on every write, so one is always bound.
 		ppi.bindHandler(handler);
-	}
-
-	public int readSample()
-	{
-		return handler.readSample();
 	}
 
 	public int readLeft()

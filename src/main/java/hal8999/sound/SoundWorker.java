@@ -9,7 +9,7 @@ import hal8999.util.OptionList;
 /**
  * Runs the machine on a worker thread whose body is execute. A pass runs while stopRequested is
  * true (the name means "run requested"); at its end the worker parks in pauseWork until the next
- * request. The GUI thread asks with resume, step and waitIdle, and ends the worker with shutdown.
+ * request. The GUI thread asks with resume and waitIdle, and ends the worker with shutdown.
  */
 public abstract class SoundWorker implements Runnable
 {
@@ -88,15 +88,6 @@ public abstract class SoundWorker implements Runnable
 	{
 		stopRequested = true;
 		notifyAll();
-	}
-
-	/**
-	 * Stops what runs and requests one pass; with the core tracing, that is one traced step.
-	 */
-	public final void step()
-	{
-		waitIdle();
-		resume();
 	}
 
 	public final boolean isRunRequested()

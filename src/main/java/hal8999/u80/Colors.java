@@ -227,8 +227,6 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         if (machine.isVisible()) {
             item(m, "Screenshot...", () -> open(true, f -> computer.loadFile(f)));
         }
-        m.addSeparator();
-        m.add(new JMenuItem("Quit")).addActionListener(e -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
 
         m = menu(bar, "Machine");
         item(m, "Reset", () -> { computer.onSignal(-1, true); computer.onSignal(-1, false); });
@@ -277,9 +275,12 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
             if (config.secondaryPalette != null) {
                 choices(menu(m, "Base Colour"), config.secondaryPalette, v -> computer.readSlot(v));
             }
-            if (config.debugEnabled || config.slowMode) {
+            // The TVD-02 and the BS displays have the access noise; only the BS has HOLD.
+            if (config.fontEnabled || config.debugEnabled || config.slowMode) {
                 m.addSeparator();
                 check(m, "Noise", config.noiseFlag, on -> computer.hasMedia());
+            }
+            if (config.debugEnabled || config.slowMode) {
                 check(m, "HOLD", false, on -> computer.isBusy());
             }
         }

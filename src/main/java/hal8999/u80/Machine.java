@@ -47,8 +47,7 @@ public final class Machine extends JComponent implements VideoSink {
     private int dirtyLeft, dirtyTop, dirtyRight, dirtyBottom;
     private volatile int primaryLevel;
     private volatile int secondaryLevel;
-    private int fixedLeft;
-    private int fixedRight;
+    private int fixedLevel;
     private boolean levelMode;
 
     public Machine(Config cfg, Component ledPanel, Component keyPanel) {
@@ -100,7 +99,6 @@ public final class Machine extends JComponent implements VideoSink {
     }
 
     public final void fill(int color) {
-        if (pixels == null) return;
         Arrays.fill(pixels, color);
         repaint();
     }
@@ -156,7 +154,6 @@ public final class Machine extends JComponent implements VideoSink {
     }
 
     public final void save(File file) {
-        if (screen == null) return;
         try {
             ImageIO.write(screen, "png", file);
             Log.info("Screenshot", file.getPath());
@@ -166,9 +163,7 @@ public final class Machine extends JComponent implements VideoSink {
     }
 
     public final void exit() {
-        if (screen != null) {
-            screen.flush();
-        }
+        screen.flush();
     }
 
     protected final void paintComponent(Graphics g) {
@@ -181,13 +176,13 @@ public final class Machine extends JComponent implements VideoSink {
 
     // ----- paddle levels -----
 
+    /** FixedLevel reads one level for every axis, the left one. */
     public final void setFixedLevels(int left, int right) {
-        fixedLeft = left;
-        fixedRight = right;
+        fixedLevel = left;
     }
 
     public final int getFixedLevel() {
-        return fixedLeft;
+        return fixedLevel;
     }
 
     /**

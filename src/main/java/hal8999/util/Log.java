@@ -12,7 +12,6 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * Console log and number formats; static members only. Until initConsole runs, output goes to
@@ -23,8 +22,6 @@ public final class Log
   /** Passed unchanged to DumpUtil.hexDump as its style argument. */
   public static                 int                           dumpStyle;
   private static                PrintStream                   console;
-  /** Status texts by slot; shown together on one line that is overwritten in place. */
-  private static final          String[]                      statusTexts = new String[4];
   /** Length of the status line now shown, 0 if none. */
   private static                int                           statusLength;
   /* ==== Constructor ===================================================================================== */
@@ -86,22 +83,16 @@ public final class Log
   { line(label, "", on ? "ON":"OFF");
   }
   /**
-   * Shows text in a status slot on a line that is overwritten in place (tape progress); true ends
-   * the line, so that it stays.
+   * Shows text on a line that is overwritten in place (tape progress). The callers use slot 0
+   * only and never keep the line.
    */
   public static synchronized void status(int slot, String text, boolean keep)
   { PrintStream o = out();
-    statusTexts[slot] = text;
-    StringBuilder sb = new StringBuilder("\r");
-    for (String s : statusTexts) if (s != null) sb.append(s).append(' ');
+    StringBuilder sb = new StringBuilder("\r").append(text);
     // Blanks over the rest of a longer previous line.
     while (sb.length() < statusLength) sb.append(' ');
     o.print(sb);
-    statusLength = keep ? 0:sb.length();
-    if (keep)
-    { o.print('\n');
-      Arrays.fill(statusTexts, null);
-    }
+    statusLength = sb.length();
     o.flush();
   }
   public static void logLoad(String label, File f)

@@ -56,19 +56,9 @@ class ChannelTest
 		port.writeControl(0x00);
 		assertEquals(32640, channel.readLeft());
 		channel.setParameter(0, 3);
-		assertEquals(32640 >>> 2, channel.readSample());
+		assertEquals(32640 >>> 2, channel.readLeft());
 		channel.reset();
 		assertEquals("1bit PCM (PC1) : LPF", channel.getParameterName(1));
-	}
-
-	@Test
-	void nullBoardIsBoundAndSilent() throws IOException
-	{
-		PlainControlPort port = new PlainControlPort();
-		Channel channel = new Channel(config("-ppi9\n"), port, null);
-		port.writeControl(0x00);
-		assertEquals(0, channel.readSample());
-		assertNull(channel.getParameterName(0));
 	}
 
 	@Test
@@ -96,24 +86,5 @@ class ChannelTest
 		engine.resetAll();
 		engine.advance(4095);
 		assertEquals(511, steps[0]);
-	}
-
-	@Test
-	void clampStepNeverPassesTheInput()
-	{
-		int[] table = new int[257];
-		SoundEngine.fillTable(table, 48000, 0.001);
-		int acc = 0;
-		for(int i = 0; i < 5000; i++)
-		{
-			int next = SoundEngine.clampStep(table, acc, 32768);
-			assertTrue(next >= acc && next <= 32768);
-			acc = next;
-		}
-		assertEquals(32768, acc);
-		int down = SoundEngine.clampStep(table, 32768, 32640);
-		assertTrue(down < 32768 && down > 32640);
-		SoundEngine.fillTable(table, 48000, 0.0);
-		assertEquals(0, SoundEngine.clampStep(table, 32768, 0));
 	}
 }

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -118,7 +117,7 @@ public abstract class Resources implements EmulatorConfig
           if (p.startsWith("-")) parseOptionLine(p, st);
           else parseItem(p, st);
         }
-        catch (IOException | NumberFormatException | NoSuchElementException e)
+        catch (IOException | NumberFormatException e)
         { Log.error(p, e);
         }
       }

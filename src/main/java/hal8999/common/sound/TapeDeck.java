@@ -74,10 +74,10 @@ public abstract class TapeDeck
 	/**
 	 * Saves from now on to the end of file; null stops saving.
 	 */
-	public final File setSaveFile(File file)
+	public final void setSaveFile(File file)
 	{
 		closeSave();
-		return saveFile = file;
+		saveFile = file;
 	}
 
 	public final void setPaused(boolean on)

@@ -84,15 +84,11 @@ public abstract class KeyboardBase extends JComponent {
             while ((line = r.readLine()) != null) {
                 String[] t = line.trim().split("\\s+");
                 if (t.length < 5 || t[0].startsWith("//")) continue;
-                try {
-                    Rectangle a = new Rectangle(Integer.decode(t[0]), Integer.decode(t[1]), Integer.decode(t[2]), Integer.decode(t[3]));
-                    codes.add(Long.decode(t[4]));
-                    areas.add(a);
-                } catch (NumberFormatException e) {
-                    Log.warn("Keyboard", "bad key map line: " + line);
-                }
+                Rectangle a = new Rectangle(Integer.decode(t[0]), Integer.decode(t[1]), Integer.decode(t[2]), Integer.decode(t[3]));
+                codes.add(Long.decode(t[4]));
+                areas.add(a);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.error("Keyboard", e);
         }
         keyAreas = areas.toArray(new Rectangle[0]);

@@ -196,11 +196,12 @@ public class ExtendedMemory extends BaseMemory {
 		return areaNames;
 	}
 
+	/**
+	 * Nothing is mirrored, so every area, the current map (area 0 at base 0) too, is a plain copy
+	 * from its base address. An unknown area fills dest with 165 and returns 0.
+	 */
 	public final int copyMemory(int[] dest, int area) {
-		if (area == 0) {
-			return copyAllMemory(dest, false);
-		}
-		for (int i = 1; i < areas.length; i++) {
+		for (int i = 0; i < areas.length; i++) {
 			if (areas[i][0] == area) {
 				System.arraycopy(memory, areaBases[i], dest, 0, dest.length);
 				return areaBases[i];
@@ -210,25 +211,12 @@ public class ExtendedMemory extends BaseMemory {
 		return 0;
 	}
 
-	protected final int copyAllMemory(int[] dest, boolean whole) {
-		System.arraycopy(memory, 0, dest, 0, dest.length);
-		return 0;
-	}
-
 	public final boolean restoreMemory(int area, int[] src, int start, int len) {
-		if (area == 0) {
-			return writeBlock(src, start, len);
-		}
-		for (int i = 1; i < areas.length; i++) {
+		for (int i = 0; i < areas.length; i++) {
 			if (areas[i][0] == area) {
 				System.arraycopy(src, start, memory, areaBases[i] + start, len);
 			}
 		}
-		return false;
-	}
-
-	final boolean writeBlock(int[] src, int start, int len) {
-		System.arraycopy(src, start, memory, start, len);
 		return false;
 	}
 }

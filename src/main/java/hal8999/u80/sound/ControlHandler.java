@@ -25,10 +25,6 @@ public class ControlHandler {
     public void reset() {
     }
 
-    public int readSample() {
-        return 0;
-    }
-
     public int readLeft() {
         return 0;
     }

@@ -1,16 +1,15 @@
 package hal8999.emu.i8080.disasm;
 
 import hal8999.i8080.disasm.Cpu;
+import hal8999.i8080.disasm.Memory;
 import hal8999.sound.SoundWorker;
 import hal8999.u80.memory.BaseMemory;
 import hal8999.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The tracer and debugger front end of a cpu. While tracing, the worker runs traceStep instead of
@@ -86,13 +85,10 @@ public final class CpuCore {
         cpu.setDebug(on);
     }
 
-    public void setBreakpoint(int address, boolean on) {
-        cpu.setCommandValue(5, address, on ? 1 : 0);
-    }
-
     /**
-     * direction 2 read, 3 write, 4 read or write (token = address), 6 IN, 7 OUT (token = port),
-     * 0 INTR, 1 the 8085 interrupt token+1 (RST 7.5, 6.5, 5.5, TRAP); value 0 clears.
+     * direction 2 read, 3 write, 4 read or write, 5 breakpoint (token = address), 6 IN, 7 OUT
+     * (token = port), 0 INTR, 1 the 8085 interrupt token+1 (RST 7.5, 6.5, 5.5, TRAP); value 0
+     * clears.
      */
     public void setTrap(int direction, int token, int value) {
         cpu.setCommandValue(direction, token, value);
@@ -124,18 +120,10 @@ public final class CpuCore {
      * nothing was read.
      */
     public static int readBinary(String name, File file, int[] dest, int start) {
-        final String label = name == null ? "Binary" : name;
-        Log.logLoad(label, file);
-        try (InputStream in = new FileInputStream(file)) {
-            final byte[] data = in.readNBytes(dest.length - start);
-            for (int i = 0; i < data.length; ++i)
-                dest[start + i] = data[i] & 0xff;
-            return data.length == 0 ? 0 : start | data.length << 16;
-        }
-        catch (IOException e) {
-            Log.error(label, e);
-            return 0;
-        }
+        Memory.loadFile(name == null ? "Binary" : name, dest, start, dest.length - start,
+                file.getPath(), 0);
+        final int length = (int) Math.min(file.length(), dest.length - start);
+        return length == 0 ? 0 : start | length << 16;
     }
 
     /**

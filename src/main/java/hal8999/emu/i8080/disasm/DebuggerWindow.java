@@ -89,10 +89,7 @@ public final class DebuggerWindow extends JDialog {
         top.add(row(trace, registerLog, memoryLog, button("Step", () -> step(false)),
                 button("Step over", () -> step(true)), button("Run", () -> run()), button("Stop", () -> worker.waitIdle())));
         top.add(row(trap, new JLabel("at"), trapAt, button("Set", () -> setTrap(true)),
-                button("Clear", () -> setTrap(false)), button("Clear all", () -> {
-            core.clearTraps();
-            traps.clear();
-        })));
+                button("Clear", () -> setTrap(false))));
         JPanel bottom = new JPanel(new GridLayout(2, 1));
         bottom.add(registers);
         bottom.add(status);
@@ -160,7 +157,7 @@ public final class DebuggerWindow extends JDialog {
         int[] a = areas[area.getSelectedIndex()];
         data = new int[a[1]];
         base = memory.copyMemory(data, a[0]);
-        int start = (hex(address) - base) & (a[1] - 1);
+        int start = Math.floorMod(hex(address) - base, a[1]);
         int len = Math.min(hex(length), a[1] - start);
         text.setText(memory.formatDump(data, start, base, len, view.getSelectedIndex() * 3));
         text.setCaretPosition(0);
@@ -176,7 +173,7 @@ public final class DebuggerWindow extends JDialog {
             if (!m.find()) continue;
             int at = Integer.parseInt(m.group(1), 16) - base;
             for (String b : m.group(2).trim().split(" ")) {
-                int i = at++ & (data.length - 1);
+                int i = Math.floorMod(at++, data.length);
                 data[i] = Integer.parseInt(b, 16);
                 first = Math.min(first, i);
                 last = Math.max(last, i);
@@ -240,8 +237,7 @@ public final class DebuggerWindow extends JDialog {
         int at = hex(trapAt) & ((kind >= 4) ? 0xFF : 0xFFFF);
         if (on) traps.add(kind << 16 | at);
         else traps.remove(kind << 16 | at);
-        if (kind == 0) core.setBreakpoint(at, on);
-        else core.setTrap(DIRECTIONS[kind], at, on ? 1 : 0);
+        core.setTrap(DIRECTIONS[kind], at, on ? 1 : 0);
         status.setText(TRAPS[kind] + " " + Integer.toHexString(at).toUpperCase() + (on ? " set" : " cleared"));
     }
 }

@@ -66,7 +66,7 @@ class DebuggerTest {
 		core.clearTraps();
 		assemble(" ORG 9\n LD (HL),B", 4); // NOP becomes LD (HL),B: the same bytes as MOV M,B
 		assertEquals(0x70, ram[9]);
-		core.setBreakpoint(0x0A, true);
+		core.setTrap(5, 0x0A, 1); // breakpoint
 		assertEquals(0x0A, runToBreak()); // the pc is the breakpoint, MOV M,A not yet run
 		assertEquals(6, ram[0x8010]);
 		assertEquals(7, cpu.getRegister(2));
