@@ -1222,8 +1222,8 @@ public final class Computer extends SoundWorker
 	{
 		// When the worker is not running, every signal is ignored and reported as true.
 		if(!running) return true;
-		// Id -2 raises an NMI on press and returns the inverse of sig. Any other id holds ramMap
-		// reset while pressed, then resets the machine on release.
+		// Id -2 (RET key, NMI on the TK-85) raises the request on press and returns the inverse of
+		// sig. Any other id holds ramMap reset while pressed, then resets the machine on release.
 		if(id == -2)
 		{
 			if(sig)

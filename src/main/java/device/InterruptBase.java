@@ -59,6 +59,13 @@ import hal8999.util.Log;
      pendingInterrupt = true;
    }
    /**
+    * RETキー: the 8080 has one interrupt input, so it raises the same request as INT.
+    */
+   public void raiseNmi()
+   {
+     interrupt();
+   }
+   /**
     * 割り込みを得て、新しい割り込みをセットする。
     */
    protected final boolean takeInterruptPending()

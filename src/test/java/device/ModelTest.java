@@ -1,5 +1,6 @@
 package device;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Each machine variant built by Computer from its config keys runs a program written here; the
@@ -170,6 +172,26 @@ class ModelTest {
 		start(cfg, program);
 		if (leds != null) await(() -> Arrays.equals(leds, led), name + " LED " + Arrays.toString(led));
 		if (line0 != null) await(() -> line0(line0), name + " pixels");
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "R_80", "R_8A" })
+	void retKeyInterrupts(String rom) throws Exception {
+		// Clear the first digit, EI and loop; the RST 7 handler counts in it and enables interrupts again.
+		byte[] program = new byte[0x40];
+		System.arraycopy(b(0x31, 0xF0, 0x83, 0x21, 0xF8, 0x83, 0x36, 0, 0xFB, 0xC3, 0x09, 0), 0, program, 0, 12);
+		System.arraycopy(b(0x34, 0xFB, 0xC9), 0, program, 0x38, 3);
+		start(rom + " p.rom", program);
+		for (int n = 0; n <= 2; n++) {
+			int want = n;
+			await(() -> led[0] == want, "handler runs " + n + " " + Arrays.toString(led));
+			computer.onSignal(-2, n < 2);
+			computer.onSignal(-2, false);
+			computer.resume();
+		}
+		Thread.sleep(100);
+		computer.waitIdle();
+		assertEquals(2, led[0]);
 	}
 
 	@Test

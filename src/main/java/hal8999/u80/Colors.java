@@ -262,13 +262,18 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         }
 
         if (machine.isVisible()) {
-            m = menu(bar, "Video");
+            JMenu video = m = menu(bar, "Video");
             String[] crt = { "CRT:1", "CRT:2" };
             for (int i = 0; i < 2; i++) {
                 final int slot = i;
-                item(m, "Load Palette " + crt[i] + "...", () -> open(false, f -> computer.saveToSlot(slot, f)));
+                item(m, "Load Palette " + crt[i] + "...", () -> open(false, f -> {
+                    computer.saveToSlot(slot, f);
+                    video.getItem(2 + slot).setSelected(true); // the load selects its slot
+                }));
             }
-            choices(m, new OptionList(crt, 0), v -> computer.selectSlot(v));
+            // The BS-CA01 (ENHANCE bit 1 on the BS models) starts on its colour palette, CRT:2.
+            choices(m, new OptionList(crt, config.modelId >= 4 && (config.variantFlags & 2) == 2 ? 1 : 0),
+                    v -> computer.selectSlot(v));
             if (config.primaryPalette != null) {
                 choices(menu(m, "Palette"), config.primaryPalette, v -> computer.getSlotStatus(v));
             }

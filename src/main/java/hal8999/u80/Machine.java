@@ -166,12 +166,19 @@ public final class Machine extends JComponent implements VideoSink {
         screen.flush();
     }
 
+    /** The border is filled around the picture, never over it, as this painting is not buffered. */
     protected final void paintComponent(Graphics g) {
+        int w = getWidth(), h = getHeight(), right = BORDER + width * SCALE, bottom = BORDER + height * SCALE;
         g.setColor(new Color(borderColor));
-        g.fillRect(0, 0, getWidth(), getHeight());
-        if (screen != null) {
-            g.drawImage(screen, BORDER, BORDER, width * SCALE, height * SCALE, null);
+        if (screen == null) {
+            g.fillRect(0, 0, w, h);
+            return;
         }
+        g.fillRect(0, 0, w, BORDER);
+        g.fillRect(0, bottom, w, h - bottom);
+        g.fillRect(0, BORDER, BORDER, bottom - BORDER);
+        g.fillRect(right, BORDER, w - right, bottom - BORDER);
+        g.drawImage(screen, BORDER, BORDER, width * SCALE, height * SCALE, null);
     }
 
     // ----- paddle levels -----

@@ -148,8 +148,8 @@ public abstract class Cpu {
         disassembler.setLabels(labels);
     }
 
-    public final void updateSkip(int mode) {
-        disassembler.updateSkip(mode);
+    public final boolean updateSkip(int mode) {
+        return disassembler.updateSkip(mode);
     }
 
     public final boolean setDebug(boolean debug) {

@@ -226,22 +226,23 @@ public final class Disassembler {
     /**
      * -1 resets all skip state and 0 shows every step. 1 to 3 resume at a slot filled by
      * fillPositions. Each fill runs to the end of the array, so slot 1 is set only by HLT, slot 2
-     * also by calls, RST and interrupts, and slot 3 also by conditional jumps.
+     * also by calls, RST and interrupts, and slot 3 also by conditional jumps. Returns skipping:
+     * true when every step is shown, as where the last shown step set no resume point.
      */
-    final void updateSkip(int skipMode) {
+    final boolean updateSkip(int skipMode) {
         this.position = -1;
 
         if (skipMode == -1) {
             this.skipping = false;
             this.skipPosition = -1;
             this.state = -1;
-            return;
+            return false;
         }
 
         if (skipMode == 0) {
             this.skipping = true;
             this.skipPosition = -1;
-            return;
+            return true;
         }
 
         int position = this.positions[skipMode];
@@ -250,7 +251,7 @@ public final class Disassembler {
         // step is shown instead of waiting for a resume point.
         this.skipping = this.state != 0 || (this.state == 0 && position == this.pc);
         this.skipPosition = this.skipping ? -1 : position;
-        return;
+        return this.skipping;
     }
 
     final void setInterruptReset(boolean mode) {
@@ -386,6 +387,9 @@ public final class Disassembler {
     final boolean step(boolean forceShow) {
         int pc = this.cpu.getRegister(0);
         this.pc = pc;
+        // Exec traps accumulate with OR, on a shown step or a hidden one, so a hit stays in the
+        // reader's command bits until setInterruptMode clears them.
+        this.reader.commandBits |= this.reader.execTraps[pc];
         // A step is hidden only when all of these hold: it is not forced, show-all is off, pc is
         // not the resume point, the current interrupt has no pending bit, and no trap or port
         // command bits are set. The index is tested first because -1 means no interrupt and must
@@ -393,9 +397,6 @@ public final class Disassembler {
         if (!forceShow && !skipping && pc != this.skipPosition
                 && (this.interruptIndex < 0 || ((this.pendingMask >>> this.interruptIndex) & 1) != 1)) {
             final InstructionReader reader = this.reader;
-            // Exec traps accumulate with OR, so a hit stays in the reader's command bits until
-            // setInterruptMode clears them.
-            reader.commandBits |= reader.execTraps[pc];
             if (!(reader.commandBits > 0) && !(this.ports.commandBits > 0)) {
                 // State 1 records that output was suppressed. The next shown step then prints the
                 // skipped banner and the register header first.

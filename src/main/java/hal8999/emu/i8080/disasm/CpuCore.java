@@ -23,6 +23,7 @@ public final class CpuCore {
     private volatile boolean tracing;
     private volatile boolean stepRequested;
     private volatile boolean breakOnShow;
+    private volatile boolean stepOver;
     private boolean breakHit;
     private DebuggerWindow window;
 
@@ -50,6 +51,12 @@ public final class CpuCore {
         stepRequested = false;
         final int cycles = cpu.traceStep(force);
         breakHit = force || cpu.getCommand() != 0 || breakOnShow && cpu.isStepShown();
+        if (force && stepOver) {
+            // Step over: run on to the resume point the shown call, RST or interrupt left, if any.
+            stepOver = false;
+            breakOnShow = true;
+            breakHit = cpu.updateSkip(2) || cpu.getCommand() != 0;
+        }
         return cycles;
     }
 
@@ -64,11 +71,12 @@ public final class CpuCore {
 
     /**
      * Turns tracing on and makes the next traced step print its line and break; the worker's
-     * step() then runs exactly one instruction.
+     * step() then runs exactly one instruction, or with over on to the next instruction in line.
      */
-    public void singleStep() {
+    public void singleStep(boolean over) {
         tracing = true;
         stepRequested = true;
+        stepOver = over;
     }
 
     /**

@@ -211,13 +211,8 @@ public final class DebuggerWindow extends JDialog {
     /** One instruction, or with over a whole call, RST or interrupt; the worker runs the pass. */
     private void step(boolean over) {
         worker.waitIdle();
-        if (over) {
-            core.setTracing(true);
-            core.updateSkip(2);
-        } else {
-            core.updateSkip(trace.isSelected() ? 0 : -1);
-            core.singleStep();
-        }
+        core.updateSkip(trace.isSelected() ? 0 : -1);
+        core.singleStep(over);
         worker.resume();
     }
 

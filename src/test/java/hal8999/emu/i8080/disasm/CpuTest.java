@@ -179,7 +179,7 @@ class CpuTest {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			core.singleStep();
+			core.singleStep(false);
 			assertEquals(7 << 6, core.traceStep());
 			assertTrue(core.isBreakHit());
 		} finally {

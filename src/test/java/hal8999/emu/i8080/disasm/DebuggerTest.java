@@ -45,9 +45,11 @@ class DebuggerTest {
 		memory.restoreMemory(0, map, v & 0xFFFF, v >>> 16);
 	}
 
-	int runToBreak() {
+	/** A run as the window starts it, skip -1 quiet or 0 with Trace checked; over: Step over. */
+	int runToBreak(int skip, boolean over) {
 		core.setTracing(true);
-		core.updateSkip(-1);
+		core.updateSkip(skip);
+		if (over) core.singleStep(true);
 		for (int n = 0; n < 1000; n++) {
 			core.traceStep();
 			if (core.isBreakHit()) return cpu.getRegister(0);
@@ -58,18 +60,28 @@ class DebuggerTest {
 	@Test
 	void assembledProgramStopsOnWriteTrapAndBreakpoint() throws Exception {
 		tk80();
-		assemble("LXI H,8010H\nMVI A,5\nLOOP: INR A\nJMP STORE\nNOP\nSTORE: MOV M,A\nJMP LOOP", 3);
+		assemble("LXI SP,8100H\nLXI H,8010H\nMVI A,5\nLOOP: CALL INCR\nJMP STORE\nNOP\nSTORE: MOV M,A\nJMP LOOP\n"
+				+ "INCR: INR A\nRET", 3);
 		cpu.reset();
 		core.setTrap(3, 0x8010, 1);
-		assertEquals(0x0B, runToBreak()); // after MOV M,A at 000Ah
+		assertEquals(0x10, runToBreak(-1, false)); // after MOV M,A at 000Fh
 		assertEquals(6, ram[0x8010]);
 		core.clearTraps();
-		assemble(" ORG 9\n LD (HL),B", 4); // NOP becomes LD (HL),B: the same bytes as MOV M,B
-		assertEquals(0x70, ram[9]);
-		core.setTrap(5, 0x0A, 1); // breakpoint
-		assertEquals(0x0A, runToBreak()); // the pc is the breakpoint, MOV M,A not yet run
+		assemble(" ORG 0EH\n LD (HL),B", 4); // NOP becomes LD (HL),B: the same bytes as MOV M,B
+		assertEquals(0x70, ram[0x0E]);
+		core.setTrap(5, 0x0F, 1); // breakpoint
+		assertEquals(0x0F, runToBreak(-1, false)); // the pc is the breakpoint, MOV M,A not yet run
 		assertEquals(6, ram[0x8010]);
 		assertEquals(7, cpu.getRegister(2));
+		assertEquals(0x0F, runToBreak(0, false)); // with Trace checked too
+		assertEquals(8, cpu.getRegister(2));
+		core.clearTraps();
+		core.setTrap(5, 0x08, 1);
+		assertEquals(0x08, runToBreak(-1, false));
+		core.clearTraps();
+		assertEquals(0x0B, runToBreak(-1, true)); // Step over the CALL: INCR has run
+		assertEquals(9, cpu.getRegister(2));
+		assertEquals(0x0F, runToBreak(-1, true)); // Step over JMP STORE: one instruction
 	}
 
 	@Test
