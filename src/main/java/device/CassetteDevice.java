@@ -122,13 +122,15 @@ public final class CassetteDevice extends TapeDeck
       }
     }
     // A byte is emitted only once bitIndex reaches 9 and bit 8 is set; bits 0 to 7 are the data.
+    // Either way the decoder then waits for the next start bit.
     if(bitIndex < 9) return;
-    if ((byteValue & 0x100) == 0x000) return;
-    d = byteValue & 0x0ff;
+    d = byteValue;
     byteValue = 0x0000;
     bitIndex = -1;
     mark = 0;
     cycleCount = 0;
+    if ((d & 0x100) == 0x000) return;
+    d &= 0x0ff;
     /* ---------------------------------------------------------------------------------------------------- */
     if(saveFile == null) return;
     // The stream is opened once, at the end of the file so recordings append, and recordStarted

@@ -67,9 +67,9 @@ public class ControlPort {
     }
     
     public void writeControl(final int value) {
-        // Only the upper nibble is stored. Bits 4-6 select rows for combineRows, active low, and
-        // bit 7 set stops the bus pulses.
-        control = value & 0xF0;
+        // Only the upper nibble is stored; the low status bits (strobe, latch) are kept. Bits 4-6
+        // select rows for combineRows, active low, and bit 7 set stops the bus pulses.
+        control = (control & 0x0F) | (value & 0xF0);
         handler.controlChanged(value);
         level = owner.combineRows((value >>> 4) & 7);
         bus.stopped = (value & 0x80) != 0;

@@ -196,7 +196,7 @@ public final class KeyboardController extends KeyboardBase {
     }
 
     public final void autoRepeatIfIdle () {
-        if (repeatState <= 0 && !keyQueue.isEmpty()) {
+        if (keyCodes != null && repeatState <= 0 && !keyQueue.isEmpty()) {
             startRepeat();
         }
     }

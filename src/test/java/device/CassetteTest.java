@@ -103,6 +103,8 @@ class CassetteTest
 		File saved = dir.resolve("tk85.cmt").toFile();
 		deck.setSaveFile(saved);
 		for(int i = 0; i < 50; i++) bit(1);
+		// A byte whose stop bit reads as clear is dropped, and the bytes after it still decode.
+		for(int i = 0; i < 10; i++) bit(0);
 		for(byte d : DATA)
 		{
 			bit(0);

@@ -14,9 +14,9 @@ import javax.sound.sampled.TargetDataLine;
  */
 public final class VolumeCapture implements Runnable {
     private int sampleRate = 44100;
-    private TargetDataLine dataLine;
-    private int peakLeft;
-    private int peakRight;
+    private volatile TargetDataLine dataLine;
+    private volatile int peakLeft;
+    private volatile int peakRight;
 
     public final void stopCapture() {
         if (dataLine != null) {

@@ -140,6 +140,29 @@ class ColorsTest {
     }
 
     @Test
+    void drivenDigitRedrawsWhenItsCodeAndHalfChange() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        File f = new File(dir, "u80.cfg");
+        Files.writeString(f.toPath(), "-led1\n");
+        DisplayPanel led = new DisplayPanel(new Config(f));
+        new javax.swing.JFrame().add(led);
+        led.setSize(320, 60);
+        int[] keys = new int[8];
+        led.setKeys(keys);
+        // Code 1 lit by the drive, once after code 8 shown plain and once after code 0.
+        BufferedImage[] shown = new BufferedImage[2];
+        for (int i = 0; i < 2; i++) {
+            keys[0] = 8 * (1 - i);
+            led.drawKeys();
+            keys[0] = 1;
+            led.highlightKey(0);
+            shown[i] = paint(led);
+        }
+        for (int x = 18; x < 50; x++)
+            for (int y = 6; y < 54; y++) assertEquals(shown[1].getRGB(x, y), shown[0].getRGB(x, y));
+    }
+
+    @Test
     void bsShowsTheCrtFrame() throws Exception {
         MainWindow w = start("R_80 p.rom\nR_BS bs.rom\nFONT f.fon\n", program(0x7E00, 1));
         Machine crt = find(w.getContentPane(), Machine.class);

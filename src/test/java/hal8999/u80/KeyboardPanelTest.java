@@ -124,6 +124,19 @@ class KeyboardPanelTest {
     }
 
     @Test
+    void kb02StrobeStaysSetOverRowSelect() throws Exception {
+        // MVI A,6FH; OUT FAH (row select); IN FAH; STA 83F8H; JMP 0
+        start("ENHANCE 8\nR_80 p.rom\nFONT f.fon", 0x3E, 0x6F, 0xD3, 0xFA, 0xDB, 0xFA, 0x32, 0xF8, 0x83, 0xC3, 0, 0);
+        await(v -> v == 0x60, "no code at start");
+        computer.outputA.typeKey(KeyEvent.VK_A, true);
+        computer.resume();
+        await(v -> v == 0x61, "KB-02 strobe on port C");
+        computer.outputA.typeKey(KeyEvent.VK_A, false);
+        computer.resume();
+        await(v -> v == 0x60, "strobe cleared on release");
+    }
+
+    @Test
     void bsKeyWithShiftReachesSerialPort() throws Exception {
         // LDA 7DFCH (BS keyboard code); STA 83F8H; JMP 0
         Config config = start("R_80 p.rom\nR_BS bs.rom\nFONT f.fon", 0x3A, 0xFC, 0x7D, 0x32, 0xF8, 0x83, 0xC3, 0, 0);

@@ -616,7 +616,7 @@ public final class Disassembler {
                 operation = formatComment(joinOperands(" SHLD ", null,
                         hexWordFromBytes(label, token, false)), new StringBuffer()
                         .append(memoryRefWord(label, token)).append("<-")
-                        .append(regDisplayNames[13])
+                        .append(regDisplayNames[13]).append(":")
                         .append(hexWord(this.cpu.getRegister(13), false)).toString());
                 break decode;
             case 39:
@@ -992,7 +992,9 @@ public final class Disassembler {
             case 221:
             case 253:
                 if (this.type == 2) {
-                    // DDh has bit 5 clear and picks *JNX5; FDh has it set and picks *JX5.
+                    // DDh has bit 5 clear and picks *JNX5; FDh has it set and picks *JX5. As the
+                    // other conditional jumps, only slot 3 gets the fall-through address.
+                    this.fillPositions(3, this.registers[0] + 3);
                     index = 8 | op >>> 5 & 1;
                     byteColumnsThree(op, token = this.reader.nextByte(), label = this.reader
                             .nextByte());

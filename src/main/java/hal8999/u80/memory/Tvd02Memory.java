@@ -130,8 +130,8 @@ public final class Tvd02Memory extends BaseMemory {
     case 5:
       System.arraycopy(this.memory, 33792, buffer, 0, buffer.length);
       return 33792;
-    // This copies the backing array at 0xFE00, while read() and fetch() at those addresses return
-    // the expansion's contents.
+    // This copies the backing array at 0xFE00, which is also the expansion's video RAM: Computer
+    // hands both the same array.
     case 6:
       System.arraycopy(this.memory, 65024, buffer, 0, buffer.length);
       return 65024;
