@@ -43,25 +43,25 @@ import java.io.File;
 
 public final class Computer extends SoundWorker
 {
-	private FrameSink inSink;
-	private VideoSink outSink;
-	private StatusSink auxSink;
+	private FrameSink ledPanel;
+	private VideoSink screen;
+	private StatusSink statusSink;
 	private BaseMemory memory;
-	private VideoDisplay storage;
-	private PulseGenerator ramMap;
-	private SerialChannel keyMatrix;
-	private TapeDeck soundOutput;
-	private Joystick keyboard;
+	private VideoDisplay video;
+	private PulseGenerator ledScanner;
+	private SerialChannel serial;
+	private TapeDeck tape;
+	private Joystick joystick;
 	private PortState ports;
 	private RegisterBase sysControl;
 	private ControlPort inputBus;
-	private KeyboardController display;
-	private InterruptBase cpu;
-	private Cpu clock;
-	private IoBus executor;
+	private KeyboardController keyboard;
+	private InterruptBase interrupts;
+	private Cpu cpu;
+	private IoBus ioPorts;
 	private int modelId;
 	private int configBits;
-	private boolean throttled;
+	private boolean audioPaced;
 	/**
 	 * This is the remainder of cycles below one slice, kept between passes of execute.
 	 */
@@ -210,19 +210,19 @@ public final class Computer extends SoundWorker
 							configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
 							configuration.primaryAuxOptions = null;
 							configuration.secondaryAuxOptions = null;
-							ramMap = new PulseGenerator(ram, clockFrequency);
-							cpu = new InterruptBase(configBits);
-							inputBus = new ControlPort(ramMap);
-							display = new KeyboardController(configuration, inputBus);
+							ledScanner = new PulseGenerator(ram, clockFrequency);
+							interrupts = new InterruptBase(configBits);
+							inputBus = new ControlPort(ledScanner);
+							keyboard = new KeyboardController(configuration, inputBus);
 							if(id == 1)
 							{
-								memory = new FullDecodeMemory(configuration, configBits, ram, cpu);
+								memory = new FullDecodeMemory(configuration, configBits, ram, interrupts);
 							}
 							else
 							{
-								memory = new BaseMemory(configuration, configBits, ram, cpu);
+								memory = new BaseMemory(configuration, configBits, ram, interrupts);
 							}
-							executor = new Tk80Ports(memory, inputBus);
+							ioPorts = new Tk80Ports(memory, inputBus);
 							new Channel(configuration, inputBus, memory);
 						}
 						else if(id == 2)
@@ -237,14 +237,14 @@ public final class Computer extends SoundWorker
 							configuration.secondaryAuxOptions = null;
 							configuration.primaryPalette = SlotStorage.createPalette(0, configuration.primaryColorSpec);
 							configuration.secondaryPalette = SlotStorage.createPalette(1, configuration.secondaryColorSpec);
-							ramMap = new PulseGenerator(ram, clockFrequency);
-							cpu = new InterruptBase(configBits);
-							storage = new SlotStorage(configuration, ram);
-							inputBus = new ControlPort(ramMap);
-							display = new KeyboardController(configuration, inputBus);
-							keyboard = new Joystick(inputBus);
-							memory = new Tk80Memory(configuration, configBits, ram, cpu);
-							executor = new Tk80Ports(memory, inputBus);
+							ledScanner = new PulseGenerator(ram, clockFrequency);
+							interrupts = new InterruptBase(configBits);
+							video = new SlotStorage(configuration, ram);
+							inputBus = new ControlPort(ledScanner);
+							keyboard = new KeyboardController(configuration, inputBus);
+							joystick = new Joystick(inputBus);
+							memory = new Tk80Memory(configuration, configBits, ram, interrupts);
+							ioPorts = new Tk80Ports(memory, inputBus);
 							new Channel(configuration, inputBus, memory);
 						}
 						else if(id == 3)
@@ -258,14 +258,14 @@ public final class Computer extends SoundWorker
 							configuration.primaryAuxOptions = null;
 							configuration.secondaryAuxOptions = null;
 							configuration.primaryPalette = MediaCodec.createPalette(configuration.primaryColorSpec);
-							ramMap = new PulseGenerator(ram, clockFrequency);
-							cpu = new InterruptBase(configBits);
-							storage = new MediaCodec(configuration, ram);
-							inputBus = new ControlPort(ramMap, (MediaCodec)storage);
-							display = new KeyboardController(configuration, inputBus);
-							keyboard = new Joystick(inputBus);
-							memory = new Tvd01Memory(configuration, configBits, ram, cpu);
-							executor = new Tk80Ports(memory, inputBus);
+							ledScanner = new PulseGenerator(ram, clockFrequency);
+							interrupts = new InterruptBase(configBits);
+							video = new MediaCodec(configuration, ram);
+							inputBus = new ControlPort(ledScanner, (MediaCodec)video);
+							keyboard = new KeyboardController(configuration, inputBus);
+							joystick = new Joystick(inputBus);
+							memory = new Tvd01Memory(configuration, configBits, ram, interrupts);
+							ioPorts = new Tk80Ports(memory, inputBus);
 							new Channel(configuration, inputBus, memory);
 						}
 						else
@@ -280,14 +280,14 @@ public final class Computer extends SoundWorker
 							configuration.secondaryAuxOptions = null;
 							configuration.primaryKeyOptions = KeyboardController.createOptions(2);
 							configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
-							ramMap = new PulseGenerator(ram, clockFrequency);
-							cpu = new InterruptBase(configBits);
-							storage = new TvdKbDisplay(configuration, ram);
-							inputBus = new ControlPort(ramMap);
-							display = new KeyboardController(configuration, inputBus);
-							keyboard = new Joystick(inputBus);
-							memory = new Tvd02Memory(configuration, configBits, ram, (TvdKbDisplay)storage, cpu);
-							executor = new Tk80Ports(memory, inputBus);
+							ledScanner = new PulseGenerator(ram, clockFrequency);
+							interrupts = new InterruptBase(configBits);
+							video = new TvdKbDisplay(configuration, ram);
+							inputBus = new ControlPort(ledScanner);
+							keyboard = new KeyboardController(configuration, inputBus);
+							joystick = new Joystick(inputBus);
+							memory = new Tvd02Memory(configuration, configBits, ram, (TvdKbDisplay)video, interrupts);
+							ioPorts = new Tk80Ports(memory, inputBus);
 						}
 						FirmwareLoader.load(configuration.firmwareSetting);
 						channel = new Channel(configuration, inputBus, memory);
@@ -305,8 +305,8 @@ public final class Computer extends SoundWorker
 						configuration.secondaryAuxOptions = null;
 						configuration.primaryKeyOptions = KeyboardController.createOptions(1);
 						configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
-						ramMap = new PulseGenerator(ram, clockFrequency);
-						cpu = new InterruptBase(configBits);
+						ledScanner = new PulseGenerator(ram, clockFrequency);
+						interrupts = new InterruptBase(configBits);
 						//画面メモリ
 						BasicStationDisplay basicDisplay;
 						// On the BS models, bit 1 of variantFlags selects the extended display.
@@ -316,7 +316,7 @@ public final class Computer extends SoundWorker
 						{//拡張ディスプレイ
 							configuration.secondaryPalette = ExtendedDisplay.createPalette(configuration.secondaryColorSpec);
 							ExtendedDisplay extendedDisplay = new ExtendedDisplay(configuration, ram);
-							inputBus = new ModeControlPort(ramMap, extendedDisplay);
+							inputBus = new ModeControlPort(ledScanner, extendedDisplay);
 							ports = new LatchPortState(extendedDisplay);
 							sysControl = new RegisterPort(extendedDisplay);
 							basicDisplay = extendedDisplay;
@@ -324,20 +324,20 @@ public final class Computer extends SoundWorker
 						else
 						{//BasicStationDisplay
 							basicDisplay = new BasicStationDisplay(configuration, ram);
-							inputBus = new ControlPort(ramMap);
+							inputBus = new ControlPort(ledScanner);
 							ports = new PortState(basicDisplay);
 							sysControl = new RegisterBase();
 						}
-						// storage always holds the display through its BasicStationDisplay type,
+						// video always holds the display through its BasicStationDisplay type,
 						// so the extended display is driven through that same field.
-						storage = basicDisplay;
+						video = basicDisplay;
 						CassetteStream cassette = new CassetteStream(configuration);
-						keyMatrix = new SerialChannel(configuration, cassette);
-						soundOutput = cassette;
-						display = new KeyboardController(configuration, inputBus, ports);
-						keyboard = new Joystick(inputBus);
-						memory = new ExtendedMemory(configuration, configBits, ram, ports, keyMatrix, basicDisplay, sysControl, cpu);
-						executor = new Tk80Ports(memory, inputBus);
+						serial = new SerialChannel(configuration, cassette);
+						tape = cassette;
+						keyboard = new KeyboardController(configuration, inputBus, ports);
+						joystick = new Joystick(inputBus);
+						memory = new ExtendedMemory(configuration, configBits, ram, ports, serial, basicDisplay, sysControl, interrupts);
+						ioPorts = new Tk80Ports(memory, inputBus);
 						channel = new Channel(configuration, inputBus, memory);
 						// configBits is taken again from options.value after the devices are
 						// built, so later toggles start from that value.
@@ -355,7 +355,7 @@ public final class Computer extends SoundWorker
 					configuration.secondaryAuxOptions = null;
 					configuration.primaryKeyOptions = KeyboardController.createOptions(1);
 					configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
-					cpu = new InterruptBase(configBits);
+					interrupts = new InterruptBase(configBits);
 					//画面メモリ
 					BasicStationDisplay basicDisplay;
 					if((configuration.variantFlags & 2) == 2)
@@ -374,14 +374,14 @@ public final class Computer extends SoundWorker
 						ports = new PortState(basicDisplay);
 						sysControl = new RegisterBase();
 					}
-					storage = basicDisplay;
+					video = basicDisplay;
 					CassetteStream cassette = new CassetteStream(configuration);
-					keyMatrix = new SerialChannel(configuration, cassette);
-					soundOutput = cassette;
-					display = new KeyboardController(configuration, inputBus, ports);
-					keyboard = new Joystick(inputBus);
-					memory = new ComboMemory(configuration, configBits, ram, ports, keyMatrix, basicDisplay, sysControl);
-					executor = new CompoPorts(memory, inputBus);
+					serial = new SerialChannel(configuration, cassette);
+					tape = cassette;
+					keyboard = new KeyboardController(configuration, inputBus, ports);
+					joystick = new Joystick(inputBus);
+					memory = new ComboMemory(configuration, configBits, ram, ports, serial, basicDisplay, sysControl);
+					ioPorts = new CompoPorts(memory, inputBus);
 					channel = new Channel(configuration, inputBus, memory);
 				}
 			}
@@ -393,12 +393,12 @@ public final class Computer extends SoundWorker
 				configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
 				configuration.primaryAuxOptions = null;
 				configuration.secondaryAuxOptions = null;
-				ramMap = new PulseGenerator(ram, 33_784, clockFrequency, 0);
-				cpu = new InterruptBase(configBits);
-				inputBus = new ControlPort(ramMap);
-				display = new KeyboardController(configuration, inputBus);
-				memory = new Tk80aMemory(configuration, configBits, ram, cpu);
-				executor = new Tk80aPorts(memory, inputBus);
+				ledScanner = new PulseGenerator(ram, 33_784, clockFrequency, 0);
+				interrupts = new InterruptBase(configBits);
+				inputBus = new ControlPort(ledScanner);
+				keyboard = new KeyboardController(configuration, inputBus);
+				memory = new Tk80aMemory(configuration, configBits, ram, interrupts);
+				ioPorts = new Tk80aPorts(memory, inputBus);
 				FirmwareLoader.load(configuration.firmwareSetting);
 				channel = new Channel(configuration, inputBus, memory);
 			}
@@ -410,22 +410,22 @@ public final class Computer extends SoundWorker
 			configuration.options = Computer.buildOptions(modelId);
 			configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
 			configuration.secondaryAuxOptions = null;
-			ramMap = new PulseGenerator(ram, 33_784, clockFrequency, 0);
+			ledScanner = new PulseGenerator(ram, 33_784, clockFrequency, 0);
 			// Only the TK-85 uses MaskedInterrupt, and its control port is tied to the interrupt
-			// logic instead of to ramMap.
-			cpu = new MaskedInterrupt(configBits);
-			inputBus = new TimerControlPort(cpu);
-			display = new KeyboardController(configuration, inputBus);
+			// logic instead of to ledScanner.
+			interrupts = new MaskedInterrupt(configBits);
+			inputBus = new TimerControlPort(interrupts);
+			keyboard = new KeyboardController(configuration, inputBus);
 			memory = new Tk85Memory(configuration, configBits, ram);
-			executor = new Tk85Ports(memory, inputBus);
+			ioPorts = new Tk85Ports(memory, inputBus);
 			CassetteDevice cassette = new CassetteDevice(configuration);
-			soundOutput = cassette;
+			tape = cassette;
 			FirmwareLoader.load(configuration.firmwareSetting);
 			// A single CmtMonitorSound serves both as the engine's channel and as the sound device
 			// passed to Cpu8085.
 			CmtMonitorSound sound = new CmtMonitorSound(configuration, inputBus, memory, cassette);
 			channel = sound;
-			clock = new Cpu8085(cpu, memory, executor, sound);
+			cpu = new Cpu8085(interrupts, memory, ioPorts, sound);
 		}
 		// Models 0 to 5 get WaitStateCpu when ledEnabled is set (bit 0 of variantFlags, or model
 		// 5) and BasicCpu otherwise. Model 6 always gets WaitStateCpu. Model 7 keeps the Cpu8085
@@ -434,18 +434,18 @@ public final class Computer extends SoundWorker
 		{
 			if(configuration.ledEnabled)
 			{
-				clock = new WaitStateCpu(cpu, memory, executor);
+				cpu = new WaitStateCpu(interrupts, memory, ioPorts);
 			}
 			else
 			{
-				clock = new BasicCpu(cpu, memory, executor);
+				cpu = new BasicCpu(interrupts, memory, ioPorts);
 			}
 		}
 		else
 		{
 			if(configuration.keyRepeat)
 			{
-				clock = new WaitStateCpu(cpu, memory, executor);
+				cpu = new WaitStateCpu(interrupts, memory, ioPorts);
 			}
 		}
 		// One slice is 1/600 s of emulated time in T-states x64. At 2048000 Hz that is 131072000
@@ -453,56 +453,56 @@ public final class Computer extends SoundWorker
 		// divide keeps the fraction; the shift only overflows int above 33554432 Hz.
 		cyclesPerSlice = (clockFrequency << 6) / 600;
 		// This is only a starting value; execute replaces it with engine.isReady() on every pass.
-		throttled = engine.isEnabled();
+		audioPaced = engine.isEnabled();
 		engine.addChannel(channel);
 		selectParameter(1, configuration.mainSetting.value);
 		selectParameter(2, configuration.firmwareSetting.value);
 		// hexFullDump is true only for model 7, so only the TK-85 is labelled uPD8085.
-		core = new CpuCore(clock, memory, "u80", configuration.hexFullDump?"uPD8085 ":"uPD8080 ");
-		outputA = display;
-		outputB = this.soundOutput;
+		core = new CpuCore(cpu, memory, "u80", configuration.hexFullDump?"uPD8085 ":"uPD8080 ");
+		keyboardController = keyboard;
+		tapeDeck = this.tape;
 	}
 
 	/**
-	 * Palette and the lcd and fps sinks are kept only when there is storage. For models 0, 6 and
-	 * 7, outSink and auxSink stay null.
+	 * Palette and the lcd and fps sinks are kept only when there is video. For models 0, 6 and
+	 * 7, screen and statusSink stay null.
 	 */
 	public final void attachStreams(FrameSink vram, VideoSink lcd, StatusSink fps, boolean bgr)
 	{
-		inSink = vram;
-		if(storage != null)
+		ledPanel = vram;
+		if(video != null)
 		{
 			if(bgr)
 			{
-				lcd.setPaletteBgr(storage.getColor(bgr));
+				lcd.setPaletteBgr(video.getColor(bgr));
 			}
 			else
 			{
-				lcd.setPalette(storage.getColor(bgr));
+				lcd.setPalette(video.getColor(bgr));
 			}
-			outSink = lcd;
-			auxSink = fps;
+			screen = lcd;
+			statusSink = fps;
 		}
 	}
 
 	/**
-	 * sysControl, keyMatrix and ports exist only on models 4 and 5. soundOutput exists on 4, 5 and
-	 * 7, and storage on 1 to 5. Zeroing both indices empties the keyMatrix buffer.
+	 * sysControl, serial and ports exist only on models 4 and 5. tape exists on 4, 5 and
+	 * 7, and video on 1 to 5. Zeroing both indices empties the serial buffer.
 	 */
 	protected final void onReset(boolean reset)
 	{
 		Log.println("RESET");
-		display.reset(false);
+		keyboard.reset(false);
 		if(sysControl != null) sysControl.reset();
-		if(soundOutput != null) soundOutput.reset();
-		if(keyMatrix != null)
+		if(tape != null) tape.reset();
+		if(serial != null)
 		{
-			keyMatrix.readPending = 0;
-			keyMatrix.phase = 0;
+			serial.readPending = 0;
+			serial.phase = 0;
 		}
-		if(storage != null) storage.refresh(reset);
-		clock.reset();
+		if(video != null) video.refresh(reset);
 		cpu.reset();
+		interrupts.reset();
 		engine.resetAll();
 		memory.reset(reset);
 		inputBus.reset();
@@ -511,70 +511,70 @@ public final class Computer extends SoundWorker
 
 	protected final void onExit()
 	{
-		inSink = null;
-		auxSink = null;
-		outSink = null;
+		ledPanel = null;
+		statusSink = null;
+		screen = null;
 	}
 
 	protected final void execute()
 	{
 		running = true;
-		display.setStatusSink(auxSink);
+		keyboard.setStatusSink(statusSink);
 		try
 		{
 			while(running)
 			{
-				// muted and bufferSize are read once per pass, so a change takes effect only from
+				// muted and speedShift are read once per pass, so a change takes effect only from
 				// the next pass.
 				final boolean muted = this.muted;
-				final int bufferSize = this.bufferSize;
-				if(storage != null)
+				final int speedShift = this.speedShift;
+				if(video != null)
 				{
-					storage.setScanStep(bufferSize);
+					video.setScanStep(speedShift);
 				}
 				final boolean traced = core.isTracing();
-				if(ramMap != null)
+				if(ledScanner != null)
 				{//表示先の切り替えと再描画
-					final FrameSink sink = inSink;
-					final boolean redraw = !stopRequested;
+					final FrameSink sink = ledPanel;
+					final boolean redraw = !runRequested;
 					// The first pass binds the frame without repainting. Later passes rebind and
 					// repaint only when the sink changed. Otherwise they repaint only while
-					// stopRequested is false.
-					if(!ramMap.active)
+					// runRequested is false.
+					if(!ledScanner.active)
 					{
-						sink.setKeys(ramMap.bits);
-						ramMap.limit = 7;
-						ramMap.sink = sink;
-						ramMap.active = true;
+						sink.setKeys(ledScanner.bits);
+						ledScanner.limit = 7;
+						ledScanner.sink = sink;
+						ledScanner.active = true;
 					}
-					else if(sink != ramMap.sink)
+					else if(sink != ledScanner.sink)
 					{
-						sink.setKeys(ramMap.bits);
-						ramMap.limit = 7;
+						sink.setKeys(ledScanner.bits);
+						ledScanner.limit = 7;
 						sink.repaintNow();
-						ramMap.sink = sink;
+						ledScanner.sink = sink;
 					}
 					else if(redraw)
 					{
 						sink.repaintNow();
 					}
 				}
-				if(storage != null)
+				if(video != null)
 				{
-					storage.attach(outSink);
+					video.attach(screen);
 				}
 				// This is re-read every pass. When it is false, or when muted, slices are paced by
 				// engine.throttle; otherwise they are paced by engine.mix and engine.execute.
-				throttled = engine.isReady();
+				audioPaced = engine.isReady();
 				if(traced)
 				{
-					if(!throttled || muted)
+					if(!audioPaced || muted)
 					{
 						engine.start(muted);
-						// When storage is null (models 0, 6 and 7), ramMap is always built, so
-						// ramMap.tick needs no null check. The ramMap-null branch further down is
+						// When video is null (models 0, 6 and 7), ledScanner is always built, so
+						// ledScanner.tick needs no null check. The ledScanner-null branch further down is
 						// reached only by model 5.
-						if(storage == null)
+						if(video == null)
 						{
 							// cycleDebt carries the part-slice left over from the last pass. A
 							// full slice still owed is paid off first, so slice boundaries stay
@@ -585,15 +585,15 @@ public final class Computer extends SoundWorker
 								cycles -= cyclesPerSlice;
 								engine.throttle(muted);
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
 								for(;;)
 								{
-									cycles += engine.advance(ramMap.tick(core.traceStep() + memory.takeWaitCount()));
-									// A traced run stops on a breakpoint hit or when stopRequested
+									cycles += engine.advance(ledScanner.tick(core.traceStep() + memory.takeWaitCount()));
+									// A traced run stops on a breakpoint hit or when runRequested
 									// is cleared. This check comes before the slice test, so the
 									// final partial slice stays in cycleDebt.
-									if(core.isBreakHit() || !stopRequested) break;
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
@@ -601,17 +601,17 @@ public final class Computer extends SoundWorker
 									}
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								// A negative bufferSize scales each instruction's cycles up, so a
-								// slice holds fewer instructions. With bufferSize -2, a 10-cycle
+								// A negative speedShift scales each instruction's cycles up, so a
+								// slice holds fewer instructions. With speedShift -2, a 10-cycle
 								// step counts as 40. Wait cycles from takeWaitCount() are added
 								// after the shift and are never scaled.
-								final int shift = -bufferSize;
+								final int shift = -speedShift;
 								for(;;)
 								{
-									cycles += engine.advance(ramMap.tick((core.traceStep() << shift) + memory.takeWaitCount()));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += engine.advance(ledScanner.tick((core.traceStep() << shift) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
@@ -623,11 +623,11 @@ public final class Computer extends SoundWorker
 							{
 								for(;;)
 								{
-									// A positive bufferSize scales cycles down. With bufferSize 2,
+									// A positive speedShift scales cycles down. With speedShift 2,
 									// a 10-cycle step counts as 2. The same scaled count reaches
-									// video, the ramMap tick, sound and the slice total.
-									cycles += engine.advance(ramMap.tick((core.traceStep() >>> bufferSize) + memory.takeWaitCount()));
-									if(core.isBreakHit() || !stopRequested) break;
+									// video, the ledScanner tick, sound and the slice total.
+									cycles += engine.advance(ledScanner.tick((core.traceStep() >>> speedShift) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
@@ -637,47 +637,47 @@ public final class Computer extends SoundWorker
 							}
 							cycleDebt = cycles;
 						}
-						else if(ramMap != null)
+						else if(ledScanner != null)
 						{
 							int cycles = cycleDebt;
 							if(cycles >= cyclesPerSlice)
 							{
 								cycles -= cyclesPerSlice;
 								engine.throttle(muted);
-								// display.tick runs once per completed slice, and only for models
-								// that have storage.
-								display.tick();
+								// keyboard.tick runs once per completed slice, and only for models
+								// that have video.
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
 								for(;;)
 								{
 									// Each stage receives the count the inner stage returns: video
-									// first, then ramMap, then sound, then joystick. Only the
+									// first, then ledScanner, then sound, then joystick. Only the
 									// outermost result adds to the slice total, so changing the
 									// nesting changes what each device sees.
-									cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles(core.traceStep() + memory.takeWaitCount()))));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.advance(ledScanner.tick(video.emulateCycles(core.traceStep() + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.throttle(muted);
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
+								final int shift = -speedShift;
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount()))));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.advance(ledScanner.tick(video.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.throttle(muted);
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -685,13 +685,13 @@ public final class Computer extends SoundWorker
 							{
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount()))));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.advance(ledScanner.tick(video.emulateCycles((core.traceStep() >>> speedShift) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.throttle(muted);
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -704,34 +704,34 @@ public final class Computer extends SoundWorker
 							{
 								cycles -= cyclesPerSlice;
 								engine.throttle(muted);
-								display.tick();
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles(core.traceStep() + memory.takeWaitCount())));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.advance(video.emulateCycles(core.traceStep() + memory.takeWaitCount())));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.throttle(muted);
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
+								final int shift = -speedShift;
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount())));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.advance(video.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.throttle(muted);
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -739,13 +739,13 @@ public final class Computer extends SoundWorker
 							{
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount())));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.advance(video.emulateCycles((core.traceStep() >>> speedShift) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.throttle(muted);
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -754,7 +754,7 @@ public final class Computer extends SoundWorker
 					}
 					else
 					{
-						if(storage == null)
+						if(video == null)
 						{
 							int cycles = cycleDebt;
 							if(cycles >= cyclesPerSlice)
@@ -762,12 +762,12 @@ public final class Computer extends SoundWorker
 								cycles -= cyclesPerSlice;
 								engine.execute();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
 								for(;;)
 								{
-									cycles += engine.mix(ramMap.tick(core.traceStep() + memory.takeWaitCount()));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += engine.mix(ledScanner.tick(core.traceStep() + memory.takeWaitCount()));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
@@ -775,13 +775,13 @@ public final class Computer extends SoundWorker
 									}
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
+								final int shift = -speedShift;
 								for(;;)
 								{
-									cycles += engine.mix(ramMap.tick((core.traceStep() << shift) + memory.takeWaitCount()));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += engine.mix(ledScanner.tick((core.traceStep() << shift) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
@@ -793,8 +793,8 @@ public final class Computer extends SoundWorker
 							{
 								for(;;)
 								{
-									cycles += engine.mix(ramMap.tick((core.traceStep() >>> bufferSize) + memory.takeWaitCount()));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += engine.mix(ledScanner.tick((core.traceStep() >>> speedShift) + memory.takeWaitCount()));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
@@ -804,41 +804,41 @@ public final class Computer extends SoundWorker
 							}
 							cycleDebt = cycles;
 						}
-						else if(ramMap != null)
+						else if(ledScanner != null)
 						{
 							int cycles = cycleDebt;
 							if(cycles >= cyclesPerSlice)
 							{
 								cycles -= cyclesPerSlice;
 								engine.execute();
-								display.tick();
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles(core.traceStep() + memory.takeWaitCount()))));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.mix(ledScanner.tick(video.emulateCycles(core.traceStep() + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.execute();
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
+								final int shift = -speedShift;
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount()))));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.mix(ledScanner.tick(video.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.execute();
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -846,13 +846,13 @@ public final class Computer extends SoundWorker
 							{
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount()))));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.mix(ledScanner.tick(video.emulateCycles((core.traceStep() >>> speedShift) + memory.takeWaitCount()))));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.execute();
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -865,34 +865,34 @@ public final class Computer extends SoundWorker
 							{
 								cycles -= cyclesPerSlice;
 								engine.execute();
-								display.tick();
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles(core.traceStep() + memory.takeWaitCount())));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.mix(video.emulateCycles(core.traceStep() + memory.takeWaitCount())));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.execute();
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
+								final int shift = -speedShift;
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount())));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.mix(video.emulateCycles((core.traceStep() << shift) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.execute();
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -900,13 +900,13 @@ public final class Computer extends SoundWorker
 							{
 								for(;;)
 								{
-									cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((core.traceStep() >>> bufferSize) + memory.takeWaitCount())));
-									if(core.isBreakHit() || !stopRequested) break;
+									cycles += joystick.tickJoystick(engine.mix(video.emulateCycles((core.traceStep() >>> speedShift) + memory.takeWaitCount())));
+									if(core.isBreakHit() || !runRequested) break;
 									if(cycles >= cyclesPerSlice)
 									{
 										cycles -= cyclesPerSlice;
 										engine.execute();
-										display.tick();
+										keyboard.tick();
 									}
 								}
 							}
@@ -914,15 +914,15 @@ public final class Computer extends SoundWorker
 						}
 					}
 					// Clearing the flag after a traced pass means the next pass only runs again
-					// once stopRequested is set anew.
-					stopRequested = false;
+					// once runRequested is set anew.
+					runRequested = false;
 				}
 				else
 				{
-					if(!throttled || muted)
+					if(!audioPaced || muted)
 					{
 						engine.start(muted);
-						if(storage == null)
+						if(video == null)
 						{
 							int cycles = cycleDebt;
 							if(cycles >= cyclesPerSlice)
@@ -930,80 +930,80 @@ public final class Computer extends SoundWorker
 								cycles -= cyclesPerSlice;
 								engine.throttle(muted);
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
-								// Free-running passes continue while stopRequested is true. Slices
+								// Free-running passes continue while runRequested is true. Slices
 								// are only checked after the inner loop fills one, so a clear is
 								// noticed at a slice boundary.
-								while(stopRequested)
+								while(runRequested)
 								{
 									// Instructions run until at least one slice has built up. Only
 									// one slice is subtracted, so the overshoot carries on; 218460
 									// reached against 218453 leaves 7.
-									while((cycles += engine.advance(ramMap.tick(clock.run() + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									while((cycles += engine.advance(ledScanner.tick(cpu.run() + memory.takeWaitCount()))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
-								while(stopRequested)
+								final int shift = -speedShift;
+								while(runRequested)
 								{
-									while((cycles += engine.advance(ramMap.tick((clock.run() << shift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									while((cycles += engine.advance(ledScanner.tick((cpu.run() << shift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
 								}
 							}
 							else
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += engine.advance(ramMap.tick((clock.run() >>> bufferSize) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									while((cycles += engine.advance(ledScanner.tick((cpu.run() >>> speedShift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
 								}
 							}
 							cycleDebt = cycles;
 						}
-						else if(ramMap != null)
+						else if(ledScanner != null)
 						{
 							int cycles = cycleDebt;
 							if(cycles >= cyclesPerSlice)
 							{
 								cycles -= cyclesPerSlice;
 								engine.throttle(muted);
-								display.tick();
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles(clock.run() + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.advance(ledScanner.tick(video.emulateCycles(cpu.run() + memory.takeWaitCount()))))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
-									display.tick();
+									keyboard.tick();
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
-								while(stopRequested)
+								final int shift = -speedShift;
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.advance(ledScanner.tick(video.emulateCycles((cpu.run() << shift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							else
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.advance(ramMap.tick(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.advance(ledScanner.tick(video.emulateCycles((cpu.run() >>> speedShift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							cycleDebt = cycles;
@@ -1015,37 +1015,37 @@ public final class Computer extends SoundWorker
 							{
 								cycles -= cyclesPerSlice;
 								engine.throttle(muted);
-								display.tick();
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles(clock.run() + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.advance(video.emulateCycles(cpu.run() + memory.takeWaitCount())))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
-									display.tick();
+									keyboard.tick();
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
-								while(stopRequested)
+								final int shift = -speedShift;
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.advance(video.emulateCycles((cpu.run() << shift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							else
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.advance(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.advance(video.emulateCycles((cpu.run() >>> speedShift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.throttle(muted);
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							cycleDebt = cycles;
@@ -1053,7 +1053,7 @@ public final class Computer extends SoundWorker
 					}
 					else
 					{
-						if(storage == null)
+						if(video == null)
 						{
 							int cycles = cycleDebt;
 							if(cycles >= cyclesPerSlice)
@@ -1061,74 +1061,74 @@ public final class Computer extends SoundWorker
 								cycles -= cyclesPerSlice;
 								engine.execute();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += engine.mix(ramMap.tick(clock.run() + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									while((cycles += engine.mix(ledScanner.tick(cpu.run() + memory.takeWaitCount()))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
-								while(stopRequested)
+								final int shift = -speedShift;
+								while(runRequested)
 								{
-									while((cycles += engine.mix(ramMap.tick((clock.run() << shift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									while((cycles += engine.mix(ledScanner.tick((cpu.run() << shift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
 								}
 							}
 							else
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += engine.mix(ramMap.tick((clock.run() >>> bufferSize) + memory.takeWaitCount()))) < cyclesPerSlice) {}
+									while((cycles += engine.mix(ledScanner.tick((cpu.run() >>> speedShift) + memory.takeWaitCount()))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
 								}
 							}
 							cycleDebt = cycles;
 						}
-						else if(ramMap != null)
+						else if(ledScanner != null)
 						{
 							int cycles = cycleDebt;
 							if(cycles >= cyclesPerSlice)
 							{
 								cycles -= cyclesPerSlice;
 								engine.execute();
-								display.tick();
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles(clock.run() + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.mix(ledScanner.tick(video.emulateCycles(cpu.run() + memory.takeWaitCount()))))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
-									display.tick();
+									keyboard.tick();
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
-								while(stopRequested)
+								final int shift = -speedShift;
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.mix(ledScanner.tick(video.emulateCycles((cpu.run() << shift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							else
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.mix(ramMap.tick(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.mix(ledScanner.tick(video.emulateCycles((cpu.run() >>> speedShift) + memory.takeWaitCount()))))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							cycleDebt = cycles;
@@ -1140,37 +1140,37 @@ public final class Computer extends SoundWorker
 							{
 								cycles -= cyclesPerSlice;
 								engine.execute();
-								display.tick();
+								keyboard.tick();
 							}
-							if(bufferSize == 0)
+							if(speedShift == 0)
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles(clock.run() + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.mix(video.emulateCycles(cpu.run() + memory.takeWaitCount())))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
-									display.tick();
+									keyboard.tick();
 								}
 							}
-							else if(bufferSize < 0)
+							else if(speedShift < 0)
 							{
-								final int shift = -bufferSize;
-								while(stopRequested)
+								final int shift = -speedShift;
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((clock.run() << shift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.mix(video.emulateCycles((cpu.run() << shift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							else
 							{
-								while(stopRequested)
+								while(runRequested)
 								{
-									while((cycles += keyboard.tickJoystick(engine.mix(storage.emulateCycles((clock.run() >>> bufferSize) + memory.takeWaitCount())))) < cyclesPerSlice) {}
+									while((cycles += joystick.tickJoystick(engine.mix(video.emulateCycles((cpu.run() >>> speedShift) + memory.takeWaitCount())))) < cyclesPerSlice) {}
 									cycles -= cyclesPerSlice;
 									engine.execute();
-									display.tick();
+									keyboard.tick();
 								}
 							}
 							cycleDebt = cycles;
@@ -1190,32 +1190,32 @@ public final class Computer extends SoundWorker
 		finally
 		{
 			engine.exit();
-			if(ramMap != null)
+			if(ledScanner != null)
 			{
-				FrameSink sink = ramMap.sink;
+				FrameSink sink = ledScanner.sink;
 				if(sink != null)
 				{
 					sink.exit();
 					// active stays true, so clearing sink makes the next run rebind the frame
 					// through the sink-changed path.
-					ramMap.sink = null;
+					ledScanner.sink = null;
 				}
 			}
-			if(storage != null)
+			if(video != null)
 			{
-				storage.exit();
+				video.exit();
 			}
-			display.exit();
-			if(keyboard != null)
+			keyboard.exit();
+			if(joystick != null)
 			{
-				keyboard.exit();
+				joystick.exit();
 			}
 		}
 	}
 
-	public final boolean isThrottled()
+	public final boolean isAudioPaced()
 	{
-		return throttled;
+		return audioPaced;
 	}
 
 	public final boolean onSignal(int id, boolean sig)
@@ -1223,12 +1223,12 @@ public final class Computer extends SoundWorker
 		// When the worker is not running, every signal is ignored and reported as true.
 		if(!running) return true;
 		// Id -2 (RET key, NMI on the TK-85) raises the request on press and returns the inverse of
-		// sig. Any other id holds ramMap reset while pressed, then resets the machine on release.
+		// sig. Any other id holds ledScanner reset while pressed, then resets the machine on release.
 		if(id == -2)
 		{
 			if(sig)
 			{
-				cpu.raiseNmi();
+				interrupts.raiseNmi();
 			}
 			return !sig;
 		}
@@ -1237,7 +1237,7 @@ public final class Computer extends SoundWorker
 			if(sig)
 			{
 				waitIdle();
-				if(ramMap != null) ramMap.reset();
+				if(ledScanner != null) ledScanner.reset();
 				return true;
 			}
 			else
@@ -1251,7 +1251,7 @@ public final class Computer extends SoundWorker
 	public final void interrupt()
 	{
 		if(running)
-			cpu.interrupt();
+			interrupts.interrupt();
 	}
 
 	public final boolean toggleConfigBit(int i)
@@ -1266,7 +1266,7 @@ public final class Computer extends SoundWorker
 			case 0:  //STEP Mode
 				if(modelId != 5)
 				{
-					cpu.setStepMode(configBits ^ bitFlag);
+					interrupts.setStepMode(configBits ^ bitFlag);
 				}
 				break;
 			case 1:  //WAIT@AllMc
@@ -1295,29 +1295,29 @@ public final class Computer extends SoundWorker
 	}
 
 	/**
-	 * inSink is set only by attachStreams and is cleared by onExit.
+	 * ledPanel is set only by attachStreams and is cleared by onExit.
 	 */
 	public final boolean hasInput()
 	{
-		return inSink.flip();
+		return ledPanel.flip();
 	}
 
 	public final int readPort(int id)
 	{
-		return inSink.setMode(id);
+		return ledPanel.setMode(id);
 	}
 
 	/**
-	 * The storage methods from here down assume a display exists. They must not be called for
-	 * models 0, 6 or 7, where storage is null.
+	 * The video methods from here down assume a display exists. They must not be called for
+	 * models 0, 6 or 7, where video is null.
 	 */
 	public final File saveToSlot(int slot, File file)
 	{
 		waitIdle();
-		final File eid = storage.loadPalette(slot, file);
-		if(!running && outSink != null)
+		final File eid = video.loadPalette(slot, file);
+		if(!running && screen != null)
 		{
-			outSink.setPalette(storage.getColor(running));
+			screen.setPalette(video.getColor(running));
 		}
 		return eid;
 	}
@@ -1325,58 +1325,58 @@ public final class Computer extends SoundWorker
 	public final int selectSlot(int slot)
 	{
 		waitIdle();
-		storage.selectPalette(slot);
-		if(!running && outSink != null)
+		video.selectPalette(slot);
+		if(!running && screen != null)
 		{
-			outSink.setPalette(storage.getColor(running));
+			screen.setPalette(video.getColor(running));
 		}
 		return slot;
 	}
 
 	public final int readSlot(int slot)
 	{
-		return storage.mapPixel(slot);
+		return video.mapPixel(slot);
 	}
 
 	public final boolean hasMedia()
 	{
-		return storage.isInverted();
+		return video.isInverted();
 	}
 
 	public final int getSlotStatus(int slot)
 	{
 		waitIdle();
-		return storage.mapOffset(slot);
+		return video.mapOffset(slot);
 	}
 
 	public final boolean isBusy()
 	{
-		return storage.usesHalfRate();
+		return video.usesHalfRate();
 	}
 
 	public final String getStatusText()
 	{
-		return storage.getName();
+		return video.getName();
 	}
 
 	public final void loadFile(File file)
 	{
 		waitIdle();
-		storage.saveScreenshot(file);
+		video.saveScreenshot(file);
 	}
 
 	public final int mapKey(int keyCode)
 	{
-		// Only models 4 and 5 have keyMatrix. Every other model returns keyCode unchanged.
-		return (keyMatrix != null)?keyMatrix.setDivider(keyCode):keyCode;
+		// Only models 4 and 5 have serial. Every other model returns keyCode unchanged.
+		return (serial != null)?serial.setDivider(keyCode):keyCode;
 	}
 
 	public final void attachPort(AnalogInput sink, int id)
 	{
 		waitIdle();
 		// Models 0, 6 and 7 have no joystick, so the call does nothing there.
-		if(keyboard == null) return;
-		keyboard.setJoystickItem(sink, id);
+		if(joystick == null) return;
+		joystick.setJoystickItem(sink, id);
 	}
 
 	protected final boolean onTraceEvent(int id, boolean active)

@@ -7,9 +7,9 @@ import hal8999.u80.Config;
 import hal8999.util.OptionList;
 
 /**
- * Runs the machine on a worker thread whose body is execute. A pass runs while stopRequested is
- * true (the name means "run requested"); at its end the worker parks in pauseWork until the next
- * request. The GUI thread asks with resume and waitIdle, and ends the worker with shutdown.
+ * Runs the machine on a worker thread whose body is execute. A pass runs while runRequested is
+ * true; at its end the worker parks in pauseWork until the next request. The GUI thread asks
+ * with resume and waitIdle, and ends the worker with shutdown.
  */
 public abstract class SoundWorker implements Runnable
 {
@@ -18,16 +18,16 @@ public abstract class SoundWorker implements Runnable
 	/** The CPU with its debugger hooks, set by the machine. */
 	public CpuCore core;
 	/** The keyboard of the machine, for the GUI. */
-	public KeyboardController outputA;
+	public KeyboardController keyboardController;
 	/** The tape deck of the machine, for the GUI; null where the machine has none. */
-	public TapeDeck outputB;
+	public TapeDeck tapeDeck;
 	/** True while execute runs. */
 	protected volatile boolean running;
 	protected volatile boolean muted;
 	/** The speed shift: below 0 slower, above 0 faster (x1/4 .. x64 = -2 .. 6). */
-	protected volatile int bufferSize;
+	protected volatile int speedShift;
 	/** True while a run is requested. */
-	protected volatile boolean stopRequested;
+	protected volatile boolean runRequested;
 	private Thread thread;
 	/** True while no pass runs; guarded by this. */
 	private boolean idle = true;
@@ -86,13 +86,13 @@ public abstract class SoundWorker implements Runnable
 	 */
 	public final synchronized void resume()
 	{
-		stopRequested = true;
+		runRequested = true;
 		notifyAll();
 	}
 
 	public final boolean isRunRequested()
 	{
-		return stopRequested;
+		return runRequested;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public abstract class SoundWorker implements Runnable
 		{
 			idle = true;
 			notifyAll();
-			while(!stopRequested && !exiting)
+			while(!runRequested && !exiting)
 			{
 				wait();
 			}
@@ -122,7 +122,7 @@ public abstract class SoundWorker implements Runnable
 		if(Thread.currentThread() == thread) return;
 		synchronized(this)
 		{
-			stopRequested = false;
+			runRequested = false;
 			while(!idle)
 			{
 				try
@@ -157,7 +157,7 @@ public abstract class SoundWorker implements Runnable
 		synchronized(this)
 		{
 			exiting = true;
-			stopRequested = false;
+			runRequested = false;
 			notifyAll();
 			t = thread;
 		}
@@ -182,7 +182,7 @@ public abstract class SoundWorker implements Runnable
 		switch(id)
 		{
 			case 1:
-				bufferSize = value;
+				speedShift = value;
 				restart();
 				break;
 			case 2:
@@ -231,11 +231,11 @@ public abstract class SoundWorker implements Runnable
 	}
 
 	/**
-	 * muted and bufferSize are read once per pass, so a running pass is stopped and run again.
+	 * muted and speedShift are read once per pass, so a running pass is stopped and run again.
 	 */
 	private void restart()
 	{
-		if(stopRequested)
+		if(runRequested)
 		{
 			waitIdle();
 			resume();

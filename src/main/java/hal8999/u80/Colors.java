@@ -88,7 +88,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
                     KeyboardPanel.keyColor(config.imageIndex, config.colorValues[config.imageIndex])));
         }
         for (Component k : keys.getComponents()) {
-            ((KeyboardPanel) k).keyMatrix = computer.outputA;
+            ((KeyboardPanel) k).keyMatrix = computer.keyboardController;
         }
         machine = new Machine(config, config.slowMode ? null : ledPanel, keys);
         window = new MainWindow(this, machine, new GridBagLayout(), false, config.modelName);
@@ -153,11 +153,11 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         if ((config.firmwareSetting.value & 8) == 0) {
             Log.info("Keycode", Log.hex(e.getKeyCode(), 2) + " " + KeyEvent.getKeyText(e.getKeyCode()));
         }
-        computer.outputA.typeKey(e.getKeyCode(), true);
+        computer.keyboardController.typeKey(e.getKeyCode(), true);
     }
 
     public final void keyReleased(KeyEvent e) {
-        computer.outputA.typeKey(e.getKeyCode(), false);
+        computer.keyboardController.typeKey(e.getKeyCode(), false);
     }
 
     public final void keyTyped(KeyEvent e) {
@@ -175,7 +175,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
      */
     public final void setExtendedKey(int id, boolean down) {
         if (!down || lockItems == null || lockItems[-id - 1] == null) return;
-        lockItems[-id - 1].setSelected(computer.outputA.toggleLatch(-id - 1));
+        lockItems[-id - 1].setSelected(computer.keyboardController.toggleLatch(-id - 1));
     }
 
     /** Releases every control key still held. */
@@ -244,7 +244,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         choices(menu(m, "PPI Board Volume"), computer.soundOptions(0), v -> computer.setSoundParameter(0, v));
         choices(menu(m, "PPI Board LPF"), computer.soundOptions(1), v -> computer.setSoundParameter(1, v));
 
-        TapeDeck deck = computer.outputB;
+        TapeDeck deck = computer.tapeDeck;
         if (deck != null) {
             m = menu(bar, "Tape");
             item(m, "Load Tape...", () -> open(false, f -> deck.setInput(f)));
@@ -297,12 +297,12 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
             for (int i = 0; i < locks.items.length; i++) {
                 if (locks.items[i] == null || locks.values[i] < 0) continue;
                 final int which = locks.values[i];
-                lockItems[which] = check(m, locks.items[i], false, on -> computer.outputA.toggleLatch(which));
+                lockItems[which] = check(m, locks.items[i], false, on -> computer.keyboardController.toggleLatch(which));
             }
-            check(m, "KANA Mode", false, on -> computer.outputA.toggleKanaMode());
-            choices(menu(m, "Repeat"), config.secondaryKeyOptions, v -> computer.outputA.setRepeatRate(v));
+            check(m, "KANA Mode", false, on -> computer.keyboardController.toggleKanaMode());
+            choices(menu(m, "Repeat"), config.secondaryKeyOptions, v -> computer.keyboardController.setRepeatRate(v));
         }
-        choices(menu(m, "Strobe"), config.keyboardOption, v -> computer.outputA.setStrobeRate(v));
+        choices(menu(m, "Strobe"), config.keyboardOption, v -> computer.keyboardController.setStrobeRate(v));
 
         if (machine.isVisible()) {
             m = menu(bar, "Paddle");

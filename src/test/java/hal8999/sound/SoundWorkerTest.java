@@ -87,7 +87,7 @@ class SoundWorkerTest
 		computer.resume();
 		assertTrue(engine.filled.await(60, TimeUnit.SECONDS));
 		computer.waitIdle();
-		assertTrue(computer.isThrottled() == engine.ready);
+		assertTrue(computer.isAudioPaced() == engine.ready);
 	}
 
 	@Test

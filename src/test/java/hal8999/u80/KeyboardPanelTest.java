@@ -56,7 +56,7 @@ class KeyboardPanelTest {
     /** Lock keys as the main frame takes them: a press toggles the lock. */
     final ControlKeys controls = new ControlKeys() {
         public void setControlKey(int id, boolean down) { computer.onSignal(id, down); }
-        public void setExtendedKey(int id, boolean down) { if (down) computer.outputA.toggleLatch(-id - 1); }
+        public void setExtendedKey(int id, boolean down) { if (down) computer.keyboardController.toggleLatch(-id - 1); }
         public void clear() {}
     };
 
@@ -106,7 +106,7 @@ class KeyboardPanelTest {
         // MVI A,6FH; OUT FAH (row 0, LED scan on); IN F8H; STA 83F8H; JMP 0
         Config config = start("R_80 p.rom", 0x3E, 0x6F, 0xD3, 0xFA, 0xDB, 0xF8, 0x32, 0xF8, 0x83, 0xC3, 0, 0);
         KeyboardPanel panel = new KeyboardPanel(config, controls, config);
-        panel.keyMatrix = computer.outputA;
+        panel.keyMatrix = computer.keyboardController;
         await(v -> v == 0xFF, "no key down at start");
         // Key 5 of tk80.png: row 0 bit 5.
         mouse(panel, MouseEvent.MOUSE_PRESSED, 90, 140);
@@ -115,10 +115,10 @@ class KeyboardPanelTest {
         mouse(panel, MouseEvent.MOUSE_RELEASED, 90, 140);
         computer.resume();
         await(v -> v == 0xFF, "key 5 released");
-        computer.outputA.typeKey(KeyEvent.VK_2, true);
+        computer.keyboardController.typeKey(KeyEvent.VK_2, true);
         computer.resume();
         await(v -> v == 0xFB, "PC key 2 down");
-        computer.outputA.typeKey(KeyEvent.VK_2, false);
+        computer.keyboardController.typeKey(KeyEvent.VK_2, false);
         computer.resume();
         await(v -> v == 0xFF, "PC key 2 up");
     }
@@ -128,10 +128,10 @@ class KeyboardPanelTest {
         // MVI A,6FH; OUT FAH (row select); IN FAH; STA 83F8H; JMP 0
         start("ENHANCE 8\nR_80 p.rom\nFONT f.fon", 0x3E, 0x6F, 0xD3, 0xFA, 0xDB, 0xFA, 0x32, 0xF8, 0x83, 0xC3, 0, 0);
         await(v -> v == 0x60, "no code at start");
-        computer.outputA.typeKey(KeyEvent.VK_A, true);
+        computer.keyboardController.typeKey(KeyEvent.VK_A, true);
         computer.resume();
         await(v -> v == 0x61, "KB-02 strobe on port C");
-        computer.outputA.typeKey(KeyEvent.VK_A, false);
+        computer.keyboardController.typeKey(KeyEvent.VK_A, false);
         computer.resume();
         await(v -> v == 0x60, "strobe cleared on release");
     }
@@ -142,7 +142,7 @@ class KeyboardPanelTest {
         Config config = start("R_80 p.rom\nR_BS bs.rom\nFONT f.fon", 0x3A, 0xFC, 0x7D, 0x32, 0xF8, 0x83, 0xC3, 0, 0);
         KeyboardPanel panel = new KeyboardPanel(config, controls, "/res/keyboard/bskey.png", "/res/keyboard/bskey.map",
                 new Color(48, 48, 48));
-        panel.keyMatrix = computer.outputA;
+        panel.keyMatrix = computer.keyboardController;
         click(panel, 45, 85);
         computer.resume();
         await(v -> v == 'a', "A");

@@ -28,7 +28,7 @@ import javax.swing.JComponent;
 public abstract class KeyboardBase extends JComponent {
     protected BufferedImage keyboardImage;
     /**
-     * The device keyboard. The main frame sets it from Computer's outputA before the panel is
+     * The device keyboard. The main frame sets it from Computer's keyboardController before the panel is
      * shown.
      */
     public KeyboardController keyMatrix;
