@@ -198,8 +198,8 @@ public final class Computer extends SoundWorker
 						// Bit 0 of variantFlags is left for ledEnabled. The upper bits choose the
 						// TK-80 variant: 0 or 1 gives model 0 (1 adds full address decode), 2
 						// gives model 1, 3 gives model 2, and anything higher gives model 3.
-						final int id = (configuration.variantFlags>>>1);
-						if(id <= 1)
+						final int variant = (configuration.variantFlags>>>1);
+						if(variant <= 1)
 						{
 							modelId = configureModel(configuration, 0);
 							if(configuration.modelName == null) configuration.modelName = "TK-80";
@@ -214,7 +214,7 @@ public final class Computer extends SoundWorker
 							interrupts = new InterruptBase(configBits);
 							inputBus = new ControlPort(ledScanner);
 							keyboard = new KeyboardController(configuration, inputBus);
-							if(id == 1)
+							if(variant == 1)
 							{
 								memory = new FullDecodeMemory(configuration, configBits, ram, interrupts);
 							}
@@ -225,7 +225,7 @@ public final class Computer extends SoundWorker
 							ioPorts = new Tk80Ports(memory, inputBus);
 							new Channel(configuration, inputBus, memory);
 						}
-						else if(id == 2)
+						else if(variant == 2)
 						{
 							modelId = configureModel(configuration, 1);
 							if(configuration.modelName == null) configuration.modelName = "TK-80";
@@ -247,7 +247,7 @@ public final class Computer extends SoundWorker
 							ioPorts = new Tk80Ports(memory, inputBus);
 							new Channel(configuration, inputBus, memory);
 						}
-						else if(id == 3)
+						else if(variant == 3)
 						{
 							modelId = configureModel(configuration, 2);
 							if(configuration.modelName == null) configuration.modelName = "TK-80";
@@ -464,24 +464,24 @@ public final class Computer extends SoundWorker
 	}
 
 	/**
-	 * Palette and the lcd and fps sinks are kept only when there is video. For models 0, 6 and
-	 * 7, screen and statusSink stay null.
+	 * The border colour and the crt and status sinks are kept only when there is video. For
+	 * models 0, 6 and 7, screen and statusSink stay null.
 	 */
-	public final void attachStreams(FrameSink vram, VideoSink lcd, StatusSink fps, boolean bgr)
+	public final void attachStreams(FrameSink leds, VideoSink crt, StatusSink status, boolean followBase)
 	{
-		ledPanel = vram;
+		ledPanel = leds;
 		if(video != null)
 		{
-			if(bgr)
+			if(followBase)
 			{
-				lcd.setPaletteBgr(video.getColor(bgr));
+				crt.followBaseColor(video.getBorderColor(followBase));
 			}
 			else
 			{
-				lcd.setPalette(video.getColor(bgr));
+				crt.setBorderColor(video.getBorderColor(followBase));
 			}
-			screen = lcd;
-			statusSink = fps;
+			screen = crt;
+			statusSink = status;
 		}
 	}
 
@@ -1218,23 +1218,23 @@ public final class Computer extends SoundWorker
 		return audioPaced;
 	}
 
-	public final boolean onSignal(int id, boolean sig)
+	public final boolean onSignal(int id, boolean down)
 	{
 		// When the worker is not running, every signal is ignored and reported as true.
 		if(!running) return true;
 		// Id -2 (RET key, NMI on the TK-85) raises the request on press and returns the inverse of
-		// sig. Any other id holds ledScanner reset while pressed, then resets the machine on release.
+		// down. Any other id holds ledScanner reset while pressed, then resets the machine on release.
 		if(id == -2)
 		{
-			if(sig)
+			if(down)
 			{
 				interrupts.raiseNmi();
 			}
-			return !sig;
+			return !down;
 		}
 		else
 		{
-			if(sig)
+			if(down)
 			{
 				waitIdle();
 				if(ledScanner != null) ledScanner.reset();
@@ -1297,86 +1297,86 @@ public final class Computer extends SoundWorker
 	/**
 	 * ledPanel is set only by attachStreams and is cleared by onExit.
 	 */
-	public final boolean hasInput()
+	public final boolean toggleLedFilter()
 	{
-		return ledPanel.flip();
+		return ledPanel.toggleFilter();
 	}
 
-	public final int readPort(int id)
+	public final int setLedDrive(int drive)
 	{
-		return ledPanel.setMode(id);
+		return ledPanel.setDrive(drive);
 	}
 
 	/**
 	 * The video methods from here down assume a display exists. They must not be called for
 	 * models 0, 6 or 7, where video is null.
 	 */
-	public final File saveToSlot(int slot, File file)
+	public final File loadPalette(int slot, File file)
 	{
 		waitIdle();
-		final File eid = video.loadPalette(slot, file);
+		final File loaded = video.loadPalette(slot, file);
 		if(!running && screen != null)
 		{
-			screen.setPalette(video.getColor(running));
+			screen.setBorderColor(video.getBorderColor(running));
 		}
-		return eid;
+		return loaded;
 	}
 
-	public final int selectSlot(int slot)
+	public final int selectPalette(int slot)
 	{
 		waitIdle();
 		video.selectPalette(slot);
 		if(!running && screen != null)
 		{
-			screen.setPalette(video.getColor(running));
+			screen.setBorderColor(video.getBorderColor(running));
 		}
 		return slot;
 	}
 
-	public final int readSlot(int slot)
+	public final int selectBaseColor(int slot)
 	{
-		return video.mapPixel(slot);
+		return video.selectBaseColor(slot);
 	}
 
-	public final boolean hasMedia()
+	public final boolean toggleNoise()
 	{
-		return video.isInverted();
+		return video.toggleNoise();
 	}
 
-	public final int getSlotStatus(int slot)
+	public final int selectDotColor(int slot)
 	{
 		waitIdle();
-		return video.mapOffset(slot);
+		return video.selectDotColor(slot);
 	}
 
-	public final boolean isBusy()
+	public final boolean toggleHold()
 	{
-		return video.usesHalfRate();
+		return video.toggleHold();
 	}
 
-	public final String getStatusText()
+	public final String getDisplayName()
 	{
 		return video.getName();
 	}
 
-	public final void loadFile(File file)
+	public final void saveScreenshot(File file)
 	{
 		waitIdle();
 		video.saveScreenshot(file);
 	}
 
-	public final int mapKey(int keyCode)
+	public final int setSerialDelay(int delay)
 	{
-		// Only models 4 and 5 have serial. Every other model returns keyCode unchanged.
-		return (serial != null)?serial.setDivider(keyCode):keyCode;
+		// Only models 4 and 5 have serial. Every other model returns delay unchanged.
+		return (serial != null)?serial.setDivider(delay):delay;
 	}
 
-	public final void attachPort(AnalogInput sink, int id)
+	public final void attachPaddle(AnalogInput input, int item)
 	{
 		waitIdle();
 		// Models 0, 6 and 7 have no joystick, so the call does nothing there.
 		if(joystick == null) return;
-		joystick.setJoystickItem(sink, id);
+		joystick.setJoystickItem(input, item);
 	}
 
 	protected final boolean onTraceEvent(int id, boolean active)
@@ -1384,7 +1384,6 @@ public final class Computer extends SoundWorker
 		switch(id)
 		{
 			case 4:
-				BaseMemory memory = this.memory;
 				memory.setDebug(active);
 				break;
 			case 2:
@@ -1396,7 +1395,7 @@ public final class Computer extends SoundWorker
 		return active;
 	}
 
-	public final void showDebugNotice()
+	public final void openDebugger()
 	{
 		waitIdle();
 		Log.notice("Debug:1", "デバッガ(メモリエディタ)をご利用ください");
@@ -1406,7 +1405,6 @@ public final class Computer extends SoundWorker
 	public final void clearDebugState()
 	{
 		waitIdle();
-		BaseMemory memory = this.memory;
 		// Debugging ends: no breakpoint or trap is left, the trace stops and the run goes on.
 		core.clearTraps();
 		core.setTracing(false);
@@ -1416,30 +1414,28 @@ public final class Computer extends SoundWorker
 	public final File loadBinary(File file)
 	{
 		waitIdle();
-		BaseMemory memory = this.memory;
 		int[] ram = new int[0x1_0000];
 		memory.copyMemory(ram, 0);
 		//下位16ビットが開始アドレス、上位16ビットが長さ
-		int v = CpuCore.readBinary(null, file, ram, 0);
-		memory.restoreMemory(0, ram, (v & 0x0000FFFF), (v >>> 16));
+		int span = CpuCore.readBinary(null, file, ram, 0);
+		memory.restoreMemory(0, ram, (span & 0x0000FFFF), (span >>> 16));
 		core.refresh();
 		return file;
 	}
 
-	public final File loadBinaryChecked(File file)
+	public final File loadIntelHex(File file)
 	{
 		waitIdle();
-		BaseMemory memory = this.memory;
 		int[] ram = new int[0x1_0000];
 		memory.copyMemory(ram, 0);
 		// The result is unpacked the same way as in loadBinary.
-		int v = CpuCore.readChecked(null, file, ram, 0);
-		memory.restoreMemory(0, ram, (v & 0x0000FFFF), (v >>> 16));
+		int span = CpuCore.readIntelHex(null, file, ram, 0);
+		memory.restoreMemory(0, ram, (span & 0x0000FFFF), (span >>> 16));
 		core.refresh();
 		return file;
 	}
 
-	public final File saveMemory(File file)
+	public final File loadRam(File file)
 	{
 		waitIdle();
 		file = memory.loadRam(file);
@@ -1447,7 +1443,7 @@ public final class Computer extends SoundWorker
 		return file;
 	}
 
-	public final File loadFirmware(File file)
+	public final File saveRam(File file)
 	{
 		waitIdle();
 		return memory.saveRam(file);

@@ -46,8 +46,8 @@ class ModelTest {
 		// A strobe comes after all eight digits were scanned into keys.
 		public void highlightKey(int alt) { led = keys.clone(); }
 		public void exit() {}
-		public boolean flip() { return false; }
-		public int setMode(int mode) { return mode; }
+		public boolean toggleFilter() { return false; }
+		public int setDrive(int mode) { return mode; }
 	};
 
 	final VideoSink screen = new VideoSink() {
@@ -57,8 +57,8 @@ class ModelTest {
 		public void beginFrame(int w, int h) {}
 		public void invalidate(int x, int y) {}
 		public void endFrame(int baseColor) {}
-		public void setPalette(int c) {}
-		public void setPaletteBgr(int c) {}
+		public void setBorderColor(int c) {}
+		public void followBaseColor(int c) {}
 		public void save(File f) {}
 		public void exit() {}
 	};

@@ -88,7 +88,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
                     KeyboardPanel.keyColor(config.imageIndex, config.colorValues[config.imageIndex])));
         }
         for (Component k : keys.getComponents()) {
-            ((KeyboardPanel) k).keyMatrix = computer.keyboardController;
+            ((KeyboardPanel) k).keyboard = computer.keyboardController;
         }
         machine = new Machine(config, config.slowMode ? null : ledPanel, keys);
         window = new MainWindow(this, machine, new GridBagLayout(), false, config.modelName);
@@ -99,7 +99,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         attachPaddle();
 
         setJMenuBar(buildMenus());
-        getContentPane().add(new JLabel(" " + config.modelName + (machine.isVisible() ? " / " + computer.getStatusText() : "") + " "));
+        getContentPane().add(new JLabel(" " + config.modelName + (machine.isVisible() ? " / " + computer.getDisplayName() : "") + " "));
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         pack();
         computer.startWorker();
@@ -212,7 +212,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
                 break;
         }
         // Without a source no item can be read.
-        computer.attachPort(level, level == null ? 0 : Math.max(config.joy2Keys.value, 0));
+        computer.attachPaddle(level, level == null ? 0 : Math.max(config.joy2Keys.value, 0));
     }
 
     // ----- menus -----
@@ -220,12 +220,12 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
     private JMenuBar buildMenus() {
         JMenuBar bar = new JMenuBar();
         JMenu m = menu(bar, "File");
-        item(m, "Load RAM...", () -> open(false, f -> computer.saveMemory(f)));
-        item(m, "Save RAM...", () -> save(f -> computer.loadFirmware(f)));
+        item(m, "Load RAM...", () -> open(false, f -> computer.loadRam(f)));
+        item(m, "Save RAM...", () -> save(f -> computer.saveRam(f)));
         item(m, "Load Binary...", () -> open(false, f -> computer.loadBinary(f)));
-        item(m, "Load Intel HEX...", () -> open(false, f -> computer.loadBinaryChecked(f)));
+        item(m, "Load Intel HEX...", () -> open(false, f -> computer.loadIntelHex(f)));
         if (machine.isVisible()) {
-            item(m, "Screenshot...", () -> open(true, f -> computer.loadFile(f)));
+            item(m, "Screenshot...", () -> open(true, f -> computer.saveScreenshot(f)));
         }
 
         m = menu(bar, "Machine");
@@ -251,14 +251,14 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
             item(m, "Save Tape...", () -> save(f -> deck.setSaveFile(f)));
             check(m, "Pause", false, on -> { deck.setPaused(on); return on; });
             if (config.debugEnabled || config.slowMode) {
-                choices(menu(m, "Delay"), config.delayMode, v -> computer.mapKey(v));
+                choices(menu(m, "Delay"), config.delayMode, v -> computer.setSerialDelay(v));
             }
         }
 
         if (!config.slowMode) {
             m = menu(bar, "LED");
-            check(m, "Filter", config.filterFlag, on -> computer.hasInput());
-            choices(m, config.ledBits, v -> computer.readPort(v));
+            check(m, "Filter", config.filterFlag, on -> computer.toggleLedFilter());
+            choices(m, config.ledBits, v -> computer.setLedDrive(v));
         }
 
         if (machine.isVisible()) {
@@ -267,26 +267,26 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
             for (int i = 0; i < 2; i++) {
                 final int slot = i;
                 item(m, "Load Palette " + crt[i] + "...", () -> open(false, f -> {
-                    computer.saveToSlot(slot, f);
+                    computer.loadPalette(slot, f);
                     video.getItem(2 + slot).setSelected(true); // the load selects its slot
                 }));
             }
             // The BS-CA01 (ENHANCE bit 1 on the BS models) starts on its colour palette, CRT:2.
             choices(m, new OptionList(crt, config.modelId >= 4 && (config.variantFlags & 2) == 2 ? 1 : 0),
-                    v -> computer.selectSlot(v));
+                    v -> computer.selectPalette(v));
             if (config.primaryPalette != null) {
-                choices(menu(m, "Palette"), config.primaryPalette, v -> computer.getSlotStatus(v));
+                choices(menu(m, "Palette"), config.primaryPalette, v -> computer.selectDotColor(v));
             }
             if (config.secondaryPalette != null) {
-                choices(menu(m, "Base Colour"), config.secondaryPalette, v -> computer.readSlot(v));
+                choices(menu(m, "Base Colour"), config.secondaryPalette, v -> computer.selectBaseColor(v));
             }
             // The TVD-02 and the BS displays have the access noise; only the BS has HOLD.
             if (config.fontEnabled || config.debugEnabled || config.slowMode) {
                 m.addSeparator();
-                check(m, "Noise", config.noiseFlag, on -> computer.hasMedia());
+                check(m, "Noise", config.noiseFlag, on -> computer.toggleNoise());
             }
             if (config.debugEnabled || config.slowMode) {
-                check(m, "HOLD", false, on -> computer.isBusy());
+                check(m, "HOLD", false, on -> computer.toggleHold());
             }
         }
 
@@ -320,7 +320,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
             computer.selectParameter(2, debug.apply(debug.value ^ 1 << i));
             boolean on = (debug.value >> i & 1) == 0;
             if (i == 0) {
-                if (on) computer.showDebugNotice(); else computer.clearDebugState();
+                if (on) computer.openDebugger(); else computer.clearDebugState();
             }
             return on;
         });

@@ -58,7 +58,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
 
     public DisplayPanel(Config cfg) {
         flipped = cfg.filterFlag;
-        setMode(cfg.ledBits.value);
+        setDrive(cfg.ledBits.value);
         int default_LAYOUT = cfg.keyRepeat ? 1 : 0;
         // the third image has no offset table of its own
         int imageLayout = default_LAYOUT;
@@ -184,7 +184,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
      * Switches sheets and rebuilds the whole offscreen image from the current key states,
      * including the panel rectangle when flipped.
      */
-    public final boolean flip() {
+    public final boolean toggleFilter() {
         flipped = !flipped;
         currentFrame = frames[flipped ? 1 : 0];
         if (offscreen != null) {
@@ -223,7 +223,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
      * swaps the halves. Any other mode uses the left half for both, so a highlight looks the same
      * as a normal cell.
      */
-    public final int setMode(int mode) {
+    public final int setDrive(int mode) {
         switch(mode) {
             case 1:
                 keyBase = 0;

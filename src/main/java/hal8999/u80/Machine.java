@@ -40,7 +40,7 @@ public final class Machine extends JComponent implements VideoSink {
     private int[] pixels;
     private BufferedImage screen;
     private int borderColor;
-    /** With setPaletteBgr, the border follows the base colour of each frame. */
+    /** With followBaseColor, the border follows the base colour of each frame. */
     private boolean borderFromBase;
     private int cellWidth = 8;
     private int cellHeight = 1;
@@ -140,14 +140,14 @@ public final class Machine extends JComponent implements VideoSink {
     }
 
     /** Sets the border colour. */
-    public final void setPalette(int color) {
+    public final void setBorderColor(int color) {
         borderFromBase = false;
         borderColor = color;
         repaint();
     }
 
     /** Paints the border in the background colour, and in each frame's base colour after it. */
-    public final void setPaletteBgr(int color) {
+    public final void followBaseColor(int color) {
         borderFromBase = true;
         borderColor = color;
         repaint();

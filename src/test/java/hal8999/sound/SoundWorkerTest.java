@@ -75,8 +75,8 @@ class SoundWorkerTest
 		public void drawKeys() {}
 		public void highlightKey(int alt) {}
 		public void exit() {}
-		public boolean flip() { return false; }
-		public int setMode(int mode) { return mode; }
+		public boolean toggleFilter() { return false; }
+		public int setDrive(int mode) { return mode; }
 	}
 
 	private static void pass(Computer computer, PacingEngine engine) throws InterruptedException

@@ -36,8 +36,8 @@ class KeyboardPanelTest {
         public void drawKeys() {}
         public void highlightKey(int alt) { led = keys[0]; }
         public void exit() {}
-        public boolean flip() { return false; }
-        public int setMode(int mode) { return mode; }
+        public boolean toggleFilter() { return false; }
+        public int setDrive(int mode) { return mode; }
     };
 
     final VideoSink screen = new VideoSink() {
@@ -47,8 +47,8 @@ class KeyboardPanelTest {
         public void beginFrame(int w, int h) {}
         public void invalidate(int x, int y) {}
         public void endFrame(int baseColor) {}
-        public void setPalette(int c) {}
-        public void setPaletteBgr(int c) {}
+        public void setBorderColor(int c) {}
+        public void followBaseColor(int c) {}
         public void save(File f) {}
         public void exit() {}
     };
@@ -106,7 +106,7 @@ class KeyboardPanelTest {
         // MVI A,6FH; OUT FAH (row 0, LED scan on); IN F8H; STA 83F8H; JMP 0
         Config config = start("R_80 p.rom", 0x3E, 0x6F, 0xD3, 0xFA, 0xDB, 0xF8, 0x32, 0xF8, 0x83, 0xC3, 0, 0);
         KeyboardPanel panel = new KeyboardPanel(config, controls, config);
-        panel.keyMatrix = computer.keyboardController;
+        panel.keyboard = computer.keyboardController;
         await(v -> v == 0xFF, "no key down at start");
         // Key 5 of tk80.png: row 0 bit 5.
         mouse(panel, MouseEvent.MOUSE_PRESSED, 90, 140);
@@ -142,7 +142,7 @@ class KeyboardPanelTest {
         Config config = start("R_80 p.rom\nR_BS bs.rom\nFONT f.fon", 0x3A, 0xFC, 0x7D, 0x32, 0xF8, 0x83, 0xC3, 0, 0);
         KeyboardPanel panel = new KeyboardPanel(config, controls, "/res/keyboard/bskey.png", "/res/keyboard/bskey.map",
                 new Color(48, 48, 48));
-        panel.keyMatrix = computer.keyboardController;
+        panel.keyboard = computer.keyboardController;
         click(panel, 45, 85);
         computer.resume();
         await(v -> v == 'a', "A");

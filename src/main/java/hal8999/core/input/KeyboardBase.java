@@ -28,10 +28,10 @@ import javax.swing.JComponent;
 public abstract class KeyboardBase extends JComponent {
     protected BufferedImage keyboardImage;
     /**
-     * The device keyboard. The main frame sets it from Computer's keyboardController before the panel is
-     * shown.
+     * The device keyboard. The main frame sets it from Computer's keyboardController before the
+     * panel is shown.
      */
-    public KeyboardController keyMatrix;
+    public KeyboardController keyboard;
     protected final ControlKeys controls;
     /**
      * Per key: 0 up, 1 down, 2 latched.

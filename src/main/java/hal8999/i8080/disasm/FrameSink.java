@@ -14,7 +14,7 @@ public interface FrameSink {
 
     void exit();
 
-    boolean flip();
+    boolean toggleFilter();
 
-    int setMode(int mode);
+    int setDrive(int mode);
 }

@@ -60,8 +60,8 @@ public class BasicStationDisplay extends VideoDisplay
 
  public static int getVersion(){return 2;}
 
- public int getColor(boolean border){
-  return border?(maskState?colorHigh:colorLow):colorBorder;
+ public int getBorderColor(boolean base){
+  return base?(maskState?colorHigh:colorLow):colorBorder;
  }
 
  int getBaseColor(){
@@ -85,7 +85,7 @@ public class BasicStationDisplay extends VideoDisplay
  /**
   * Toggles holdMode and returns the new value.
   */
- public final boolean usesHalfRate(){
+ public final boolean toggleHold(){
   holdMode=!holdMode;
   Log.info("HOLD",holdMode?"ON":"OFF");
   return holdMode;
@@ -102,7 +102,7 @@ public class BasicStationDisplay extends VideoDisplay
   // Distance in slotMap offsets between counted accesses: 0 gives 320, 2 gives 80, -1 gives 640.
   stride=delta<0?320<<-delta:320>>>delta;
  }
- public final boolean isInverted(){
+ public final boolean toggleNoise(){
   // Flips phase; true means accesses are counted from now on.
   if((phase^=1)==1)return true;
   return false;
@@ -114,7 +114,7 @@ public class BasicStationDisplay extends VideoDisplay
  void initSurface(Config config){
   // Set first so the toggle leaves holdMode false and logs the change.
   holdMode=true;
-  usesHalfRate();
+  toggleHold();
   phase=config.noiseFlag?1:0;
   lineCache=new int[4096];
   fontGlyphs=new int[4096];

@@ -141,11 +141,11 @@ public final class ExtendedDisplay extends BasicStationDisplay{
  /**
   * Selects the paletteMap slot used for the base color; it must be 0..9.
   */
- public final int mapPixel(int value){selectedIndex=value;baseColor=getBaseColor();return value;}
+ public final int selectBaseColor(int value){selectedIndex=value;baseColor=getBaseColor();return value;}
  final int getBaseColor(){return colorMode?palette[paletteMap[selectedIndex]]:super.getBaseColor();}
- public final int getColor(boolean border){return colorMode?
-  (border?palette[paletteMap[selectedIndex]]:colorBorder):
-  super.getColor(border);
+ public final int getBorderColor(boolean base){return colorMode?
+  (base?palette[paletteMap[selectedIndex]]:colorBorder):
+  super.getBorderColor(base);
  }
 
 }

@@ -57,7 +57,7 @@ public class SlotStorage extends VideoDisplay {
     /**
      * Selects the dot colour by its index in list 0.
      */
-    public int mapOffset(int value) {
+    public int selectDotColor(int value) {
         dotColor = 7 - value;
         applyColors();
         return value;
@@ -66,7 +66,7 @@ public class SlotStorage extends VideoDisplay {
     /**
      * Selects the background colour by its index in list 1.
      */
-    public int mapPixel(int value) {
+    public int selectBaseColor(int value) {
         backColor = value;
         applyColors();
         return value;

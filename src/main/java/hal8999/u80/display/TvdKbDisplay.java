@@ -235,7 +235,7 @@ public final class TvdKbDisplay extends VideoDisplay {
     /**
      * Toggles whether CPU video RAM accesses disturb the line being fetched.
      */
-    public final boolean isInverted() {
+    public final boolean toggleNoise() {
         // Each call flips the setting and reports the new state, so calling it just to query also
         // changes it.
         return ((flip ^= 1) == 1);

@@ -145,18 +145,18 @@ public abstract class VideoDisplay {
 
     public abstract int emulateCycles(int cycles);
 
-    public boolean isInverted() {
+    public boolean toggleNoise() {
         return false;
     }
 
     public void setScanStep(int step) {
     }
 
-    public int mapOffset(int value) {
+    public int selectDotColor(int value) {
         return value;
     }
 
-    public int mapPixel(int value) {
+    public int selectBaseColor(int value) {
         return value;
     }
 
@@ -259,11 +259,11 @@ public abstract class VideoDisplay {
         return colorLow;
     }
 
-    public int getColor(boolean monochromePixel) {
-        return monochromePixel ? colorLow : colorBorder;
+    public int getBorderColor(boolean base) {
+        return base ? colorLow : colorBorder;
     }
 
-    public boolean usesHalfRate() {
+    public boolean toggleHold() {
         return false;
     }
 

@@ -19,9 +19,9 @@ public interface VideoSink {
 
     void endFrame(int baseColor);
 
-    void setPalette(int borderColor);
+    void setBorderColor(int borderColor);
 
-    void setPaletteBgr(int backgroundColor);
+    void followBaseColor(int backgroundColor);
 
     void save(File file);
 

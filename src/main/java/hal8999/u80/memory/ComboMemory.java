@@ -13,9 +13,9 @@ import hal8999.util.Log;
  */
 public final class ComboMemory extends ExtendedMemory {
 
-	public ComboMemory(Config config, int waits, int[] ram, PortState ports, SerialChannel keyMatrix,
+	public ComboMemory(Config config, int waits, int[] ram, PortState ports, SerialChannel serial,
 			BasicStationDisplay display, RegisterBase sysControl) {
-		super(ram, ports, keyMatrix, display, sysControl,
+		super(ram, ports, serial, display, sysControl,
 				new int[][] { { 0, 65536, 1 }, { 2, 0x7DF0, 1 }, { 6, 512, 1 }, { 3, 32768, 1 } },
 				new String[] { "COMPO : Current Map", "COMPO : ROM (0x0000-0x7DEF)", "COMPO : VRAM (0x7E00-0x7FFF)",
 						"COMPO : RAM (0x8000-0xFFFF)" },

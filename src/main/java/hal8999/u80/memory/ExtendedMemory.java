@@ -31,9 +31,9 @@ public class ExtendedMemory extends BaseMemory {
 	private String[] areaNames;
 	private int[] areaBases;
 
-	public ExtendedMemory(Config config, int waits, int[] ram, PortState ports, SerialChannel keyMatrix,
+	public ExtendedMemory(Config config, int waits, int[] ram, PortState ports, SerialChannel serial,
 			BasicStationDisplay display, RegisterBase sysControl, InterruptBase cpu) {
-		this(ram, ports, keyMatrix, display, sysControl,
+		this(ram, ports, serial, display, sysControl,
 				new int[][] { { 0, 65536, 1 }, { 2, 1024, 1 }, { 4, 0x5C00, 1 }, { 7, 0x1DF0, 1 }, { 6, 512, 1 },
 						{ 3, 1024, 1 }, { 5, 0x7C00, 1 } },
 				new String[] { "TK-80BS : Current Map", "TK-80   : ROM (0x0000-0x03FF)", "BASIC   : ROM (0x0400-0x5FFF)",
@@ -57,11 +57,11 @@ public class ExtendedMemory extends BaseMemory {
 		reset(true);
 	}
 
-	ExtendedMemory(int[] ram, PortState ports, SerialChannel keyMatrix, BasicStationDisplay display,
+	ExtendedMemory(int[] ram, PortState ports, SerialChannel serial, BasicStationDisplay display,
 			RegisterBase sysControl, int[][] areas, String[] areaNames, int[] areaBases) {
 		super(ram);
 		this.ports = ports;
-		this.serial = keyMatrix;
+		this.serial = serial;
 		this.display = display;
 		this.sysControl = sysControl;
 		this.areas = areas;

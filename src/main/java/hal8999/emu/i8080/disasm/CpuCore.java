@@ -139,7 +139,7 @@ public final class CpuCore {
      * address | length << 16 of the span written, or 0 when the file is refused (a bad checksum
      * or record) or has no data.
      */
-    public static int readChecked(String name, File file, int[] dest, int start) {
+    public static int readIntelHex(String name, File file, int[] dest, int start) {
         final String label = name == null ? "Intel HEX" : name;
         Log.logLoad(label, file);
         int first = Integer.MAX_VALUE;

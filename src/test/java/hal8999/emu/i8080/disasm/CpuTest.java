@@ -196,11 +196,11 @@ class CpuTest {
 		File f = new File(dir, "p.hex");
 		Files.writeString(f.toPath(), ":0300100001020AE0\n:02001400FFEEFD\n:00000001FF\n");
 		int[] dest = new int[0x10000];
-		assertEquals(0x0010 | 6 << 16, CpuCore.readChecked(null, f, dest, 0));
+		assertEquals(0x0010 | 6 << 16, CpuCore.readIntelHex(null, f, dest, 0));
 		assertEquals(0x0A, dest[0x12]);
 		assertEquals(0xEE, dest[0x15]);
 		Files.writeString(f.toPath(), ":0300100001020AE1\n:00000001FF\n");
-		assertEquals(0, CpuCore.readChecked(null, f, new int[0x10000], 0));
+		assertEquals(0, CpuCore.readIntelHex(null, f, new int[0x10000], 0));
 		f = new File(dir, "p.bin");
 		Files.write(f.toPath(), new byte[] { 1, 2, 3 });
 		assertEquals(0x8000 | 3 << 16, CpuCore.readBinary(null, f, dest, 0x8000));
