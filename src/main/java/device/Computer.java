@@ -155,25 +155,25 @@ public final class Computer extends SoundWorker
 	}
 
 	/**
-	 * This must run before the branches below read filterEnabled, ledEnabled, keyRepeat and
-	 * hexFullDump. Every flag is derived from modelId alone, except ledEnabled, which also reads
+	 * This must run before the branches below read isTk80Family, useWaitStateCpu, isTk80a and
+	 * isTk85. Every flag is derived from modelId alone, except useWaitStateCpu, which also reads
 	 * bit 0 of variantFlags.
 	 */
 	private static int configureModel(Config configuration, int modelId)
 	{
 		configuration.modelId = modelId;
-		configuration.filterEnabled = ((modelId != 6)
+		configuration.isTk80Family = ((modelId != 6)
 				&&(modelId != 7));
-		configuration.romEnabled = (modelId == 1);
-		configuration.ramEnabled = (modelId == 2);
-		configuration.fontEnabled = (modelId == 3);
-		configuration.debugEnabled = (modelId == 4);
-		configuration.slowMode = (modelId == 5);
-		configuration.ledEnabled = (configuration.filterEnabled
+		configuration.isTvInterface = (modelId == 1);
+		configuration.isTvd01 = (modelId == 2);
+		configuration.isTvd02 = (modelId == 3);
+		configuration.isTk80bs = (modelId == 4);
+		configuration.isCompoBs80 = (modelId == 5);
+		configuration.useWaitStateCpu = (configuration.isTk80Family
 				&&(((configuration.variantFlags & 1) == 1)
-				|| configuration.slowMode));
-		configuration.keyRepeat = (modelId == 6);
-		configuration.hexFullDump = (modelId == 7);
+				|| configuration.isCompoBs80));
+		configuration.isTk80a = (modelId == 6);
+		configuration.isTk85 = (modelId == 7);
 		return modelId;
 	}
 
@@ -195,7 +195,7 @@ public final class Computer extends SoundWorker
 				{
 					if(configuration.romFiles[7] == null)
 					{
-						// Bit 0 of variantFlags is left for ledEnabled. The upper bits choose the
+						// Bit 0 of variantFlags is left for useWaitStateCpu. The upper bits choose the
 						// TK-80 variant: 0 or 1 gives model 0 (1 adds full address decode), 2
 						// gives model 1, 3 gives model 2, and anything higher gives model 3.
 						final int variant = (configuration.variantFlags>>>1);
@@ -278,8 +278,8 @@ public final class Computer extends SoundWorker
 							configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
 							configuration.primaryAuxOptions = null;
 							configuration.secondaryAuxOptions = null;
-							configuration.primaryKeyOptions = KeyboardController.createOptions(2);
-							configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
+							configuration.lockOptions = KeyboardController.createOptions(2);
+							configuration.repeatOptions = KeyboardController.createOptions(0);
 							ledScanner = new PulseGenerator(ram, clockFrequency);
 							interrupts = new InterruptBase(configBits);
 							video = new TvdKbDisplay(configuration, ram);
@@ -289,7 +289,7 @@ public final class Computer extends SoundWorker
 							memory = new Tvd02Memory(configuration, configBits, ram, (TvdKbDisplay)video, interrupts);
 							ioPorts = new Tk80Ports(memory, inputBus);
 						}
-						FirmwareLoader.load(configuration.firmwareSetting);
+						FirmwareLoader.load(configuration.debugOptions);
 						channel = new Channel(configuration, inputBus, memory);
 					}
 					else
@@ -303,8 +303,8 @@ public final class Computer extends SoundWorker
 						// BASIC choice.
 						configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff0));
 						configuration.secondaryAuxOptions = null;
-						configuration.primaryKeyOptions = KeyboardController.createOptions(1);
-						configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
+						configuration.lockOptions = KeyboardController.createOptions(1);
+						configuration.repeatOptions = KeyboardController.createOptions(0);
 						ledScanner = new PulseGenerator(ram, clockFrequency);
 						interrupts = new InterruptBase(configBits);
 						//画面メモリ
@@ -353,8 +353,8 @@ public final class Computer extends SoundWorker
 					configuration.options = Computer.buildOptions(modelId);
 					configBits = configuration.optionBits = configuration.options.apply((configuration.optionBits | 0x0000_fff8));
 					configuration.secondaryAuxOptions = null;
-					configuration.primaryKeyOptions = KeyboardController.createOptions(1);
-					configuration.secondaryKeyOptions = KeyboardController.createOptions(0);
+					configuration.lockOptions = KeyboardController.createOptions(1);
+					configuration.repeatOptions = KeyboardController.createOptions(0);
 					interrupts = new InterruptBase(configBits);
 					//画面メモリ
 					BasicStationDisplay basicDisplay;
@@ -399,7 +399,7 @@ public final class Computer extends SoundWorker
 				keyboard = new KeyboardController(configuration, inputBus);
 				memory = new Tk80aMemory(configuration, configBits, ram, interrupts);
 				ioPorts = new Tk80aPorts(memory, inputBus);
-				FirmwareLoader.load(configuration.firmwareSetting);
+				FirmwareLoader.load(configuration.debugOptions);
 				channel = new Channel(configuration, inputBus, memory);
 			}
 		}
@@ -420,19 +420,19 @@ public final class Computer extends SoundWorker
 			ioPorts = new Tk85Ports(memory, inputBus);
 			CassetteDevice cassette = new CassetteDevice(configuration);
 			tape = cassette;
-			FirmwareLoader.load(configuration.firmwareSetting);
+			FirmwareLoader.load(configuration.debugOptions);
 			// A single CmtMonitorSound serves both as the engine's channel and as the sound device
 			// passed to Cpu8085.
 			CmtMonitorSound sound = new CmtMonitorSound(configuration, inputBus, memory, cassette);
 			channel = sound;
 			cpu = new Cpu8085(interrupts, memory, ioPorts, sound);
 		}
-		// Models 0 to 5 get WaitStateCpu when ledEnabled is set (bit 0 of variantFlags, or model
+		// Models 0 to 5 get WaitStateCpu when useWaitStateCpu is set (bit 0 of variantFlags, or model
 		// 5) and BasicCpu otherwise. Model 6 always gets WaitStateCpu. Model 7 keeps the Cpu8085
 		// set above.
-		if(configuration.filterEnabled)
+		if(configuration.isTk80Family)
 		{
-			if(configuration.ledEnabled)
+			if(configuration.useWaitStateCpu)
 			{
 				cpu = new WaitStateCpu(interrupts, memory, ioPorts);
 			}
@@ -443,7 +443,7 @@ public final class Computer extends SoundWorker
 		}
 		else
 		{
-			if(configuration.keyRepeat)
+			if(configuration.isTk80a)
 			{
 				cpu = new WaitStateCpu(interrupts, memory, ioPorts);
 			}
@@ -455,10 +455,10 @@ public final class Computer extends SoundWorker
 		// This is only a starting value; execute replaces it with engine.isReady() on every pass.
 		audioPaced = engine.isEnabled();
 		engine.addChannel(channel);
-		selectParameter(1, configuration.mainSetting.value);
-		selectParameter(2, configuration.firmwareSetting.value);
-		// hexFullDump is true only for model 7, so only the TK-85 is labelled uPD8085.
-		core = new CpuCore(cpu, memory, "u80", configuration.hexFullDump?"uPD8085 ":"uPD8080 ");
+		selectParameter(1, configuration.speedOptions.value);
+		selectParameter(2, configuration.debugOptions.value);
+		// isTk85 is true only for model 7, so only the TK-85 is labelled uPD8085.
+		core = new CpuCore(cpu, memory, "u80", configuration.isTk85?"uPD8085 ":"uPD8080 ");
 		keyboardController = keyboard;
 		tapeDeck = this.tape;
 	}

@@ -90,9 +90,9 @@ public abstract class KeyboardBase {
      * D9: the two ints (0xC0, 0x0D without a serial port, 0x80, 0x0A with one) have no reader.
      */
     protected KeyboardBase(Config config, int mode, int code) {
-        ctrlKeys = config.fontEnabled;
-        setStrobeRate(config.keyboardOption.value);
-        if (config.secondaryKeyOptions != null) setRepeatRate(config.secondaryKeyOptions.value);
+        ctrlKeys = config.isTvd02;
+        setStrobeRate(config.strobeOptions.value);
+        if (config.repeatOptions != null) setRepeatRate(config.repeatOptions.value);
     }
 
     protected abstract int translateKey(int code);

@@ -96,7 +96,7 @@ public final class KeyboardController extends KeyboardBase {
         super(config, 0xC0, 0xD);
         // Without an extended configuration keyCodes and latched stay null, and only keyDown[0]
         // exists.
-        if (config.primaryKeyOptions == null) {
+        if (config.lockOptions == null) {
             keyDown = new boolean[1];
         } else {
             // коды символов для клавиш, привязанных к символам
@@ -134,7 +134,7 @@ public final class KeyboardController extends KeyboardBase {
         // The port calls owner.combineRows from writeControl, so it must be attached first.
         port.attach(this);
         this.port = port;
-        bindPort(0, config.defaultPorts[0]);
+        bindPort(0, config.pcKeyMaps[0]);
     }
 
     public final void reset (boolean all) {

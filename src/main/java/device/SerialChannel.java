@@ -19,7 +19,7 @@ public final class SerialChannel {
     {
         buffer = media;
         media.bind(this);
-        setDivider(config.delayMode.value);
+        setDivider(config.serialDelay.value);
     }
     
     public final void sendByte (int byteOut) {

@@ -24,8 +24,8 @@ class KeyboardControllerTest {
     @Test
     void queuedCodesComeOutAtTheRepeatRate() {
         Config config = new Config(new File(dir, "none.cfg"));
-        config.primaryKeyOptions = KeyboardController.createOptions(1);
-        config.secondaryKeyOptions = KeyboardController.createOptions(0);
+        config.lockOptions = KeyboardController.createOptions(1);
+        config.repeatOptions = KeyboardController.createOptions(0);
         PortState serial = new PortState() {};
         KeyboardController kc = new KeyboardController(config, new ControlPort(new PulseGenerator(new int[0x10000], 2048000)), serial);
         int phase = 18000 / 1500;

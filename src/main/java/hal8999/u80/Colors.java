@@ -72,17 +72,17 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         DisplayPanel ledPanel = new DisplayPanel(config);
 
         // The hex pad (the kit's own keys), and the ASCII keyboard of the models that have one.
-        OptionList boards = KeyboardPanel.keyboardOptions(config.fontEnabled ? 3 : config.debugEnabled ? 4 : config.slowMode ? 5 : 0);
+        OptionList boards = KeyboardPanel.keyboardOptions(config.modelId);
         if (boards != null && config.imageIndex == -1) {
             config.imageIndex = boards.value;
         }
         JPanel keys = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 0));
         keys.setBackground(backgroundColor);
-        if (!config.slowMode) {
+        if (!config.isCompoBs80) {
             keys.add(new KeyboardPanel(config, this, config));
         }
         // With HEX: -full the first panel already shows both keyboards in one image.
-        if (boards != null && (config.slowMode || config.hexFullFlag == -2)) {
+        if (boards != null && (config.isCompoBs80 || config.hexFullFlag == -2)) {
             String path = KeyboardPanel.imagePath(config.imageIndex);
             keys.add(new KeyboardPanel(config, this, path + ".png", path + ".map",
                     KeyboardPanel.keyColor(config.imageIndex, config.colorValues[config.imageIndex])));
@@ -90,7 +90,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         for (Component k : keys.getComponents()) {
             ((KeyboardPanel) k).keyboard = computer.keyboardController;
         }
-        machine = new Machine(config, config.slowMode ? null : ledPanel, keys);
+        machine = new Machine(config, config.isCompoBs80 ? null : ledPanel, keys);
         window = new MainWindow(this, machine, new GridBagLayout(), false, config.modelName);
 
         // -border1 paints the border in the palette's border colour; otherwise it follows the
@@ -150,7 +150,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
 
     public final void keyPressed(KeyEvent e) {
         if (inactive) return;
-        if ((config.firmwareSetting.value & 8) == 0) {
+        if ((config.debugOptions.value & 8) == 0) {
             Log.info("Keycode", Log.hex(e.getKeyCode(), 2) + " " + KeyEvent.getKeyText(e.getKeyCode()));
         }
         computer.keyboardController.typeKey(e.getKeyCode(), true);
@@ -231,13 +231,13 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         m = menu(bar, "Machine");
         item(m, "Reset", () -> { computer.onSignal(-1, true); computer.onSignal(-1, false); });
         item(m, "Power On Reset", () -> computer.resetWith(true));
-        item(m, config.hexFullDump ? "NMI" : "RET", () -> { computer.onSignal(-2, true); computer.onSignal(-2, false); });
+        item(m, config.isTk85 ? "NMI" : "RET", () -> { computer.onSignal(-2, true); computer.onSignal(-2, false); });
         item(m, "INT", () -> computer.interrupt());
         m.addSeparator();
         // The option bits are active low: a clear bit turns the option on.
         bits(m, config.options, i -> computer.toggleConfigBit(i));
         m.addSeparator();
-        choices(m, config.mainSetting, v -> computer.selectParameter(1, v));
+        choices(m, config.speedOptions, v -> computer.selectParameter(1, v));
 
         m = menu(bar, "Sound");
         check(m, "Mute", computer.isMuted(), on -> { computer.setMuted(on); return on; });
@@ -250,15 +250,15 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
             item(m, "Load Tape...", () -> open(false, f -> deck.setInput(f)));
             item(m, "Save Tape...", () -> save(f -> deck.setSaveFile(f)));
             check(m, "Pause", false, on -> { deck.setPaused(on); return on; });
-            if (config.debugEnabled || config.slowMode) {
-                choices(menu(m, "Delay"), config.delayMode, v -> computer.setSerialDelay(v));
+            if (config.isTk80bs || config.isCompoBs80) {
+                choices(menu(m, "Delay"), config.serialDelay, v -> computer.setSerialDelay(v));
             }
         }
 
-        if (!config.slowMode) {
+        if (!config.isCompoBs80) {
             m = menu(bar, "LED");
             check(m, "Filter", config.filterFlag, on -> computer.toggleLedFilter());
-            choices(m, config.ledBits, v -> computer.setLedDrive(v));
+            choices(m, config.ledDrive, v -> computer.setLedDrive(v));
         }
 
         if (machine.isVisible()) {
@@ -281,17 +281,17 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
                 choices(menu(m, "Base Colour"), config.secondaryPalette, v -> computer.selectBaseColor(v));
             }
             // The TVD-02 and the BS displays have the access noise; only the BS has HOLD.
-            if (config.fontEnabled || config.debugEnabled || config.slowMode) {
+            if (config.isTvd02 || config.isTk80bs || config.isCompoBs80) {
                 m.addSeparator();
                 check(m, "Noise", config.noiseFlag, on -> computer.toggleNoise());
             }
-            if (config.debugEnabled || config.slowMode) {
+            if (config.isTk80bs || config.isCompoBs80) {
                 check(m, "HOLD", false, on -> computer.toggleHold());
             }
         }
 
         m = menu(bar, "Keyboard");
-        OptionList locks = config.primaryKeyOptions;
+        OptionList locks = config.lockOptions;
         if (locks != null) {
             lockItems = new JCheckBoxMenuItem[4];
             for (int i = 0; i < locks.items.length; i++) {
@@ -300,9 +300,9 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
                 lockItems[which] = check(m, locks.items[i], false, on -> computer.keyboardController.toggleLatch(which));
             }
             check(m, "KANA Mode", false, on -> computer.keyboardController.toggleKanaMode());
-            choices(menu(m, "Repeat"), config.secondaryKeyOptions, v -> computer.keyboardController.setRepeatRate(v));
+            choices(menu(m, "Repeat"), config.repeatOptions, v -> computer.keyboardController.setRepeatRate(v));
         }
-        choices(menu(m, "Strobe"), config.keyboardOption, v -> computer.keyboardController.setStrobeRate(v));
+        choices(menu(m, "Strobe"), config.strobeOptions, v -> computer.keyboardController.setStrobeRate(v));
 
         if (machine.isVisible()) {
             m = menu(bar, "Paddle");
@@ -315,7 +315,7 @@ public final class Colors extends JFrame implements KeyListener, ControlKeys, St
         item(m, "Debugger...", () -> computer.core.showDebugger(computer));
         m.addSeparator();
         // The debug and trace bits are active low, as the option bits.
-        OptionList debug = config.firmwareSetting;
+        OptionList debug = config.debugOptions;
         bits(m, debug, i -> {
             computer.selectParameter(2, debug.apply(debug.value ^ 1 << i));
             boolean on = (debug.value >> i & 1) == 0;

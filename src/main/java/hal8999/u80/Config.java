@@ -22,7 +22,7 @@ public final class Config extends Resources
   /** Filter Flag */
   public                        boolean                       filterFlag;
   /** LED Type */
-  public                        OptionList                    ledBits;
+  public                        OptionList                    ledDrive;
   /** Noise Flag */
   public                        boolean                       noiseFlag;
   /** V-RAM MODE */
@@ -43,33 +43,33 @@ public final class Config extends Resources
   /* ----- TK-80 Directory ------------------------------------------------------------------------------ */
   public                        File                          tk80Dir;
   /* ----- Config --------------------------------------------------------------------------------------- */
-  public                        boolean                       romEnabled;
-  public                        boolean                       ramEnabled;
-  public                        boolean                       fontEnabled;
-  public                        boolean                       slowMode;
-  public                        boolean                       keyRepeat;
-  public                        boolean                       hexFullDump;
-  public                        String                        ledMode;
+  public                        boolean                       isTvInterface;
+  public                        boolean                       isTvd01;
+  public                        boolean                       isTvd02;
+  public                        boolean                       isCompoBs80;
+  public                        boolean                       isTk80a;
+  public                        boolean                       isTk85;
+  public                        String                        ledImage;
   /* ----- REX/INIT File Patch -------------------------------------------------------------------------- */
   public                        String[]                      rexFiles;
   public                        long[]                        rexOffsets;
   public                        String[]                      initFiles;
   public                        long[]                        initOffsets;
   /* ---------------------------------------------------------------------------------------------------- */
-  public                        boolean                       debugEnabled;
+  public                        boolean                       isTk80bs;
   public                        boolean                       traceEnabled;
   public                        boolean                       soundEnabled;
   public                        OptionList                    screenOption;
   public                        OptionList                    frameOption;
   public                        OptionList                    scaleOption;
-  public                        OptionList                    delayMode;
+  public                        OptionList                    serialDelay;
   /* ==================================================================================================== */
-  public Config(File u80Dir)
+  public Config(File cfgFile)
   {
-    super(u80Dir, "u80cfg", "./u80.cmd");
+    super(cfgFile, "u80cfg", "./u80.cmd");
     
     filterFlag   = false;
-    ledBits   = DisplayPanel.driveOptions();
+    ledDrive  = DisplayPanel.driveOptions();
     noiseFlag     = false;
     frameOption = VideoDisplay.getFrameSkipOptions();
     // Both stay -1 unless a "-vram" or "-border" option gives a value.
@@ -80,7 +80,7 @@ public final class Config extends Resources
       hexFullFlag = -2;
     }
     /* ---------------------------------------------------------------------------------------------------- */
-    delayMode = new OptionList(new int[]
+    serialDelay = new OptionList(new int[]
     {
       0,
       1,
@@ -108,8 +108,8 @@ public final class Config extends Resources
       null,
       null
     };
-    mainSetting = Computer.buildOptions(8);
-    firmwareSetting = Computer.buildOptions(9);
+    speedOptions = Computer.buildOptions(8);
+    debugOptions = Computer.buildOptions(9);
     ppiBoard = new OptionList(new String[] { "== Null Board ==", "CMT IF (PB0:save / PC0:load)", "1bit-1ch PCM (PC0)", "1bit-1ch PCM (PC1)", "1bit-1ch PCM (PC2)", "1bit-1ch PCM (PC3)", "1bit-1ch PCM (PC4)", "1bit-2ch PCM (PC1,2)", "1bit-2ch PCM (PC1:L / PC2:R)", "1bit-8ch PCM (PB0-7)"     }, 0 );
     optionBoard = new OptionList(new String[] { "== Null Board ==", "Sound BASIC (PPI@TKBS:PB6,7)", "Sound Effector (PPI@TKBS:PB0-5)", "Sound Generator (PPI2@M02K:GrA)", "Space Invaders (PPI@TK80BS:7DF0-3)"     }, 0 );
     // One row per board group. The first is a single 4-int entry; then one 4-int entry per PPI
@@ -122,7 +122,7 @@ public final class Config extends Resources
       new int[optionBoard.items.length][12],
     };
     paletteFiles[1] = new File(baseDir, "./display/default.rgb");
-    keyboardOption = KeyboardController.createOptions(3);
+    strobeOptions = KeyboardController.createOptions(3);
     
     // Five device slots; every id starts at -1.
     deviceNames = new String[5];
@@ -131,7 +131,7 @@ public final class Config extends Resources
     /* ---------------------------------------------------------------------------------------------------- */
     tk80Dir = defaultDir;
     // Runs last, after every default above, so values from the file win.
-    load(u80Dir, "PPI", "OPT");
+    load(cfgFile, "PPI", "OPT");
   }
   /**
    * TK-80初期化ファイルディレクトリ設定
@@ -210,8 +210,8 @@ public final class Config extends Resources
     else if (p.startsWith("LED:"))
     { String s;
       if (st.hasMoreTokens() && !(s = st.nextToken()).startsWith("//"))
-           ledMode = s;
-      else ledMode = null;
+           ledImage = s;
+      else ledImage = null;
     }
     else if (p.startsWith("HEX:"))
     { hexFile = null;
@@ -247,7 +247,7 @@ public final class Config extends Resources
   {
     // Options are matched by prefix, so the value is read from the rest of the same token.
     if      (p.equals("-filter"                )) filterFlag  = true;
-    else if (p.startsWith(    "-led"           )) ledBits  .select(Log.getInt(p));
+    else if (p.startsWith(    "-led"           )) ledDrive .select(Log.getInt(p));
     else if (p.equals(        "-noise"         )) noiseFlag    = true;
     else if (p.startsWith(    "-vram"          )) vramMode    = Log.getInt(p);
     else if (p.startsWith(    "-border"        )) borderMode    = Log.getInt(p);
@@ -265,7 +265,7 @@ public final class Config extends Resources
           joy2Keys.select(Integer.parseInt(s));
       }
     }
-    else if (p.startsWith(    "-delay"         )) delayMode.select(Log.getInt(p));
+    else if (p.startsWith(    "-delay"         )) serialDelay.select(Log.getInt(p));
     else if (p.startsWith(    "-ppi"  )) ppiBoard.select(Log.getInt(p));
     else if (p.startsWith(    "-opt"  )) optionBoard.select(Log.getInt(p));
     else

@@ -58,11 +58,11 @@ public final class DisplayPanel extends JPanel implements FrameSink {
 
     public DisplayPanel(Config cfg) {
         flipped = cfg.filterFlag;
-        setDrive(cfg.ledBits.value);
-        int default_LAYOUT = cfg.keyRepeat ? 1 : 0;
+        setDrive(cfg.ledDrive.value);
+        int default_LAYOUT = cfg.isTk80a ? 1 : 0;
         // the third image has no offset table of its own
         int imageLayout = default_LAYOUT;
-        if (cfg.hexFullDump) {
+        if (cfg.isTk85) {
             imageLayout = 2;
         }
         // The offsets are picked by default_LAYOUT (0 or 1), not imageLayout, because imageLayout
@@ -73,8 +73,8 @@ public final class DisplayPanel extends JPanel implements FrameSink {
         File imagef = null;
         Image image = null;
 
-        if (cfg.ledMode != null) {
-            imagef = new File(cfg.ledMode);
+        if (cfg.ledImage != null) {
+            imagef = new File(cfg.ledImage);
             if (!imagef.exists() || !imagef.isFile()) {
                 imagef = null;
             }
@@ -83,7 +83,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
         if (imagef == null) {
             image = ImageLoader.fromImage(toolkit.getImage(getClass().getResource(imagePaths[imageLayout])), this);
         } else {
-            image = ImageLoader.fromFile(cfg.ledMode, this);
+            image = ImageLoader.fromFile(cfg.ledImage, this);
         }
 
         // Each sheet is 16 rows of 48 px by 16 columns of 32 px per 512-px half, so it holds cells
@@ -96,7 +96,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
         // The second sheet takes its unlit background from source row 48 instead of row 0.
         buildFrame(frames[1], image, 0 + 48);
 
-        if (cfg.hexFullDump) {
+        if (cfg.isTk85) {
             // 84 leaves room for the 24-pixel label strip drawn at y 56 below the digits.
             HEIGHT = 84;
 

@@ -45,12 +45,12 @@ public final class KeyboardPanel extends KeyboardBase {
 
     /**
      * Entries line up with imagePaths and keyColors by index. A null entry is a slot not offered
-     * for that font, and the second argument is the preselected index. Fonts other than 3, 4 and 5
-     * give null.
+     * for that model, and the second argument is the preselected index. Models other than 3, 4 and
+     * 5 give null.
      */
-    public static final OptionList keyboardOptions(int font) {
+    public static final OptionList keyboardOptions(int modelId) {
         OptionList opts = null;
-        switch(font) {
+        switch(modelId) {
             case 5:
                 opts = new OptionList(new String[] {
                         null,
@@ -92,21 +92,21 @@ public final class KeyboardPanel extends KeyboardBase {
     }
 
     /**
-     * The order of the checks decides the image: keyRepeat wins over hexFullDump, and both win
+     * The order of the checks decides the image: isTk80a wins over isTk85, and both win
      * over the font and debug flags.
      */
     private static final String selectImage(Config cfg) {
-        if (cfg.keyRepeat) {
+        if (cfg.isTk80a) {
             return "/res/keyboard/tk80a.png";
-        } else if (cfg.hexFullDump) {
+        } else if (cfg.isTk85) {
             return "/res/keyboard/tk85.png";
         }
 
-        if (cfg.fontEnabled && cfg.hexFullFlag > -2) {
+        if (cfg.isTvd02 && cfg.hexFullFlag > -2) {
             return "/res/keyboard/kb02.png";
         }
 
-        if (cfg.debugEnabled && cfg.hexFullFlag > -2) {
+        if (cfg.isTk80bs && cfg.hexFullFlag > -2) {
             return "/res/keyboard/bskey.png";
         }
 
@@ -144,13 +144,13 @@ public final class KeyboardPanel extends KeyboardBase {
             }
 
             // "cat" the images
-            int width = ctl.fontEnabled ? 704 : ctl.debugEnabled ? 640 : 640;
+            int width = ctl.isTvd02 ? 704 : ctl.isTk80bs ? 640 : 640;
             keyboardImage = new BufferedImage(width, 176, BufferedImage.TYPE_INT_ARGB);
             Graphics sg = keyboardImage.getGraphics();
             // The hex image is drawn first, so the main image covers any overlap. In debug mode
             // the main image is shifted 18 px left.
-            int ofs = ctl.fontEnabled ? 7 : ctl.debugEnabled ? -18 : 0;
-            int hofs = ctl.fontEnabled ? 528 : ctl.debugEnabled ? 470 : 0;
+            int ofs = ctl.isTvd02 ? 7 : ctl.isTk80bs ? -18 : 0;
+            int hofs = ctl.isTvd02 ? 528 : ctl.isTk80bs ? 470 : 0;
             sg.drawImage(hexFull, hofs, 0, null);
             sg.drawImage(image, ofs, 0, null);
             sg.dispose();
@@ -166,17 +166,17 @@ public final class KeyboardPanel extends KeyboardBase {
             }
         }
 
-        InputStream is = getClass().getResourceAsStream(ctl.hexFullDump ? "/res/keyboard/tk85.map" :
-            ctl.fontEnabled && ctl.hexFullFlag > -2 ? "/res/keyboard/kb02_hex.map" :
-                ctl.debugEnabled && ctl.hexFullFlag > -2 ? "/res/keyboard/bskey_hex.map" : "/res/keyboard/tk80.map");
+        InputStream is = getClass().getResourceAsStream(ctl.isTk85 ? "/res/keyboard/tk85.map" :
+            ctl.isTvd02 && ctl.hexFullFlag > -2 ? "/res/keyboard/kb02_hex.map" :
+                ctl.isTk80bs && ctl.hexFullFlag > -2 ? "/res/keyboard/bskey_hex.map" : "/res/keyboard/tk80.map");
 
-        // When fontEnabled or debugEnabled applies with hexFullFlag above -2, imageIndex must be a
+        // When isTvd02 or isTk80bs applies with hexFullFlag above -2, imageIndex must be a
         // valid index. A colorValues entry of -1 falls back to keyColors.
         loadKeyMap(is,
-                    (ctl.fontEnabled && ctl.hexFullFlag > -2) ?
+                    (ctl.isTvd02 && ctl.hexFullFlag > -2) ?
                     ctl.colorValues[ctl.imageIndex] == -1 ?
                             keyColors[ctl.imageIndex] : new Color(ctl.colorValues[ctl.imageIndex]) :
-                    (ctl.debugEnabled && ctl.hexFullFlag > -2) ?
+                    (ctl.isTk80bs && ctl.hexFullFlag > -2) ?
                             ctl.colorValues[ctl.imageIndex] == -1 ?
                                     keyColors[ctl.imageIndex] : new Color(ctl.colorValues[ctl.imageIndex]) : Colors.backgroundColor
         );

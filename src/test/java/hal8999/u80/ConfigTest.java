@@ -51,7 +51,7 @@ class ConfigTest
     assertEquals(0x400, c.rexOffsets[2]);
     assertNull(c.rexFiles[3]);
     assertEquals(at("init.bin"), c.initFiles[5]);
-    assertEquals("led.png", c.ledMode);
+    assertEquals("led.png", c.ledImage);
     assertEquals("hex.png", c.hexFile);
     assertEquals(-1, c.hexFullFlag);
     assertEquals(new File(at("mono.rgb")), c.paletteFiles[0]);
@@ -61,7 +61,7 @@ class ConfigTest
     assertEquals(dir.resolve("tk").toFile(), c.tk80Dir);
     assertTrue(c.filterFlag);
     assertTrue(c.noiseFlag);
-    assertEquals(2, c.ledBits.value);
+    assertEquals(2, c.ledDrive.value);
     assertEquals(1, c.vramMode);
     assertEquals(3, c.borderMode);
     assertEquals(3, c.ppiBoard.value);
@@ -77,7 +77,7 @@ class ConfigTest
     assertNull(c.romFiles[10]);
     assertEquals(-1, c.vramMode);
     assertEquals(-2, c.hexFullFlag);
-    assertEquals(2, c.delayMode.value);
+    assertEquals(2, c.serialDelay.value);
     assertNotNull(c.paletteFiles[0]);
   }
 
@@ -87,7 +87,7 @@ class ConfigTest
     assertEquals(1, c.joy1Keys.value);
     assertEquals(2, c.joy2Keys.value);
     // a bare -delay keeps the serial delay, so SerialChannel never divides by zero
-    assertEquals(3, c.delayMode.value);
+    assertEquals(3, c.serialDelay.value);
     c = load("-joy1,2\n-joy\n");
     assertEquals(-1, c.joy1Keys.value);
     assertEquals(-1, c.joy2Keys.value);

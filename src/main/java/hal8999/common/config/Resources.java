@@ -34,35 +34,35 @@ public abstract class Resources implements EmulatorConfig
   /* ----- Set by Computer for the model it builds ------------------------------------------------------ */
   public                        int                           modelId;
   public                        String                        modelName;
-  public                        boolean                       filterEnabled;
-  public                        boolean                       ledEnabled;
+  public                        boolean                       isTk80Family;
+  public                        boolean                       useWaitStateCpu;
   public                        OptionList                    options;
   public                        int                           screenWidth;
   public                        int                           screenHeight;
   public                        OptionList                    primaryAuxOptions;
   public                        OptionList                    secondaryAuxOptions;
-  public                        OptionList                    primaryKeyOptions;
-  public                        OptionList                    secondaryKeyOptions;
+  public                        OptionList                    lockOptions;
+  public                        OptionList                    repeatOptions;
   public                        OptionList                    primaryPalette;
   public                        OptionList                    secondaryPalette;
   public                        int                           primaryColorSpec;
   public                        int                           secondaryColorSpec;
   /* ----- Menus and boards ----------------------------------------------------------------------------- */
   /** Speed (x1/4 .. x64). */
-  public                        OptionList                    mainSetting;
+  public                        OptionList                    speedOptions;
   /** Debug and trace bits. */
-  public                        OptionList                    firmwareSetting;
+  public                        OptionList                    debugOptions;
   public                        OptionList                    ppiBoard;
   public                        OptionList                    optionBoard;
   /** Rows: the tape monitor sound (one entry), PPI:n, OPT:n. */
   public                        int[][][]                     soundParams;
-  public                        OptionList                    keyboardOption;
+  public                        OptionList                    strobeOptions;
   public                        String[]                      deviceNames;
   public                        int[]                         deviceIds;
   /** [0] sound output, [1] tape (CMT) sample rate. */
   public                        int[]                         audioRates = { 48000, 48000 };
   /** PC-key map of keyboard slot 0. */
-  public                        String[]                      defaultPorts = { "/res/keyboard/pckey.map" };
+  public                        String[]                      pcKeyMaps = { "/res/keyboard/pckey.map" };
   /* ----- Keyboard images ------------------------------------------------------------------------------ */
   /** Keyboard image in use, -1 for none. */
   public                        int                           imageIndex = -1;
