@@ -542,14 +542,14 @@ public final class Computer extends SoundWorker
 					// runRequested is false.
 					if(!ledScanner.active)
 					{
-						sink.setKeys(ledScanner.bits);
+						sink.setDigits(ledScanner.segments);
 						ledScanner.limit = 7;
 						ledScanner.sink = sink;
 						ledScanner.active = true;
 					}
 					else if(sink != ledScanner.sink)
 					{
-						sink.setKeys(ledScanner.bits);
+						sink.setDigits(ledScanner.segments);
 						ledScanner.limit = 7;
 						sink.repaintNow();
 						ledScanner.sink = sink;

@@ -40,11 +40,11 @@ class ModelTest {
 
 	final FrameSink ledSink = new FrameSink() {
 		int[] keys;
-		public int setKeys(int[] k) { keys = k; return 0; }
+		public int setDigits(int[] k) { keys = k; return 0; }
 		public void repaintNow() {}
-		public void drawKeys() {}
+		public void drawDigits() {}
 		// A strobe comes after all eight digits were scanned into keys.
-		public void highlightKey(int alt) { led = keys.clone(); }
+		public void highlightDigit(int alt) { led = keys.clone(); }
 		public void exit() {}
 		public boolean toggleFilter() { return false; }
 		public int setDrive(int mode) { return mode; }

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import javax.swing.JPanel;
 
 /**
- * Shows eight 32x48 digit cells in a 320-pixel-wide strip. Once setKeys has run, all drawing goes
+ * Shows eight 32x48 digit cells in a 320-pixel-wide strip. Once setDigits has run, all drawing goes
  * through the offscreen image and is blitted to the screen.
  */
 public final class DisplayPanel extends JPanel implements FrameSink {
@@ -28,18 +28,15 @@ public final class DisplayPanel extends JPanel implements FrameSink {
     private static final int[][] keyOffsets;
 
     static {
-        { String[] assign0 = {
+        imagePaths = new String[] {
             "/res/display/sn713a.png",
             "/res/display/tk80a.png",
             "/res/display/sn713b.png"
-        }; imagePaths = assign0; }
-        int[][] assign1 = new int[2][]; {
-            int[] assign2 = { 18, 52,  86, 120, 168, 202, 236, 270 };
-            assign1[0] = assign2;
-            int[] assign3 = { 23, 55,  88, 120, 168, 200, 233, 265 };
-            assign1[1] = assign3;
-            keyOffsets = assign1;
-        }
+        };
+        keyOffsets = new int[][] {
+            { 18, 52,  86, 120, 168, 202, 236, 270 },
+            { 23, 55,  88, 120, 168, 200, 233, 265 }
+        };
     }
 
     private BufferedImage[] frames;
@@ -52,22 +49,22 @@ public final class DisplayPanel extends JPanel implements FrameSink {
     private int altKeyShift;
     private boolean flipped;
     private int HEIGHT;
-    private int[] keyStates;
+    private int[] digitCodes;
     private int[] drawnKeys;
     private BufferedImage offscreen;
 
     public DisplayPanel(Config cfg) {
         flipped = cfg.filterFlag;
         setDrive(cfg.ledDrive.value);
-        int default_LAYOUT = cfg.isTk80a ? 1 : 0;
+        int layout = cfg.isTk80a ? 1 : 0;
         // the third image has no offset table of its own
-        int imageLayout = default_LAYOUT;
+        int imageLayout = layout;
         if (cfg.isTk85) {
             imageLayout = 2;
         }
-        // The offsets are picked by default_LAYOUT (0 or 1), not imageLayout, because imageLayout
+        // The offsets are picked by layout (0 or 1), not imageLayout, because imageLayout
         // can be 2 and keyOffsets has no row 2.
-        keyX = keyOffsets[default_LAYOUT];
+        keyX = keyOffsets[layout];
 
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         File imagef = null;
@@ -196,7 +193,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
                 g.fillRect(4, 4, 312, 52);
             }
             for (int i = 0; i < 8; i++) {
-                int kc = keyStates[i];
+                int kc = digitCodes[i];
                 // A key state of 0x3A maps to x = keyBase + 320 and y = 144. States must stay
                 // within 0..255 to stay inside the sheet.
                 int copy_x = keyBase + ((kc & 0xf) << 5);
@@ -204,7 +201,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
                 g.drawImage(currentFrame,
                         keyX[i], 6, keyX[i] + 32, 6 + 48,
                         copy_x, copy_y, copy_x + 32, copy_y + 48, null);
-                // The stored value includes the half's shift, so highlightKey can skip cells whose
+                // The stored value includes the half's shift, so highlightDigit can skip cells whose
                 // code and half are unchanged.
                 drawnKeys[i] = kc << keyShift;
             }
@@ -250,8 +247,8 @@ public final class DisplayPanel extends JPanel implements FrameSink {
      * Keeps the caller's array itself, so later draws read its current contents. Returns 320, the
      * panel width.
      */
-    public final int setKeys(int[] keyState) {
-        keyStates = keyState;
+    public final int setDigits(int[] codes) {
+        digitCodes = codes;
         offscreen = new BufferedImage(320, HEIGHT, BufferedImage.TYPE_INT_RGB);
         offscreen = getGraphicsConfiguration().createCompatibleImage(320, HEIGHT);
         Graphics g = offscreen.getGraphics();
@@ -263,7 +260,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
     }
 
     /**
-     * Assumes setKeys has created the offscreen image.
+     * Assumes setDigits has created the offscreen image.
      */
     public final void exit() {
         frames[0].flush();
@@ -274,12 +271,12 @@ public final class DisplayPanel extends JPanel implements FrameSink {
     /**
      * Redraws all eight cells from the current states using the normal half.
      */
-    public final void drawKeys() {
+    public final void drawDigits() {
         Graphics g = offscreen.getGraphics();
         int kc;
         int copy_x, copy_y;
         for (int i = 0; i < 8; i++) {
-            kc = keyStates[i];
+            kc = digitCodes[i];
             copy_x = keyBase + ((kc & 0xf) << 5);
             copy_y = (kc >>> 4) * 48;
             g.drawImage(currentFrame,
@@ -296,10 +293,10 @@ public final class DisplayPanel extends JPanel implements FrameSink {
      * painting when every cell already matches what was drawn. An alt outside 0..7 highlights
      * nothing.
      */
-    public final void highlightKey(int alt) {
+    public final void highlightDigit(int alt) {
         int i;
         for (i = 0; i < 8; i++) {
-            if (keyStates[i] << (i == alt ? altKeyShift : keyShift) != drawnKeys[i]) {
+            if (digitCodes[i] << (i == alt ? altKeyShift : keyShift) != drawnKeys[i]) {
                 break;
             }
             if (i == 7) {
@@ -310,7 +307,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
         int kc;
         int copy_x, copy_y;
         for (i = 0; i < 8; i++) {
-            kc = keyStates[i];
+            kc = digitCodes[i];
             if (i == alt) {
                 if (kc << altKeyShift == drawnKeys[i]) {
                     continue;
@@ -334,7 +331,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
     }
 
     /**
-     * Draws code 0 (all unlit) in every cell and records 0. As a result, highlightKey skips cells
+     * Draws code 0 (all unlit) in every cell and records 0. As a result, highlightDigit skips cells
      * whose state is still 0.
      */
     private void paintFrame(Graphics g) {
@@ -363,7 +360,7 @@ public final class DisplayPanel extends JPanel implements FrameSink {
     }
 
     /**
-     * Before setKeys, paints the blank cells directly. After that, it only blits the offscreen
+     * Before setDigits, paints the blank cells directly. After that, it only blits the offscreen
      * image.
      */
     protected final void paintComponent(Graphics g) {

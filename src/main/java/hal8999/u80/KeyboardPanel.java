@@ -22,25 +22,25 @@ public final class KeyboardPanel extends KeyboardBase {
     private static final String[] imagePaths;
 
     static {
-        { String[] assign8 = {
+        imagePaths = new String[] {
             "/res/keyboard/kb02",
             "/res/keyboard/kb02",
             "/res/keyboard/bskey",
             "/res/keyboard/bskey",
             "/res/keyboard/bskey"
-        }; imagePaths = assign8; }
+        };
     }
 
     private static final Color[] keyColors;
 
     static {
-        { Color[] assign9 = {
+        keyColors = new Color[] {
             new Color(160, 184, 184),
             new Color(210, 180, 140),
             new Color( 48,  48,  48),
             new Color( 48,  48,  48),
             new Color(208,  48,   0)
-        }; keyColors = assign9; }
+        };
     }
 
     /**

@@ -70,10 +70,10 @@ class SoundWorkerTest
 
 	static final class Leds implements FrameSink
 	{
-		public int setKeys(int[] keyState) { return 0; }
+		public int setDigits(int[] codes) { return 0; }
 		public void repaintNow() {}
-		public void drawKeys() {}
-		public void highlightKey(int alt) {}
+		public void drawDigits() {}
+		public void highlightDigit(int alt) {}
 		public void exit() {}
 		public boolean toggleFilter() { return false; }
 		public int setDrive(int mode) { return mode; }

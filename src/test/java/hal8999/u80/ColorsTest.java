@@ -148,14 +148,14 @@ class ColorsTest {
         new javax.swing.JFrame().add(led);
         led.setSize(320, 60);
         int[] keys = new int[8];
-        led.setKeys(keys);
+        led.setDigits(keys);
         // Code 1 lit by the drive, once after code 8 shown plain and once after code 0.
         BufferedImage[] shown = new BufferedImage[2];
         for (int i = 0; i < 2; i++) {
             keys[0] = 8 * (1 - i);
-            led.drawKeys();
+            led.drawDigits();
             keys[0] = 1;
-            led.highlightKey(0);
+            led.highlightDigit(0);
             shown[i] = paint(led);
         }
         for (int x = 18; x < 50; x++)

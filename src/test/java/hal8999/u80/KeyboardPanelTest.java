@@ -31,10 +31,10 @@ class KeyboardPanelTest {
 
     final FrameSink ledSink = new FrameSink() {
         int[] keys;
-        public int setKeys(int[] k) { keys = k; return 0; }
+        public int setDigits(int[] k) { keys = k; return 0; }
         public void repaintNow() {}
-        public void drawKeys() {}
-        public void highlightKey(int alt) { led = keys[0]; }
+        public void drawDigits() {}
+        public void highlightDigit(int alt) { led = keys[0]; }
         public void exit() {}
         public boolean toggleFilter() { return false; }
         public int setDrive(int mode) { return mode; }

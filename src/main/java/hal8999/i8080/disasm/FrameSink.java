@@ -4,13 +4,13 @@ package hal8999.i8080.disasm;
  * The LED panel that the display-RAM scanner feeds: eight 7-segment digits.
  */
 public interface FrameSink {
-    int setKeys(int[] keyState);
+    int setDigits(int[] codes);
 
     void repaintNow();
 
-    void drawKeys();
+    void drawDigits();
 
-    void highlightKey(int alt);
+    void highlightDigit(int alt);
 
     void exit();
 
