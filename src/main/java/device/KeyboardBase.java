@@ -87,7 +87,7 @@ public abstract class KeyboardBase {
     private final boolean ctrlKeys;
 
     /**
-     * D9: the two ints (0xC0, 0x0D without a serial port, 0x80, 0x0A with one) have no reader.
+     * The two ints (0xC0, 0x0D without a serial port, 0x80, 0x0A with one) have no reader.
      */
     protected KeyboardBase(Config config, int mode, int code) {
         ctrlKeys = config.isTvd02;
@@ -183,7 +183,7 @@ public abstract class KeyboardBase {
     }
 
     /**
-     * D9: kana mode reads the key's xcode letter as romaji and queues the kana codes. Keys
+     * Kana mode reads the key's xcode letter as romaji and queues the kana codes. Keys
      * without a letter end the romaji and queue their code; '-' gives the long vowel mark.
      */
     protected final void applyMatrix(int event, int code) {

@@ -104,16 +104,16 @@ public final class MaskedInterrupt extends InterruptBase
   /**
    * 割り込み取得
    *
-   * @param trap NMI以外の割り込みを無視する場合true
+   * @param masked NMI以外の割り込みを無視する場合true
    *
    * @return 割り込み要求
    */
-  protected final boolean pollInterrupt(boolean trap)
+  protected final boolean pollInterrupt(boolean masked)
   {
-    // The NMI is reported even when trap is set; trap blocks the others and also stops the
+    // The NMI is reported even when masked is set; masked blocks the others and also stops the
     // countdown.
     if ((pendingBits & 16) == 16) return(true);
-    if (trap) return(false);
+    if (masked) return(false);
     if (countdown > 0 && --countdown == 0)
       pendingBits |= onDelay;
     if ((pendingBits & enableMask) != 0) return(true);

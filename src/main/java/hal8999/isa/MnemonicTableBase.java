@@ -26,7 +26,7 @@ public abstract class MnemonicTableBase {
     private final HashMap<String, Integer> labels = new HashMap<String, Integer>();
     private int[] image;
     private int address;
-    private int origin;
+    private int lineAddress;
     private boolean lastPass;
     private String[] operands;
     private boolean operandsTried;
@@ -48,7 +48,7 @@ public abstract class MnemonicTableBase {
      * Assembles a source file into dest (indexed by address) from start; returns first address |
      * length << 16, or 0 when nothing was written or the source has an error (logged).
      */
-    public int loadImage(String name, File file, int[] dest, int start) {
+    public int assembleFile(String name, File file, int[] dest, int start) {
         String label = (name == null) ? "Assembler" : name;
         try {
             Log.logLoad(label, file);
@@ -59,8 +59,8 @@ public abstract class MnemonicTableBase {
         }
     }
 
-    /** Same as loadImage for source text, from address 0 unless it sets ORG. */
-    public int readFile(int[] dest, String text) {
+    /** Same as assembleFile for source text, from address 0 unless it sets ORG. */
+    public int assembleText(int[] dest, String text) {
         try {
             return assemble(dest, text, 0);
         } catch (Resources | IOException e) {
@@ -93,11 +93,11 @@ public abstract class MnemonicTableBase {
 
     /** Returns false at END. */
     private boolean assembleLine(String text) throws Resources, IOException {
-        origin = address;
+        lineAddress = address;
         String[] parts = split(text, ';', 2);
         String s = parts[0].trim();
         String label = null;
-        int p = blank(s);
+        int p = firstBlank(s);
         if (p > 0 && s.charAt(p - 1) == ':') {
             label = s.substring(0, p - 1);
             s = s.substring(p).trim();
@@ -105,7 +105,7 @@ public abstract class MnemonicTableBase {
             label = s.substring(0, p);
             s = s.substring(p).trim();
         }
-        p = blank(s);
+        p = firstBlank(s);
         String name = s.substring(0, p).toUpperCase();
         String rest = s.substring(p).trim();
         operands = rest.isEmpty() ? new String[0] : split(rest, ',', 0);
@@ -119,7 +119,7 @@ public abstract class MnemonicTableBase {
         if (name.equals("END")) return false;
         if (name.equals("ORG")) {
             if (operands.length != 1) throw new Resources("ORG needs one value");
-            address = origin = value(operands[0]) & 0xFFFF;
+            address = lineAddress = value(operands[0]) & 0xFFFF;
         } else if (name.equals("DB")) {
             for (String op : operands) {
                 if (op.length() > 3 && op.charAt(0) == '\'' && op.endsWith("'")) {
@@ -158,11 +158,10 @@ public abstract class MnemonicTableBase {
      */
     protected boolean encodeOperands(int[][] rows) throws Resources {
         operandsTried = true;
-        String[] ops = operands;
         next: for (int[] row : rows) {
-            if (row.length - 2 < ops.length) continue;
+            if (row.length - 2 < operands.length) continue;
             for (int i = 2; i < row.length; i++) {
-                int code = registerCode((i - 2 < ops.length) ? ops[i - 2] : null);
+                int code = registerCode((i - 2 < operands.length) ? operands[i - 2] : null);
                 int want = row[i];
                 int kind = want >>> 16;
                 if (kind == 0) {
@@ -171,14 +170,14 @@ public abstract class MnemonicTableBase {
                     if (code != 0x020000) continue next;
                 } else if (kind == 10) {
                     if (code != (0x030000 | (want & 0xFFFF))) continue next;
-                } else if (code != 0x010000 || (kind == 9 && value(ops[i - 2]) != (want & 0xFFFF))) {
+                } else if (code != 0x010000 || (kind == 9 && value(operands[i - 2]) != (want & 0xFFFF))) {
                     continue next;
                 }
             }
             emit(row[0]);
             if ((row[1] & 8) != 0 && lastPass) undocumented++;
             for (int i = 2; i < row.length; i++) {
-                String op = ops[i - 2];
+                String op = operands[i - 2];
                 switch (row[i] >>> 16) {
                 case 5:
                     emit(byteValue(op));
@@ -234,7 +233,7 @@ public abstract class MnemonicTableBase {
     private int value(String text) throws Resources {
         int result = 0;
         int sign = 1;
-        boolean term = false;
+        boolean haveTerm = false;
         int n = text.length();
         for (int i = 0; i < n;) {
             char c = text.charAt(i);
@@ -242,14 +241,14 @@ public abstract class MnemonicTableBase {
                 i++;
             } else if (c == '+' || c == '-') {
                 if (c == '-') sign = -sign;
-                term = false;
+                haveTerm = false;
                 i++;
-            } else if (term) {
+            } else if (haveTerm) {
                 throw new Resources("bad value: " + text);
             } else {
                 int v;
                 if (c == '$') {
-                    v = origin;
+                    v = lineAddress;
                     i++;
                 } else if (c == '\'' && i + 2 < n && text.charAt(i + 2) == '\'') {
                     v = text.charAt(i + 1);
@@ -264,10 +263,10 @@ public abstract class MnemonicTableBase {
                 }
                 result += sign * v;
                 sign = 1;
-                term = true;
+                haveTerm = true;
             }
         }
-        if (!term) throw new Resources("bad value: " + text);
+        if (!haveTerm) throw new Resources("bad value: " + text);
         return result;
     }
 
@@ -290,7 +289,7 @@ public abstract class MnemonicTableBase {
         return v;
     }
 
-    private static int blank(String s) {
+    private static int firstBlank(String s) {
         int i = 0;
         while (i < s.length() && !Character.isWhitespace(s.charAt(i)))
             i++;

@@ -34,6 +34,6 @@ class MnemonicTableBaseTest {
 		Resources e = assertThrows(Resources.class, () -> assemble(new Intel8080Mnemonics(), "NOP\n MOV A,Q"));
 		assertEquals("line 2: MOV A,Q : bad operand", e.getMessage());
 		assertThrows(Resources.class, () -> assemble(new Intel8080AltMnemonics(), "LD A,300"));
-		assertEquals(0, new Intel8080Mnemonics().readFile(new int[0x10000], "JMP NOWHERE"));
+		assertEquals(0, new Intel8080Mnemonics().assembleText(new int[0x10000], "JMP NOWHERE"));
 	}
 }

@@ -45,7 +45,7 @@ public abstract class Cpu {
         this.intr = intr;
         this.bus = this.memory = memory;
         this.io = this.iobus = iobus;
-        this.type = getType_2();
+        this.type = getType();
         final String table = type == 2 ? CYCLES_8085 : CYCLES_8080;
         for (int i = 0; i < 256; ++i)
             cycles[i] = Character.digit(table.charAt(i), 36);
@@ -55,7 +55,7 @@ public abstract class Cpu {
     /**
      * 0: Intel 8080 flags; 1: the same with bit 5 set by subtraction for DAA; 2: 8085.
      */
-    public abstract int getType_2();
+    public abstract int getType();
 
     public final void reset() {
         pc = 0;
@@ -92,7 +92,7 @@ public abstract class Cpu {
     public final int run() {
         if (poll()) return interrupt(intr.acknowledge());
         if (halted) {
-            bus.enableBus();
+            bus.haltCycle();
             return 4 << 6;
         }
         return execute() << 6;
@@ -103,19 +103,18 @@ public abstract class Cpu {
      * cycles and the cpu after. A halted cpu idles without a line.
      */
     public final int traceStep(boolean force) {
-        final Disassembler d = disassembler;
         final boolean taken = poll();
         shown = false;
-        d.setInterruptMode(inte, taken ? intr.peekVector() : -1);
+        disassembler.beginStep(inte, taken ? intr.peekVector() : -1);
         if (!taken && halted) {
-            bus.enableBus();
+            bus.haltCycle();
             return 4 << 6;
         }
         for (int i = 0; i < 10; ++i)
-            d.registers[i] = getRegister(i);
+            disassembler.registers[i] = getRegister(i);
         int t;
-        bus = d.reader;
-        io = d.ports;
+        bus = disassembler.reader;
+        io = disassembler.ports;
         try {
             t = taken ? interrupt(intr.acknowledge()) : execute() << 6;
         }
@@ -123,7 +122,7 @@ public abstract class Cpu {
             bus = memory;
             io = iobus;
         }
-        shown = d.step(force);
+        shown = disassembler.step(force);
         return t;
     }
 
@@ -156,19 +155,19 @@ public abstract class Cpu {
         return disassembler.setDebug(debug);
     }
 
-    public final void setCommandValue(int direction, int token, int value) {
-        disassembler.setCommandValue(direction, token, value);
+    public final void setTrap(int direction, int token, int value) {
+        disassembler.setTrap(direction, token, value);
     }
 
-    public final void clearPending() {
-        disassembler.clearPending();
+    public final void clearTraps() {
+        disassembler.clearTraps();
     }
 
-    /** The instruction after EI is not interrupted; trap tells the device INTE is off. */
+    /** The instruction after EI is not interrupted; masked tells the device INTE is off. */
     private boolean poll() {
-        final boolean trap = !inte || eiDelay;
+        final boolean masked = !inte || eiDelay;
         eiDelay = false;
-        return intr.poll(trap);
+        return intr.poll(masked);
     }
 
     /**
@@ -276,11 +275,11 @@ public abstract class Cpu {
      */
     private int add(int x, int y, int carry, boolean sub) {
         final int r = x + y + carry;
-        final int v = (~(x ^ y) & (x ^ r) & 0x80) >>> 6;
+        final int overflow = (~(x ^ y) & (x ^ r) & 0x80) >>> 6;
         final int res = r & 0xff;
         f = SZP[res] | ((x ^ y ^ r) & 0x10) | ((r >>> 8) ^ (sub ? 1 : 0));
         if (type == 1 && sub) f |= 0x20;
-        else if (type == 2) f |= v | ((res >>> 7) ^ (v >>> 1)) << 5;
+        else if (type == 2) f |= overflow | ((res >>> 7) ^ (overflow >>> 1)) << 5;
         return res;
     }
 
@@ -342,7 +341,7 @@ public abstract class Cpu {
             if (op == 0x76) {
                 // the halt cycle
                 halted = true;
-                bus.enableBus();
+                bus.haltCycle();
             }
             else setReg(op >>> 3 & 7, reg(op & 7));
             return t;

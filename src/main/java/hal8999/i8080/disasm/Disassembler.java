@@ -65,13 +65,13 @@ public final class Disassembler {
     /**
      * portValueText falls back to this when no names are set for a port.
      */
-    private final static String[] bitValuesOff = { //
+    private final static String[] defaultBitNames = { //
             "0", "1", "0", "1", "0", "1", "0", "1", "_0", "_1", "0", "1", "0", "1", "0", "1" };
     /**
      * Entries 8 and 9 carry the underscore, so bit 3 starts a new nibble group: A5h becomes
      * 1010_0101.
      */
-    private final static String[] bitValuesOn = { //
+    private final static String[] binaryDigits = { //
             "0", "1", "0", "1", "0", "1", "0", "1", "_0", "_1", "0", "1", "0", "1", "0", "1" };
     private final static String[] flagConditionNames = { //
             "<NZ", "< Z", "<NC", "< C", "<PO", "<PE", "< P", "< M", "<NX", "< X", "<NV", "< V" };
@@ -100,7 +100,7 @@ public final class Disassembler {
     int[] registers = new int[10];
     private int pc;
     private int flags;
-    private boolean skipping;
+    private boolean showAll;
     /**
      * -1 never equals a filled slot, because fillPositions masks to 0 to FFFFh.
      */
@@ -153,8 +153,7 @@ public final class Disassembler {
     }
 
     private static String joinOperands(String head, String dst, String src) {
-        final StringBuffer buffer;
-        (buffer = new StringBuffer()).append(head);
+        final StringBuffer buffer = new StringBuffer().append(head);
         if (dst != null) {
             buffer.append(dst);
             if (src != null) buffer.append(",").append(src);
@@ -182,7 +181,7 @@ public final class Disassembler {
      */
     Disassembler(Cpu cpu, Memory memory, IoBus iobus) {
         this.cpu = cpu;
-        this.type = cpu.getType_2();
+        this.type = cpu.getType();
         this.reader = new InstructionReader(memory);
         this.ports = new IoPorts(iobus);
 
@@ -207,8 +206,7 @@ public final class Disassembler {
      * three entries.
      */
     final void setLabels(String[] labels) {
-        final String[] blanks = Resources.blanks;
-        String blankString = blanks[0];
+        String blankString = Resources.blanks[0];
         if (labels == null || labels[0] == null) {
             this.suffixText = "";
             this.logName = this.logNameAlt = blankString;
@@ -226,21 +224,21 @@ public final class Disassembler {
     /**
      * -1 resets all skip state and 0 shows every step. 1 to 3 resume at a slot filled by
      * fillPositions. Each fill runs to the end of the array, so slot 1 is set only by HLT, slot 2
-     * also by calls, RST and interrupts, and slot 3 also by conditional jumps. Returns skipping:
+     * also by calls, RST and interrupts, and slot 3 also by conditional jumps. Returns showAll:
      * true when every step is shown, as where the last shown step set no resume point.
      */
     final boolean updateSkip(int skipMode) {
         this.position = -1;
 
         if (skipMode == -1) {
-            this.skipping = false;
+            this.showAll = false;
             this.skipPosition = -1;
             this.state = -1;
             return false;
         }
 
         if (skipMode == 0) {
-            this.skipping = true;
+            this.showAll = true;
             this.skipPosition = -1;
             return true;
         }
@@ -249,14 +247,14 @@ public final class Disassembler {
         // This reduces to: state is not 0, or the slot equals the current pc. A slot the last
         // shown instruction did not set still holds that instruction's pc, so in that case every
         // step is shown instead of waiting for a resume point.
-        this.skipping = this.state != 0 || (this.state == 0 && position == this.pc);
-        this.skipPosition = this.skipping ? -1 : position;
-        return this.skipping;
+        this.showAll = this.state != 0 || (this.state == 0 && position == this.pc);
+        this.skipPosition = this.showAll ? -1 : position;
+        return this.showAll;
     }
 
     final void setInterruptReset(boolean mode) {
         // Either way, state -1 makes the next shown step print the register header.
-        this.position = mode ? this.position = -2 : -1;
+        this.position = mode ? -2 : -1;
         this.state = -1;
     }
 
@@ -265,7 +263,7 @@ public final class Disassembler {
      * slot and the low byte is the instruction byte shown for slot 0; for example, 00CFh gives
      * slot 0 and RST 1.
      */
-    final void setInterruptMode(boolean enabled, int index) {
+    final void beginStep(boolean enabled, int index) {
         this.interruptEnabled = enabled;
 
         if (index == -1)
@@ -279,7 +277,6 @@ public final class Disassembler {
         // trap hit carried over.
         this.commandBits = 0;
 
-        final InstructionReader reader = this.reader;
         reader.commandBits = 0;
         reader.pos = 0;
         this.ports.commandBits = 0;
@@ -293,7 +290,6 @@ public final class Disassembler {
         switch (direction) {
         case 6:
         case 7:
-            final IoPorts ports = this.ports;
             switch (direction) {
             case 6:
                 ports.inNames[token] = names;
@@ -311,7 +307,7 @@ public final class Disassembler {
      * token is 0 to 3. A positive value sets the bit; zero or negative clears it. Directions 2 to
      * 7 store trap values by token, and others are ignored.
      */
-    final void setCommandValue(int direction, int token, int value) {
+    final void setTrap(int direction, int token, int value) {
         switch (direction) {
         case 0:
             this.pendingValues[0] = value;
@@ -332,7 +328,6 @@ public final class Disassembler {
         case 3:
         case 4:
         case 5:
-            final InstructionReader reader = this.reader;
             switch (direction) {
             case 2:
                 reader.readTraps[token] = value;
@@ -350,7 +345,6 @@ public final class Disassembler {
             break;
         case 6:
         case 7:
-            final IoPorts ports = this.ports;
             switch (direction) {
             case 6:
                 ports.inTraps[token] = value;
@@ -363,17 +357,15 @@ public final class Disassembler {
         }
     }
 
-    final void clearPending() {
+    final void clearTraps() {
         this.pendingMask = 0;
         Arrays.fill(this.pendingValues, 0);
 
-        final InstructionReader reader = this.reader;
         Arrays.fill(reader.readTraps, 0);
         Arrays.fill(reader.writeTraps, 0);
         Arrays.fill(reader.accessTraps, 0);
         Arrays.fill(reader.execTraps, 0);
 
-        final IoPorts ports = this.ports;
         Arrays.fill(ports.inNames, null);
         Arrays.fill(ports.outNames, null);
         Arrays.fill(ports.inTraps, 0);
@@ -388,15 +380,14 @@ public final class Disassembler {
         int pc = this.cpu.getRegister(0);
         this.pc = pc;
         // Exec traps accumulate with OR, on a shown step or a hidden one, so a hit stays in the
-        // reader's command bits until setInterruptMode clears them.
+        // reader's command bits until beginStep clears them.
         this.reader.commandBits |= this.reader.execTraps[pc];
         // A step is hidden only when all of these hold: it is not forced, show-all is off, pc is
         // not the resume point, the current interrupt has no pending bit, and no trap or port
         // command bits are set. The index is tested first because -1 means no interrupt and must
         // not be used as a shift count.
-        if (!forceShow && !skipping && pc != this.skipPosition
+        if (!forceShow && !showAll && pc != this.skipPosition
                 && (this.interruptIndex < 0 || ((this.pendingMask >>> this.interruptIndex) & 1) != 1)) {
-            final InstructionReader reader = this.reader;
             if (!(reader.commandBits > 0) && !(this.ports.commandBits > 0)) {
                 // State 1 records that output was suppressed. The next shown step then prints the
                 // skipped banner and the register header first.
@@ -441,7 +432,6 @@ public final class Disassembler {
         // While an interrupt is being shown, its pending value becomes this step's command bits.
         if (this.interruptIndex >= 0) this.commandBits = this.pendingValues[this.interruptIndex];
 
-        final String logName = this.logName;
         int op, token, label, index, destIndex;
         String operand0, operand1;
         boolean binary;
@@ -970,7 +960,7 @@ public final class Disassembler {
             case 211:
                 byteColumnsTwo(op, token = this.reader.nextByte());
                 operation = formatComment(joinOperands(mnemonicOut, null, hexByteShort(token)),
-                        new StringBuffer().append(memoryRef(token)).append("<-")
+                        new StringBuffer().append(portRef(token)).append("<-")
                                 .append(this.registerText(2, false)).append(" ")
                                 .append(this.portValueText(7)).toString());
                 break decode;
@@ -985,7 +975,7 @@ public final class Disassembler {
                 byteColumnsTwo(op, token = this.reader.nextByte());
                 operation = formatComment(joinOperands(mnemonicIn, null, hexByteShort(token)),
                         new StringBuffer().append(shortRegNames[2]).append("<-")
-                                .append(memoryRef(token)).append(":")
+                                .append(portRef(token)).append(":")
                                 .append(hexByte(this.ports.data, false)).append(" ")
                                 .append(this.portValueText(6)).toString());
                 break decode;
@@ -1122,13 +1112,13 @@ public final class Disassembler {
     /**
      * For M this consumes one reader entry for the value, unlike regName.
      */
-    private String operandText(int pair, int select, boolean isDecimal) {
+    private String operandText(int pair, int select, boolean binary) {
         int register = regIndexTable[pair][select];
         if (select == 6)
             return new StringBuffer().append(shortRegNames[register])
                     .append(currentByteHex(this.reader)).append("):").append(//
-                            hexByte(this.reader.nextByte(), isDecimal)).toString();
-        return registerText(register, isDecimal);
+                            hexByte(this.reader.nextByte(), binary)).toString();
+        return registerText(register, binary);
     }
 
     /**
@@ -1136,18 +1126,18 @@ public final class Disassembler {
      * slots. 14 (M) never reaches here because callers handle select 6 themselves; its slot index
      * 10 would be past the array.
      */
-    private String registerText(int register, boolean isDecimal) {
+    private String registerText(int register, boolean binary) {
         if (register <= 1) return new StringBuffer().append(shortRegNames[register]).append(":")
-                .append(hexWord(this.registers[register], isDecimal)).toString();
+                .append(hexWord(this.registers[register], binary)).toString();
         if (register < 10) return new StringBuffer().append(shortRegNames[register]).append(":")
-                .append(hexByte(this.registers[register], isDecimal)).toString();
+                .append(hexByte(this.registers[register], binary)).toString();
 
         // Each pair maps to a high and a low slot. 11 gives slots 4 and 5 (B, C), and 13 gives 8
         // and 9 (H, L).
         int index = 2 + ((register - 10) << 1);
         return new StringBuffer().append(shortRegNames[register]).append(":")
                 .append(hexWordFromBytes(this.registers[index], this.registers[index + 1],
-                        isDecimal)).toString();
+                        binary)).toString();
     }
 
     private String pairText(int pair) {
@@ -1189,8 +1179,8 @@ public final class Disassembler {
      * True gives eight bits with an underscore between nibbles and a B suffix, so A5h gives
      * 1010_0101B. False gives a leading 0 and an H suffix.
      */
-    private static String hexByte(int number, boolean isDecimal) {
-        if (isDecimal) return formatBits(number, bitValuesOn, null, "B");
+    private static String hexByte(int number, boolean binary) {
+        if (binary) return formatBits(number, binaryDigits, null, "B");
 
         return new StringBuffer("0") //
                 .append(Log.hex(number, 1)).append("H").toString();
@@ -1204,29 +1194,26 @@ public final class Disassembler {
      * The binary form is the high byte, then "_", then the low byte: 12A5h gives
      * 0001_0010_1010_0101B.
      */
-    private static String hexWord(int number, boolean isDecimal) {
-        if (isDecimal) return new StringBuffer()
-                .append(formatBits(number >>> 8, bitValuesOn, null, null)) //
-                .append(formatBits(number & 0xff, bitValuesOn, "_", "B")).toString();
+    private static String hexWord(int number, boolean binary) {
+        if (binary) return new StringBuffer()
+                .append(formatBits(number >>> 8, binaryDigits, null, null)) //
+                .append(formatBits(number & 0xff, binaryDigits, "_", "B")).toString();
 
         return new StringBuffer("0") //
                 .append(Log.hex(number, 2)).append("H").toString();
     }
 
-    /**
-     * number0 is the high byte.
-     */
-    private static String hexWordFromBytes(int number0, int number1, boolean isDecimal) {
-        return hexWord((number0 << 8) | number1, isDecimal);
+    private static String hexWordFromBytes(int high, int low, boolean binary) {
+        return hexWord((high << 8) | low, binary);
     }
 
-    private static String memoryRef(int number) {
+    private static String portRef(int number) {
         return new StringBuffer("(").append(hexByte(number, false)).append(")").toString();
     }
 
-    private static String memoryRefWord(int number0, int number1) {
+    private static String memoryRefWord(int high, int low) {
         return new StringBuffer("(") //
-                .append(hexWordFromBytes(number0, number1, false)).append(")").toString();
+                .append(hexWordFromBytes(high, low, false)).append(")").toString();
     }
 
     /**
@@ -1275,15 +1262,15 @@ public final class Disassembler {
      * The left value comes from registers[] in the requested form; the right value comes from the
      * cpu and is always hex.
      */
-    private String assignText(int register, boolean isDecimal) {
+    private String assignText(int register, boolean binary) {
         if (register <= 1) {
             return new StringBuffer().append(regDisplayNames[register]) //
-                    .append(":").append(hexWord(this.registers[register], isDecimal)) //
+                    .append(":").append(hexWord(this.registers[register], binary)) //
                     .append("<-") //
                     .append(hexWord(this.cpu.getRegister(register), false)).toString();
         }
         if (register < 10) return new StringBuffer().append(regDisplayNames[register]) //
-                .append(":").append(hexByte(this.registers[register], isDecimal)) //
+                .append(":").append(hexByte(this.registers[register], binary)) //
                 .append("<-") //
                 .append(hexByteShort(this.cpu.getRegister(register))).toString();
 
@@ -1291,7 +1278,7 @@ public final class Disassembler {
         return new StringBuffer().append(regDisplayNames[register]) //
                 .append(":").append(
                         hexWordFromBytes(this.registers[index], this.registers[index + 1],
-                                isDecimal)) //
+                                binary)) //
                 .append("<-") //
                 .append(hexWord(this.cpu.getRegister(register), false)).toString();
     }
@@ -1302,7 +1289,6 @@ public final class Disassembler {
      */
     private String portValueText(int direction) {
         String[] names;
-        IoPorts ports = this.ports;
         switch (direction) {
         case 6:
             names = ports.inNames[ports.port];
@@ -1315,7 +1301,7 @@ public final class Disassembler {
             break;
         }
 
-        if (names == null) names = bitValuesOff;
+        if (names == null) names = defaultBitNames;
 
         return formatBits(this.ports.data, names, "[", "]");
     }
@@ -1335,7 +1321,7 @@ public final class Disassembler {
 
     // ================================================================
 
-    private final static String[] shortRegNamesCopy = { "PC", "SP", "A", "F", "B", "C", "D", "E",
+    private final static String[] plainRegNames = { "PC", "SP", "A", "F", "B", "C", "D", "E",
             "H", "L", "PSW", "B", "D", "H", "M" };
 
     /**
@@ -1344,12 +1330,12 @@ public final class Disassembler {
     private static String regDisplayName(int pair, int select) {
         int name = regIndexTable[pair][select];
         if (select == 6 && pair != 0)
-            return new StringBuffer().append(shortRegNamesCopy[name]).append("0**H)").toString();
-        return shortRegNamesCopy[name];
+            return new StringBuffer().append(plainRegNames[name]).append("0**H)").toString();
+        return plainRegNames[name];
     }
 
-    private static String hexByteAt(int[] array, int index, boolean isDecimal) {
-        if (isDecimal) return formatBits(array[index], bitValuesOn, null, "B");
+    private static String hexByteAt(int[] array, int index, boolean binary) {
+        if (binary) return formatBits(array[index], binaryDigits, null, "B");
         return new StringBuffer("0").append(Log.hex(array[index], 1)).append("H").toString();
     }
 

@@ -52,7 +52,7 @@ final class InstructionReader extends Memory {
         memory.idleCycle();
     }
 
-    protected void enableBus() {
-        memory.enableBus();
+    protected void haltCycle() {
+        memory.haltCycle();
     }
 }

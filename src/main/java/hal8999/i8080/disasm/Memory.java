@@ -27,7 +27,7 @@ public abstract class Memory {
     protected abstract void idleCycle();
 
     /** The bus while the cpu is halted. */
-    protected abstract void enableBus();
+    protected abstract void haltCycle();
 
     /**
      * Skips offset bytes of the file at path, then reads up to length bytes into dest from start;

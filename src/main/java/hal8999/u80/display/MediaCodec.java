@@ -26,7 +26,7 @@ public final class MediaCodec extends SlotStorage {
     }
 
     /**
-     * Takes every value written to port B. Bit 0 set shows the screen inverted (D9: the plainest
+     * Takes every value written to port B. Bit 0 set shows the screen inverted (the plainest
      * control, as the BS inverts through a PPI bit); the lines redraw as they are scanned.
      */
     public void write(int value) {

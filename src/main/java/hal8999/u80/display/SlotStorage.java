@@ -84,7 +84,7 @@ public class SlotStorage extends VideoDisplay {
 
     /**
      * 128x64 dots, 16 bytes per dot row from 0x8000, most significant bit on the left; each dot
-     * is 2x3 pixels, filling 256x192 (D9: the plainest layout that shows the whole 1 KB). The
+     * is 2x3 pixels, filling 256x192 (the plainest layout that shows the whole 1 KB). The
      * lines keep the TVD-02 timing: 8322 cycles apart, 192 drawn, 262 per frame.
      */
     public int emulateCycles(int cycles) {

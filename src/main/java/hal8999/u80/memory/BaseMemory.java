@@ -319,7 +319,7 @@ public class BaseMemory extends Memory {
 		waitCount += ramWait;
 	}
 
-	protected void enableBus() {
+	protected void haltCycle() {
 		interrupts.interruptReady = true;
 	}
 
@@ -492,19 +492,19 @@ public class BaseMemory extends Memory {
 	/**
 	 * Types 3 and 4 create their mnemonic tables on first use, and any other type returns 0.
 	 */
-	public int loadImage(String name, File file, int[] dest, int start, int type) {
+	public int assembleFile(String name, File file, int[] dest, int start, int type) {
 		switch (type) {
 		case 3: // '\003'
 			if (mnemonics == null) {
 				mnemonics = new Intel8080Mnemonics();
 			}
-			return mnemonics.loadImage(name, file, dest, start);
+			return mnemonics.assembleFile(name, file, dest, start);
 
 		case 4: // '\004'
 			if (altMnemonics == null) {
 				altMnemonics = new Intel8080AltMnemonics();
 			}
-			return altMnemonics.loadImage(name, file, dest, start);
+			return altMnemonics.assembleFile(name, file, dest, start);
 		}
 		return 0;
 	}
@@ -518,9 +518,6 @@ public class BaseMemory extends Memory {
 			return DumpUtil.hexDump(data, start, origin, length, Log.dumpStyle);
 
 		case 3: // '\003'
-			int org = origin;
-
-			int code[] = data;
 			int pos = start;
 			// length becomes an end position, and each disassembleOne call returns the position
 			// after the instruction it printed.
@@ -528,7 +525,7 @@ public class BaseMemory extends Memory {
 			StringBuffer buffer = new StringBuffer("addr : +0 +1 +2 +3 : - - - - - - - - - -;");
 			buffer.append("\n");
 			while (pos < length) {
-				pos = Disassembler.disassembleOne(buffer, code, pos, org, true);
+				pos = Disassembler.disassembleOne(buffer, data, pos, origin, true);
 				buffer.append("\n");
 			}
 
@@ -537,19 +534,19 @@ public class BaseMemory extends Memory {
 		return null;
 	}
 
-	public int readFile(int[] dest, String text, int type) {
+	public int assembleText(int[] dest, String text, int type) {
 		switch (type) {
 		case 3: // '\003'
 			if (mnemonics == null) {
 				mnemonics = new Intel8080Mnemonics();
 			}
-			return mnemonics.readFile(dest, text);
+			return mnemonics.assembleText(dest, text);
 
 		case 4: // '\004'
 			if (altMnemonics == null) {
 				altMnemonics = new Intel8080AltMnemonics();
 			}
-			return altMnemonics.readFile(dest, text);
+			return altMnemonics.assembleText(dest, text);
 		}
 		return 0;
 	}

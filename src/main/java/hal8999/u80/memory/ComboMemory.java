@@ -9,7 +9,7 @@ import hal8999.util.Log;
 
 /**
  * COMPO BS/80: the BS devices and VRAM of ExtendedMemory without the TK-80 board. R_B8 fills the
- * ROM 0x0000-0x7DEF (D9), RAM is 0x8000-0xFFFF. interrupts stays null, so no hook here touches it.
+ * ROM 0x0000-0x7DEF, RAM is 0x8000-0xFFFF. interrupts stays null, so no hook here touches it.
  */
 public final class ComboMemory extends ExtendedMemory {
 
@@ -48,6 +48,6 @@ public final class ComboMemory extends ExtendedMemory {
 		waitCount += ramWait;
 	}
 
-	protected final void enableBus() {
+	protected final void haltCycle() {
 	}
 }

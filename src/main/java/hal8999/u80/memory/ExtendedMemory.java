@@ -12,7 +12,7 @@ import hal8999.util.Log;
 import java.util.Arrays;
 
 /**
- * TK-80BS (D9 layout): TK-80 ROM 0x0000-0x03FF, BASIC 0x0400-0x5FFF (BAS1 Level-1 or BAS2
+ * TK-80BS: TK-80 ROM 0x0000-0x03FF, BASIC 0x0400-0x5FFF (BAS1 Level-1 or BAS2
  * Level-2), BS monitor R_BS 0x6000-0x7DEF, devices 0x7DF0-0x7DFF, text VRAM 0x7E00-0x7FFF, RAM
  * 0x8000-0xFFFF (TK-80 RAM first). Everything below 0x7DF0 is ROM.
  */
@@ -81,7 +81,7 @@ public class ExtendedMemory extends BaseMemory {
 	}
 
 	/**
-	 * A CPU read with its wait. Device registers (D9): 0x7DF4-7 PPI-1, 0x7DF8 8251 data, 0x7DF9
+	 * A CPU read with its wait. Device registers: 0x7DF4-7 PPI-1, 0x7DF8 8251 data, 0x7DF9
 	 * 8251 status/control, 0x7DFC-F keyboard 8255; other device addresses read 255.
 	 */
 	final int readBus(int address) {

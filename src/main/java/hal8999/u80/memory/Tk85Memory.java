@@ -75,7 +75,7 @@ public final class Tk85Memory extends BaseMemory {
 		waitCount += ramWait;
 	}
 
-	protected final void enableBus() {
+	protected final void haltCycle() {
 	}
 
 	public final int[] readBlock(int address, int len) {
@@ -154,41 +154,41 @@ public final class Tk85Memory extends BaseMemory {
 		return false;
 	}
 
-	public final int loadImage(String fileName, File src, int[] dst, int start, int type) {
+	public final int assembleFile(String fileName, File file, int[] dst, int start, int type) {
 		switch (type) {
 			case 3:
 				if (mnemonics == null) {
 					mnemonics = new Intel8085Mnemonics();
 				}
-				return mnemonics.loadImage(fileName, src, dst, start);
+				return mnemonics.assembleFile(fileName, file, dst, start);
 
 			case 4:
 				if (altMnemonics == null) {
 					altMnemonics = new Intel8085AltMnemonics();
 				}
-				return altMnemonics.loadImage(fileName, src, dst, start);
+				return altMnemonics.assembleFile(fileName, file, dst, start);
 
 		}
 		// Other types fall back to the base class, which returns 0 for them.
-		return super.loadImage(fileName, src, dst, start, type);
+		return super.assembleFile(fileName, file, dst, start, type);
 	}
 
 	/**
 	 * There is no fallback here; any type other than 3 or 4 gives 0.
 	 */
-	public final int readFile(int[] dst, String path, int dst_type) {
-		switch (dst_type) {
+	public final int assembleText(int[] dst, String text, int type) {
+		switch (type) {
 			case 3:
 				if (mnemonics == null) {
 					mnemonics = new Intel8085Mnemonics();
 				}
-				return mnemonics.readFile(dst, path);
+				return mnemonics.assembleText(dst, text);
 
 			case 4:
 				if (altMnemonics == null) {
 					altMnemonics = new Intel8085AltMnemonics();
 				}
-				return altMnemonics.readFile(dst, path);
+				return altMnemonics.assembleText(dst, text);
 
 		}
 		return 0;

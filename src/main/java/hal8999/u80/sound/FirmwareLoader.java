@@ -11,7 +11,7 @@ public final class FirmwareLoader {
 
     private static final int SOUND_TRACE = 1 << 6;
 
-    // D9: the callers hand over only the debug/trace list and keep no result, so load reports the sound trace switch.
+    // The callers hand over only the debug/trace list and keep no result, so load reports the sound trace switch.
     public static void load(OptionList options) {
         if ((options.value & SOUND_TRACE) == 0) {
             Log.debug("Sound[TRACE]", true);

@@ -17,9 +17,9 @@ public abstract class InterruptDevice {
     /** The code acknowledgeInterrupt would give, with no side effect. */
     protected abstract int peekInterruptVector();
 
-    /** trap is set while the cpu accepts no maskable interrupt. */
-    protected boolean pollInterrupt(boolean trap) {
-        return !trap && takeInterruptPending();
+    /** masked is set while the cpu accepts no maskable interrupt. */
+    protected boolean pollInterrupt(boolean masked) {
+        return !masked && takeInterruptPending();
     }
 
     protected void setMask(int mask) {
@@ -33,8 +33,8 @@ public abstract class InterruptDevice {
     public void raiseNmi() {
     }
 
-    public final boolean poll(boolean trap) {
-        return pollInterrupt(trap);
+    public final boolean poll(boolean masked) {
+        return pollInterrupt(masked);
     }
 
     public final int acknowledge() {

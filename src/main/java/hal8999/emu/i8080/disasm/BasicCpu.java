@@ -13,7 +13,7 @@ public final class BasicCpu extends Cpu {
         super(intr, memory, iobus);
     }
 
-    public int getType_2() {
+    public int getType() {
         return 0;
     }
 }

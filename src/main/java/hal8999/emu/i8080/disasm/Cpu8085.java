@@ -10,25 +10,25 @@ import hal8999.u80.sound.CmtMonitorSound;
  * The 8085, with SID and SOD on the cassette interface.
  */
 public final class Cpu8085 extends Cpu {
-    private final CmtMonitorSound sid;
+    private final CmtMonitorSound cassette;
 
-    public Cpu8085(InterruptDevice intr, Memory memory, IoBus iobus, CmtMonitorSound sid) {
+    public Cpu8085(InterruptDevice intr, Memory memory, IoBus iobus, CmtMonitorSound cassette) {
         super(intr, memory, iobus);
-        this.sid = sid;
+        this.cassette = cassette;
     }
 
-    public int getType_2() {
+    public int getType() {
         return 2;
     }
 
     /** SID in bit 7. */
     protected int rim() {
-        return sid.read() & 0x80 | super.rim();
+        return cassette.read() & 0x80 | super.rim();
     }
 
     /** Bit 6 (SOE) latches bit 7 to SOD. */
     protected void sim(int value) {
         super.sim(value);
-        if ((value & 0x40) != 0) sid.write(value);
+        if ((value & 0x40) != 0) cassette.write(value);
     }
 }

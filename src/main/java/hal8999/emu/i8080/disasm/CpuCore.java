@@ -99,12 +99,12 @@ public final class CpuCore {
      * clears.
      */
     public void setTrap(int direction, int token, int value) {
-        cpu.setCommandValue(direction, token, value);
+        cpu.setTrap(direction, token, value);
     }
 
     /** Clears every breakpoint and trap. */
     public void clearTraps() {
-        cpu.clearPending();
+        cpu.clearTraps();
     }
 
     public String describeRegisters() {

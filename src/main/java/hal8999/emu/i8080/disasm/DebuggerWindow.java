@@ -154,11 +154,11 @@ public final class DebuggerWindow extends JDialog {
 
     /** Reads the area and dumps length bytes from the address. */
     private void showView() {
-        int[] a = areas[area.getSelectedIndex()];
-        data = new int[a[1]];
-        base = memory.copyMemory(data, a[0]);
-        int start = Math.floorMod(hex(address) - base, a[1]);
-        int len = Math.min(hex(length), a[1] - start);
+        int[] entry = areas[area.getSelectedIndex()];
+        data = new int[entry[1]];
+        base = memory.copyMemory(data, entry[0]);
+        int start = Math.floorMod(hex(address) - base, entry[1]);
+        int len = Math.min(hex(length), entry[1] - start);
         text.setText(memory.formatDump(data, start, base, len, view.getSelectedIndex() * 3));
         text.setCaretPosition(0);
         status.setText(" ");
@@ -191,16 +191,16 @@ public final class DebuggerWindow extends JDialog {
         memory.copyMemory(map, 0);
         int type = 3 + syntax.getSelectedIndex();
         int at = hex(address);
-        int v = (file == null) ? memory.readFile(map, "ORG 0" + Integer.toHexString(at) + "H\n" + source.getText(), type)
-                : memory.loadImage(file.getName(), file, map, at, type);
-        if (v == 0) {
+        int span = (file == null) ? memory.assembleText(map, "ORG 0" + Integer.toHexString(at) + "H\n" + source.getText(), type)
+                : memory.assembleFile(file.getName(), file, map, at, type);
+        if (span == 0) {
             status.setText("nothing assembled (the log tells why)");
             return;
         }
-        memory.restoreMemory(0, map, v & 0xFFFF, v >>> 16);
-        if (file == null) address.setText(Integer.toHexString(((v & 0xFFFF) + (v >>> 16)) & 0xFFFF).toUpperCase());
+        memory.restoreMemory(0, map, span & 0xFFFF, span >>> 16);
+        if (file == null) address.setText(Integer.toHexString(((span & 0xFFFF) + (span >>> 16)) & 0xFFFF).toUpperCase());
         showView();
-        status.setText("assembled " + (v >>> 16) + " bytes at " + Integer.toHexString(v & 0xFFFF).toUpperCase());
+        status.setText("assembled " + (span >>> 16) + " bytes at " + Integer.toHexString(span & 0xFFFF).toUpperCase());
     }
 
     private void loadSource() {

@@ -13,8 +13,8 @@ public final class WaitStateCpu extends Cpu {
         super(intr, memory, iobus);
     }
 
-    // D9: only flag type 1 sets it apart: subtraction sets bit 5 (N), which DAA then uses.
-    public int getType_2() {
+    // Only flag type 1 sets it apart: subtraction sets bit 5 (N), which DAA then uses.
+    public int getType() {
         return 1;
     }
 }

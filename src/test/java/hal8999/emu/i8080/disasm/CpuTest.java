@@ -167,7 +167,7 @@ class CpuTest {
 		assertEquals(0x06, ram[0x8301]); // in the handler IE is off
 		assertEquals(1, cpu.getRegister(4));
 		assertEquals(0x0010, ram[0x83FF] << 8 | ram[0x83FE]);
-		assertEquals(2, cpu.getType_2());
+		assertEquals(2, cpu.getType());
 	}
 
 	@Test

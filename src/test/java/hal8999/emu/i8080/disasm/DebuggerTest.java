@@ -40,7 +40,7 @@ class DebuggerTest {
 	void assemble(String text, int type) {
 		int[] map = new int[0x10000];
 		memory.copyMemory(map, 0);
-		int v = memory.readFile(map, text, type);
+		int v = memory.assembleText(map, text, type);
 		assertTrue(v != 0, text);
 		memory.restoreMemory(0, map, v & 0xFFFF, v >>> 16);
 	}
