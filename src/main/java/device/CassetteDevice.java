@@ -96,14 +96,14 @@ public final class CassetteDevice extends TapeDeck
     { pulseCount++;
       return;
     }
-    // A non-gap sample after a gap ends the previous pulse. Its length u decides long or short,
+    // A non-gap sample after a gap ends the previous pulse. Its length decides long or short,
     // and the current sample starts the next pulse, hence 1.
-    int u = pulseCount;
+    int length = pulseCount;
     zeroRun = 0;
     pulseCount = 1;
     // A long pulse discards an unfinished run of short pulses. Every syncCycles long pulses leave
     // the current bit clear and move to the next; the first one moves bitIndex from -1 to 0.
-    if (u > halfCycleLimit)
+    if (length > halfCycleLimit)
     { if(mark > 0) { mark = 0; return; }
       if(++cycleCount == syncCycles)
       { bitIndex++;
@@ -149,17 +149,17 @@ public final class CassetteDevice extends TapeDeck
       // Status is refreshed once per 16 bytes saved.
       counter = (counter + 1) & 0x0f;
     }
-    catch(IOException _ex)
-    { Log.error("CMT[RECORDER]", _ex);
+    catch(IOException e)
+    { Log.error("CMT[RECORDER]", e);
     }
   }
   /**
-   * The function <code>prepareLeader</code>. Regenerates the output wave tables for the given level.
+   * The function <code>setWaveLevel</code>. Regenerates the output wave tables for the given level.
    *
    * @param base the output level.
    * @return the wave level used.
    */
-  public final int prepareLeader(int base)
+  public final int setWaveLevel(int base)
   { if (base > 0) base = (0x4000 >>> (5 - base));
     // For base 1 to 5, base was first scaled to 0x4000 >>> (5 - base): 0x400 for 1 up to 0x4000
     // for 5. 0x80 is set in every case, so base 0 gives 0x80. Tables 1 and 4 get two cycles, the

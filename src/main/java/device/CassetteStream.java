@@ -58,8 +58,8 @@ public final class CassetteStream extends TapeDeck
       }
       counter = (counter + 1) & 0xff;
     }
-    catch(IOException _ex)
-    { Log.error("CMT[RECORDER]", _ex);
+    catch(IOException e)
+    { Log.error("CMT[RECORDER]", e);
     }
   }
 }

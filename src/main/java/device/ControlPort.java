@@ -103,10 +103,10 @@ public class ControlPort {
     /**
      * Используется без последовательного порта.
      */
-    public final void loadState (final int value, boolean sc) {
+    public final void loadState (final int value, boolean kana) {
         this.value = value;
-        if (sc) {
-            // With sc, bits 0 and 1 are set; otherwise bit 1 is cleared and bit 0 set.
+        if (kana) {
+            // With kana, bits 0 and 1 are set; otherwise bit 1 is cleared and bit 0 set.
             control |= 0x03;
         } else {
             control = (control & 0xFD) | 0x01;

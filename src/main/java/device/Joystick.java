@@ -25,9 +25,9 @@ public final class Joystick
     { -1,    -1,    0, -1 }
   };
   /**
-   * The variable <code>cpuRef</code>.
+   * The variable <code>port</code>.
    */
-  private                           ControlPort           cpuRef;
+  private                           ControlPort           port;
   /**
    * The variable <code>joyDevice</code>.
    */
@@ -51,10 +51,10 @@ public final class Joystick
   /**
    * Constructor
    */
-  public Joystick(ControlPort cpu)
+  public Joystick(ControlPort port)
   {
     stepCounter = -1;
-    cpuRef = cpu;
+    this.port = port;
   }
   /**
    * Terminate
@@ -77,11 +77,11 @@ public final class Joystick
     // axis 0 reading, which must lie in 0 to 1023.
     if (stepCounter < 0) return(tStates);
     if ((stepCounter -= tStates) > 0) return(tStates);
-    cpuRef.value ^= pressMask;
+    port.value ^= pressMask;
     stepCounter += stepTable[joyDevice.getLevel(0)];
     return(tStates);
   }
-  public final void setJoystickItem(AnalogInput downstream, int newItem)
+  public final void setJoystickItem(AnalogInput input, int newItem)
   { int[] item;
     if (newItem != itemIndex)
     { if (newItem != 0)
@@ -91,14 +91,14 @@ public final class Joystick
     itemIndex = newItem;
     // pressMask still holds the previous item's bit here, so that bit is set on the port before
     // switching.
-    cpuRef.setValue(cpuRef.value | pressMask);
-    joyDevice = downstream;
+    port.setValue(port.value | pressMask);
+    joyDevice = input;
     // Row 0 has only three entries. Its type -1 returns here before item[3] is read, so it must
     // keep that type.
     if ((item = itemConfigs[newItem])[2] == -1)
     { stepCounter = -1;
       pressMask = 0;
-      cpuRef.filter = null;
+      port.filter = null;
       return;
     }
     int portBit;
@@ -106,34 +106,31 @@ public final class Joystick
     if ((portBit = item[3]) == -1)
     { stepCounter = -1;
       pressMask = 0;
-      cpuRef.filter = this;
+      port.filter = this;
       return;
     }
     /* 軸の値ごとのパルス間隔テーブル */
     if (stepTable == null) stepTable = new int[1024];
-    int[] s;
-    int   u;
-    u = (s = stepTable).length;
     int    base = item[0];
     // The division is done in int before widening, so the step is truncated. For item 1, (0x28000
     // - 0x1980) / 1024 = 153, giving intervals 6528 + 153 * v.
-    double d    = (item[1] - base) / u;
-    for (int v = 0; v < u; v++) s[v] = (int)(base + d * v);
+    double d    = (item[1] - base) / stepTable.length;
+    for (int v = 0; v < stepTable.length; v++) stepTable[v] = (int)(base + d * v);
     pressMask = 1 << portBit;
     // Starting at 0, the first tick already expires and loads an interval.
     stepCounter = 0;
-    cpuRef.filter = null;
+    port.filter = null;
     return;
   }
   /**
    * ジョイスティック入力値読み取り
    *
-   * @param mask ジョイスティック入力のしきい値
+   * @param threshold ジョイスティック入力のしきい値
    *
    * @return ジョイスティック入力値
    */
-  public final int readJoystickBits(int mask)
-  { return(((((joyDevice.getLevel(0) >>> 5) < mask) ? 0:1) <<  0) |
-           ((((joyDevice.getLevel(1) >>> 5) < mask) ? 0:1) <<  1));
+  public final int readJoystickBits(int threshold)
+  { return(((((joyDevice.getLevel(0) >>> 5) < threshold) ? 0:1) <<  0) |
+           ((((joyDevice.getLevel(1) >>> 5) < threshold) ? 0:1) <<  1));
   }
 }

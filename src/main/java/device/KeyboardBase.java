@@ -39,7 +39,7 @@ public abstract class KeyboardBase {
          * Called after the head code was taken and head moved on: one code fewer waits before
          * the tail.
          */
-        public final void advanceTail() {
+        public final void decrementCount() {
             count--;
         }
 
@@ -75,7 +75,7 @@ public abstract class KeyboardBase {
     /**
      * Romaji typed but not yet turned into kana: 0, a consonant, or consonant << 8 | 'Y'.
      */
-    protected int scanPhase;
+    protected int romajiPending;
     protected boolean strobeEnabled;
     /**
      * Ticks between two toggles of the strobe key.
@@ -130,7 +130,7 @@ public abstract class KeyboardBase {
      * Loads the PC-key map resource spec. Lines "key row col xcode" give mapKey, "strobe row bit"
      * the strobe key; // starts a comment. The keyboard then starts with no key down.
      */
-    public final void bindPort(int slot, String spec) {
+    public final void loadKeyMap(int slot, String spec) {
         Arrays.fill(events, -1);
         resetStrobe();
         InputStream in = KeyboardBase.class.getResourceAsStream(spec);
@@ -161,7 +161,7 @@ public abstract class KeyboardBase {
 
     public void reset(boolean all) {
         keyQueue.clear();
-        scanPhase = 0;
+        romajiPending = 0;
     }
 
     /**
@@ -186,36 +186,36 @@ public abstract class KeyboardBase {
      * Kana mode reads the key's xcode letter as romaji and queues the kana codes. Keys
      * without a letter end the romaji and queue their code; '-' gives the long vowel mark.
      */
-    protected final void applyMatrix(int event, int code) {
+    protected final void typeRomaji(int event, int code) {
         final int c = (event >>> 16) & 0xFF;
         if (c < 'A' || c > 'Z') {
-            if (scanPhase == 'N') emitCode(0xDD);
-            scanPhase = 0;
+            if (romajiPending == 'N') emitCode(0xDD);
+            romajiPending = 0;
             emitCode(c == '-' ? 0xB0 : code);
             return;
         }
         final int v = "AIUEO".indexOf(c);
         if (v < 0) {
-            if (scanPhase == 'N' && c != 'Y') {
+            if (romajiPending == 'N' && c != 'Y') {
                 // N before another consonant, and NN, give the kana N.
                 emitCode(0xDD);
-                scanPhase = c == 'N' ? 0 : c;
-            } else if (c == 'Y' && scanPhase > 0 && scanPhase < 0x100) {
-                scanPhase = scanPhase << 8 | 'Y';
+                romajiPending = c == 'N' ? 0 : c;
+            } else if (c == 'Y' && romajiPending > 0 && romajiPending < 0x100) {
+                romajiPending = romajiPending << 8 | 'Y';
             } else {
                 // A doubled consonant gives the small tsu.
-                if (c == scanPhase) emitCode(0xAF);
-                scanPhase = c;
+                if (c == romajiPending) emitCode(0xAF);
+                romajiPending = c;
             }
             return;
         }
-        if (scanPhase > 0xFF) {
-            emitKana(scanPhase >>> 8, 1);
+        if (romajiPending > 0xFF) {
+            emitKana(romajiPending >>> 8, 1);
             emitCode(SMALL_Y[v]);
         } else {
-            emitKana(scanPhase, v);
+            emitKana(romajiPending, v);
         }
-        scanPhase = 0;
+        romajiPending = 0;
     }
 
     private void emitKana(int consonant, int v) {

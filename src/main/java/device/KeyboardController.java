@@ -22,8 +22,8 @@ public final class KeyboardController extends KeyboardBase {
         OptionList opts = null;
         switch (id) {
             case 0: 
-                final int[] ratess = {250, 300, 375, 500, 750, 1500, 3000};
-                opts = new OptionList(ratess, "", " cpm", 500);
+                final int[] rates = {250, 300, 375, 500, 750, 1500, 3000};
+                opts = new OptionList(rates, "", " cpm", 500);
                 break;
             case 1:
                 String[] pnames = {"SHIFT Lock", null, "KANA Lock", "KANA(Symbol) Lock"};
@@ -127,14 +127,14 @@ public final class KeyboardController extends KeyboardBase {
         init(config, port, 1);
     }
 
-    private void init (Config config, ControlPort port, int scnt) {
+    private void init (Config config, ControlPort port, int serialRows) {
         // Rows 0-2 are read only through combineRows. Row 3 feeds the parallel port, and row 4
         // feeds the serial port; row 4 exists only when there is one.
-        matrix = new int[4+scnt];
+        matrix = new int[4+serialRows];
         // The port calls owner.combineRows from writeControl, so it must be attached first.
         port.attach(this);
         this.port = port;
-        bindPort(0, config.pcKeyMaps[0]);
+        loadKeyMap(0, config.pcKeyMaps[0]);
     }
 
     public final void reset (boolean all) {
@@ -273,9 +273,9 @@ public final class KeyboardController extends KeyboardBase {
                 } else {
                     emitCode(value & 0xFF);
                 }
-                scanPhase = 0;
+                romajiPending = 0;
             } else {
-                applyMatrix(code, v);
+                typeRomaji(code, v);
             }
         } else {
             final int old = lastOutput;
@@ -298,13 +298,13 @@ public final class KeyboardController extends KeyboardBase {
         }
         if (kanaMode) {
             // Events mapped with 0xFF in bits 16-23, or with SHIFT or CTRL active, are emitted
-            // with bit 7 cleared; others go through applyMatrix.
+            // with bit 7 cleared; others go through typeRomaji.
             if (((code & 0x00FF0000) == 0x00FF0000) ||
                     keyDown[0] || latched[0] || keyDown[1] || latched[1]) {
                 emitCode(v & 0x7F);
-                scanPhase = 0;
+                romajiPending = 0;
             } else {
-                applyMatrix(code, v);
+                typeRomaji(code, v);
             }
         } else {
             final int old = lastOutput;
@@ -346,7 +346,7 @@ public final class KeyboardController extends KeyboardBase {
                     if (keyQueue.keys[keyQueue.head] != -1) {
                         keyQueue.keys[keyQueue.head] = -1;
                         keyQueue.head = (keyQueue.head + 1) & 0xFF;
-                        keyQueue.advanceTail();
+                        keyQueue.decrementCount();
                     }
                     // Завершаем strobe 
                     repeatCounter = repeatDelay;
@@ -393,10 +393,10 @@ public final class KeyboardController extends KeyboardBase {
         setStrobe(0, 0);
     }
 
-    protected final void setStrobe (int row, int mask) {
+    protected final void setStrobe (int row, int bit) {
         strobeRow = row;
         // The argument is a bit number: 0-7 give a single-bit mask, and higher numbers give 0.
-        strobeMask = (1 << mask) & 0xFF;
+        strobeMask = (1 << bit) & 0xFF;
     }
     
     /**
@@ -496,10 +496,10 @@ public final class KeyboardController extends KeyboardBase {
         return false;
     }
 
-    public final void writeBus (final long bus) {
+    public final void pressKeyWord (final long keyWord) {
         // The low 24 bits use the event layout, and bits 24 and up carry the packed character
         // codes.
-        final int code = (int)(bus & 0x00FFFFFF);
+        final int code = (int)(keyWord & 0x00FFFFFF);
         final int rIx = code & 0xFFFF;
         if (rIx < 0xff00) {
             pressKey(rIx);
@@ -508,9 +508,9 @@ public final class KeyboardController extends KeyboardBase {
         switch (rIx) {
             case 0xFF00:
                 if (serial != null) {
-                    writeDataPort(code, (int)(bus >>> 24));
+                    writeDataPort(code, (int)(keyWord >>> 24));
                 } else {
-                    writeDataPortB(code,(int)(bus >>> 24));
+                    writeDataPortB(code,(int)(keyWord >>> 24));
                 }
                 break;
             case 0xFF03:
@@ -525,8 +525,8 @@ public final class KeyboardController extends KeyboardBase {
         }
     }
 
-    public final void releaseBus (final long bus) {
-        final int code = (int)(bus & 0x00FFFFFF);
+    public final void releaseKeyWord (final long keyWord) {
+        final int code = (int)(keyWord & 0x00FFFFFF);
         final int rIx = code & 0xFFFF;
         if (rIx < 0xff00) {
             release(rIx);

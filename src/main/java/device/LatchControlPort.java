@@ -9,9 +9,9 @@ public final class LatchControlPort extends ControlPort {
     
     private ExtendedDisplay display;
     
-    public LatchControlPort (ExtendedDisplay rpc) {
+    public LatchControlPort (ExtendedDisplay display) {
         // Display is assigned before reset, because resetState writes the palette.
-        display = rpc;
+        this.display = display;
         reset();
     }
     

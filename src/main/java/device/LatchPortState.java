@@ -10,9 +10,9 @@ public final class LatchPortState extends PortState {
     
     private ExtendedDisplay latch;
 
-    public LatchPortState(ExtendedDisplay rpc) {
-        device = rpc;
-        latch = rpc;
+    public LatchPortState(ExtendedDisplay display) {
+        device = display;
+        latch = display;
         reset();
     }
 

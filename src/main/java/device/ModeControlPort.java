@@ -11,9 +11,9 @@ public final class ModeControlPort extends ControlPort {
 
     private ExtendedDisplay display;
 
-    public ModeControlPort (PulseGenerator bus, ExtendedDisplay rpc) {
+    public ModeControlPort (PulseGenerator bus, ExtendedDisplay display) {
         // Display and bus are assigned before reset, since resetState uses both.
-        display = rpc;
+        this.display = display;
         super.bus = bus;
         reset();
     }

@@ -64,9 +64,9 @@ public final class SerialChannel {
             (status | 0x04) : 0x00);
     }
 
-    public final int setDivider (int e) {
-        // Stores e + 1 and returns e.
-        return (divider = e+1) - 1;
+    public final int setDivider (int delay) {
+        // Stores delay + 1 and returns delay.
+        return (divider = delay+1) - 1;
     }
     
     public final void clearTxIrq() {
@@ -90,7 +90,7 @@ public final class SerialChannel {
         status |= 1;
     }
     
-    public final void resetPhase() {
+    public final void resetPollCount() {
         readPending = 0;
     }
     

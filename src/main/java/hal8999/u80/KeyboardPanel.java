@@ -190,7 +190,7 @@ public final class KeyboardPanel extends KeyboardBase {
         // non-negative codes go to the key matrix; codes above -16 are control keys,
         // codes below -16 are passed on offset by 16
         if (i8080_key >= 0) {
-            keyboard.writeBus(i8080_key);
+            keyboard.pressKeyWord(i8080_key);
             keyStates[key] = 1;
             if (nested) {
                 activeKey = key;
@@ -225,7 +225,7 @@ public final class KeyboardPanel extends KeyboardBase {
         if (i8080_key >= 0) {
             if (nested) {
                 if (isKeyActive(key)) {
-                    keyboard.releaseBus(i8080_key);
+                    keyboard.releaseKeyWord(i8080_key);
                 }
             } else {
                 return true;

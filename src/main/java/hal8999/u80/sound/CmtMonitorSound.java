@@ -99,7 +99,7 @@ public final class CmtMonitorSound extends Channel {
         switch (hash) {
             // PrepareLeaderRecord
         case 0:
-            oneLevel = tape.prepareLeader(v);
+            oneLevel = tape.setWaveLevel(v);
             break;
         }
     }
