@@ -1275,9 +1275,9 @@ public final class Computer extends SoundWorker
 				break;
 			case 3:
 				waitIdle();
-				// For bit 3, the result and the new bit state come from memory.supportsTrace()
+				// For bit 3, the result and the new bit state come from memory.toggleBasicLevel()
 				// instead of the old bit.
-				sign = memory.supportsTrace();
+				sign = memory.toggleBasicLevel();
 				core.refresh();
 				break;
 			default:

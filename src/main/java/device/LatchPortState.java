@@ -18,9 +18,9 @@ public final class LatchPortState extends PortState {
 
     public final void reset() {
         level = 0;
-        // Starts from the variant value rather than 255, and setValue also sets the colour base.
-        setValue(ExtendedDisplay.getVariant());
-        writeControl(BasicStationDisplay.getVersion());
+        // Starts from the initial colour base rather than 255, and setValue also sets the colour base.
+        setValue(ExtendedDisplay.getInitialColorBase());
+        writeControl(BasicStationDisplay.getInitialControl());
     }
     
     public final void setValue(int v) {

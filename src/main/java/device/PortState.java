@@ -29,7 +29,7 @@ public class PortState {
         level = 0;
         // 255 means no key pressed on matrix row 4.
         value = 255;
-        writeControl(BasicStationDisplay.getVersion());
+        writeControl(BasicStationDisplay.getInitialControl());
     }
 
     public final void setLevel (int value) {

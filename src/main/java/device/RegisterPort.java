@@ -20,7 +20,7 @@ public final class RegisterPort extends RegisterBase {
     public final void reset() {
         level = 0xFF;
         value = 0xFF;
-        writeControl(ExtendedDisplay.getFlags());
+        writeControl(ExtendedDisplay.getInitialPaletteControl());
     }
 
     public final void writeControl(final int value) {

@@ -58,7 +58,7 @@ public class BasicStationDisplay extends VideoDisplay
  int stride;
  int lastValue;
 
- public static int getVersion(){return 2;}
+ public static int getInitialControl(){return 2;}
 
  public int getBorderColor(boolean base){
   return base?(maskState?colorHigh:colorLow):colorBorder;

@@ -17,7 +17,7 @@ public final class ExtendedDisplay extends BasicStationDisplay{
  private boolean colorMode;
  private int[] paletteMap;
 
- public static int getVariant(){return 15;}
+ public static int getInitialColorBase(){return 15;}
  public static OptionList createPalette(int selected){
   // Ten entries, matching the ten slots of paletteMap.
   OptionList op=new OptionList(new String[]{"Black","Green","Blue","Cyan","Red","Yellow","Magenta","White","TK-80/E[PPI:PC0-2]","TK-M02K[PPI-1:PC0-2]"},0);
@@ -43,7 +43,7 @@ public final class ExtendedDisplay extends BasicStationDisplay{
   // cell.
   colorTable[a&511]=colorBase;
  }
- public static int getFlags(){return 0;}
+ public static int getInitialPaletteControl(){return 0;}
  public final String getName(){return(colorMode?
   "Basic Station + BS-CA01" :
   super.getName());

@@ -15,9 +15,9 @@ public final class TvdKbDisplay extends VideoDisplay {
     private int nextEvent;
     private int pendingWrites;
     private int line;
-    private int charRow;
+    private int glyphRow;
     private int fillCount = 32;
-    private int flip;
+    private int noise;
     // Cycle count at which each scan line starts.
     private static final int[] lineStarts = new int[263];
     private static final int[] skipTable;
@@ -68,24 +68,24 @@ public final class TvdKbDisplay extends VideoDisplay {
     }
 
     public final int read(int addr) {
-        // Only accesses made while the line is being fetched are counted. With noise off, flip is
+        // Only accesses made while the line is being fetched are counted. With the noise option off, noise is
         // 0 and nothing is counted.
         if (this.fillCount < 0x20) {
-            this.pendingWrites += flip;
+            this.pendingWrites += noise;
         }
         return (this.lastValue = this.videoRam[addr]);
     }
 
     public final void writeVram(int addr, int data) {
         if (this.fillCount < 0x20) {
-            this.pendingWrites += flip;
+            this.pendingWrites += noise;
         }
         this.videoRam[addr] = data;
         this.lastValue = data;
     }
 
     final void initSurface(Config conf) {
-        flip = conf.noiseFlag ? 1 : 0;
+        noise = conf.noiseFlag ? 1 : 0;
         // 192 lines of 32 eight-pixel cells, indexed by pixel offset >>> 3.
         lineCache = new int[6144];
         // 256 codes of 9 rows each. The second half is copied from the first.
@@ -126,7 +126,7 @@ public final class TvdKbDisplay extends VideoDisplay {
             this.nextEvent = 0;
             this.line = 0;
             this.cycleClock -= 2180373;
-            this.charRow = 0;
+            this.glyphRow = 0;
             this.videoAddr = 0xFE00;
             return cycles;
         }
@@ -143,7 +143,7 @@ public final class TvdKbDisplay extends VideoDisplay {
         // Fetch the characters read so far on this line.
         while (this.fillCount < target) {
             this.lineBuffer[this.fillCount++] = this.fontGlyphs[(this.videoRam[this.videoAddr++] * 9)
-                        + charRow];
+                        + glyphRow];
         }
         // CPU accesses during the fetch put the bus value into the column being read.
         int offset = elapsed - cycles;
@@ -152,7 +152,7 @@ public final class TvdKbDisplay extends VideoDisplay {
         while (this.pendingWrites > 0) {
             int slot;
             if ((slot = lineTable[offset]) < this.fillCount) {
-                this.lineBuffer[slot] = this.fontGlyphs[(this.lastValue * 9) + charRow];
+                this.lineBuffer[slot] = this.fontGlyphs[(this.lastValue * 9) + glyphRow];
             }
             offset += step;
             this.pendingWrites--;
@@ -171,10 +171,10 @@ public final class TvdKbDisplay extends VideoDisplay {
         int image;
         // Glyph rows 0 to 7 advance one scan line. Row 8 is drawn and then three gap lines are
         // skipped, giving 12 lines per character row.
-        if (this.charRow < 8) {
-            for (int chrRow1 = 0; chrRow1 < 32; chrRow1++) {
+        if (this.glyphRow < 8) {
+            for (int column = 0; column < 32; column++) {
                 // Cells whose glyph row matches the cache are left as drawn.
-                if ((image = this.lineBuffer[chrRow1]) == this.lineCache[bufferIndex >>> 3]) {
+                if ((image = this.lineBuffer[column]) == this.lineCache[bufferIndex >>> 3]) {
                     bufferIndex += 8;
                     continue;
                 }
@@ -186,18 +186,18 @@ public final class TvdKbDisplay extends VideoDisplay {
                 this.pixels[bufferIndex + 5] = (image &   4) == 0 ? colorLow : colorHigh;
                 this.pixels[bufferIndex + 6] = (image &   2) == 0 ? colorLow : colorHigh;
                 this.pixels[bufferIndex + 7] = (image &   1) == 0 ? colorLow : colorHigh;
-                display.invalidate(chrRow1 << 3, this.line);
+                display.invalidate(column << 3, this.line);
                 this.lineCache[bufferIndex >>> 3] = image;
                 bufferIndex += 8;
             }
             this.nextEvent = lineStarts[++this.line];
-            this.charRow++;
+            this.glyphRow++;
         } else {
             // A -1 in the first cell means the cache was just cleared, so the gap lines need
             // painting.
             boolean bufferCleared = (this.lineCache[bufferIndex >>> 3] == -1);
-            for (int chrRow1 = 0; chrRow1 < 32; chrRow1++) {
-                if ((image = this.lineBuffer[chrRow1]) == this.lineCache[bufferIndex >>> 3]) {
+            for (int column = 0; column < 32; column++) {
+                if ((image = this.lineBuffer[column]) == this.lineCache[bufferIndex >>> 3]) {
                     bufferIndex += 8;
                     continue;
                 }
@@ -209,7 +209,7 @@ public final class TvdKbDisplay extends VideoDisplay {
                 this.pixels[bufferIndex + 5] = (image &   4) == 0 ? colorLow : colorHigh;
                 this.pixels[bufferIndex + 6] = (image &   2) == 0 ? colorLow : colorHigh;
                 this.pixels[bufferIndex + 7] = (image &   1) == 0 ? colorLow : colorHigh;
-                display.invalidate(chrRow1 << 3, this.line);
+                display.invalidate(column << 3, this.line);
                 this.lineCache[bufferIndex >>> 3] = image;
                 bufferIndex += 8;
             }
@@ -224,7 +224,7 @@ public final class TvdKbDisplay extends VideoDisplay {
                 display.invalidate(0, this.line + 3);
             }
             this.nextEvent = lineStarts[(this.line += 4)];
-            this.charRow = 0;
+            this.glyphRow = 0;
         }
         // Division and shift bind tighter than |, so line 12 gives 0xFE20 and line 180 gives
         // 0xFFE0.
@@ -238,7 +238,7 @@ public final class TvdKbDisplay extends VideoDisplay {
     public final boolean toggleNoise() {
         // Each call flips the setting and reports the new state, so calling it just to query also
         // changes it.
-        return ((flip ^= 1) == 1);
+        return ((noise ^= 1) == 1);
     }
 
     public final void setScanStep(int paramId) {

@@ -55,11 +55,11 @@ public abstract class VideoDisplay {
         BufferedInputStream fileInput = null;
         try {
             fileInput = new BufferedInputStream(new FileInputStream(file));
-            long __i = 0;
+            long skipped = 0;
             // Bytes before offset are read one at a time and dropped.
-            while (__i < offset) {
+            while (skipped < offset) {
                 fileInput.read();
-                __i++;
+                skipped++;
             }
             for (int i = 0; i < data.length; i++) {
                 // At end of file read returns -1, and -1 & 0xFF is 255, so a short file leaves the
@@ -169,8 +169,8 @@ public abstract class VideoDisplay {
         int count = 0;
         BufferedReader fileInput = null;
         try {
-            String fileEnco = Log.encodingOf(selected);
-            fileInput = new BufferedReader(new InputStreamReader(new FileInputStream(selected), fileEnco));
+            String encoding = Log.encodingOf(selected);
+            fileInput = new BufferedReader(new InputStreamReader(new FileInputStream(selected), encoding));
             String line;
             while ((line = fileInput.readLine()) != null) {
                 if (line.length() == 0) {
@@ -275,13 +275,13 @@ public abstract class VideoDisplay {
         if (!attached) {
             return;
         }
-        String basename = ".png";
+        String extension = ".png";
         File dest = null;
         // Search for the first unused numbered file name.
         for (int i = 0; i < 100; i++) {
             // Tries 00.png to 99.png. If all of them exist, dest is left at 99.png.
             dest = new File(parentDirectory,
-                    new StringBuffer().append(Log.zeroPad(i, 2)).append(basename).toString());
+                    new StringBuffer().append(Log.zeroPad(i, 2)).append(extension).toString());
             if (!dest.exists()) {
                 break;
             }

@@ -203,7 +203,7 @@ public class BaseMemory extends Memory {
 		Log.info("MemWAIT", "ROM=" + (romWait >>> 6) + ", RAM=" + ram);
 	}
 
-	public boolean supportsTrace() {
+	public boolean toggleBasicLevel() {
 		return false;
 	}
 

@@ -73,7 +73,7 @@ public class ExtendedMemory extends BaseMemory {
 	 * Switches between Level-1 and Level-2 BASIC and returns true when Level-2 is now on. The
 	 * snapshot gets the image too, so a reset keeps the choice.
 	 */
-	public boolean supportsTrace() {
+	public boolean toggleBasicLevel() {
 		int[] image = (level2 = !level2) ? basic2 : basic1;
 		System.arraycopy(image, 0, memory, 0x0400, 0x5C00);
 		System.arraycopy(image, 0, initialMemory, 0x0400, 0x5C00);

@@ -9,13 +9,13 @@ import java.util.Arrays;
 
 /**
  * Memory is split into 1 KB blocks (address >>> 10). Block 0 never takes writes, block 32 always
- * does, and the rest follow protectedBlocks.
+ * does, and the rest follow romPages.
  */
 public final class Tk80Memory extends BaseMemory {
   public Tk80Memory(Config config, int waitStates,
-      int[] user, InterruptBase interruptBase) {
+      int[] memory, InterruptBase interruptBase) {
 
-    super(user);
+    super(memory);
     // There is one flag per block, and all start false.
     this.romPages = new boolean[64];
     Log.info("Memory", "FullDecode + TV-Interface");

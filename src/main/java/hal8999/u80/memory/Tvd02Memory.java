@@ -16,9 +16,9 @@ public final class Tvd02Memory extends BaseMemory {
   private TvdKbDisplay expansion;
 
   public Tvd02Memory(Config config, int waitStates,
-      int[] user, TvdKbDisplay expansion,
+      int[] memory, TvdKbDisplay expansion,
       InterruptBase interruptBase) {
-    super(user);
+    super(memory);
     this.romPages = new boolean[64];
     Log.info("Memory", "FullDecode + TVD-02");
     loadRoms(config);
