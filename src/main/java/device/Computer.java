@@ -289,7 +289,7 @@ public final class Computer extends SoundWorker
 							memory = new Tvd02Memory(configuration, configBits, ram, (TvdKbDisplay)video, interrupts);
 							ioPorts = new Tk80Ports(memory, inputBus);
 						}
-						FirmwareLoader.load(configuration.debugOptions);
+						FirmwareLoader.applySoundTrace(configuration.debugOptions);
 						channel = new Channel(configuration, inputBus, memory);
 					}
 					else
@@ -399,7 +399,7 @@ public final class Computer extends SoundWorker
 				keyboard = new KeyboardController(configuration, inputBus);
 				memory = new Tk80aMemory(configuration, configBits, ram, interrupts);
 				ioPorts = new Tk80aPorts(memory, inputBus);
-				FirmwareLoader.load(configuration.debugOptions);
+				FirmwareLoader.applySoundTrace(configuration.debugOptions);
 				channel = new Channel(configuration, inputBus, memory);
 			}
 		}
@@ -420,7 +420,7 @@ public final class Computer extends SoundWorker
 			ioPorts = new Tk85Ports(memory, inputBus);
 			CassetteDevice cassette = new CassetteDevice(configuration);
 			tape = cassette;
-			FirmwareLoader.load(configuration.debugOptions);
+			FirmwareLoader.applySoundTrace(configuration.debugOptions);
 			// A single CmtMonitorSound serves both as the engine's channel and as the sound device
 			// passed to Cpu8085.
 			CmtMonitorSound sound = new CmtMonitorSound(configuration, inputBus, memory, cassette);
@@ -1177,7 +1177,7 @@ public final class Computer extends SoundWorker
 						}
 					}
 				}
-				engine.waitIdle();
+				engine.discardQueued();
 				pauseWork();
 			}
 		}

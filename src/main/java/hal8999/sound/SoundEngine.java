@@ -187,7 +187,7 @@ public class SoundEngine
 	/**
 	 * End of a pass: drops what is queued, so nothing stale plays while the machine is parked.
 	 */
-	public void waitIdle()
+	public void discardQueued()
 	{
 		position = 0;
 		if(line != null) line.flush();
@@ -227,13 +227,13 @@ public class SoundEngine
 	}
 
 	/**
-	 * Fills the step table of an RC low-pass filter with time constant cutoff (seconds) at
+	 * Fills the step table of an RC low-pass filter with the time constant timeConstant (seconds) at
 	 * sampleRate: each sample covers 1 - e^(-1/(rate*RC)) of the distance. 0.0 is no filter,
 	 * each step reaching the input. Entry i is the step for a distance of (i+1)*128, rounded up.
 	 */
-	public static void fillTable(int[] table, int sampleRate, double cutoff)
+	public static void fillTable(int[] table, int sampleRate, double timeConstant)
 	{
-		final double k = (cutoff > 0.0) ? 1.0 - Math.exp(-1.0 / (sampleRate * cutoff)) : 1.0;
+		final double k = (timeConstant > 0.0) ? 1.0 - Math.exp(-1.0 / (sampleRate * timeConstant)) : 1.0;
 		for(int i = 0; i < table.length; i++)
 		{
 			table[i] = (int)Math.ceil(((i + 1) << 7) * k);

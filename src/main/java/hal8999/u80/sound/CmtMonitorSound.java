@@ -11,8 +11,8 @@ public final class CmtMonitorSound extends Channel {
     private int state;
     private int oneLevel;
     private int outputLevel;
-    private int bitsRemaining;
-    private int cyclesPerBit;
+    private int samplesLeft;
+    private int samplesPerAccess;
     private int writeBit;
     private int readValue;
     private int lastSample;
@@ -21,19 +21,19 @@ public final class CmtMonitorSound extends Channel {
     public CmtMonitorSound(Config conf, ControlPort ppi,
             BaseMemory bus, CassetteDevice tape) {
         super(conf, ppi, bus);
-        int[] buf = settings = conf.soundParams[0][0];
+        settings = conf.soundParams[0][0];
         // Each tape access stays audible for a hundredth of a second.
-        cyclesPerBit = sampleRate / 100;
+        samplesPerAccess = sampleRate / 100;
 
         // Starts idle, so readSample and readLeft return 0 and leave the tape alone until read
         // or write is called.
         state = -1/* idle */;
         this.tape = tape;
-        setParameter(0, buf[0]);
+        setParameter(0, settings[0]);
     }
 
     public final void reset() {
-        bitsRemaining = 0;
+        samplesLeft = 0;
         state = -1/* idle */;
         outputLevel = readValue = writeBit = 0;
     }
@@ -56,9 +56,9 @@ public final class CmtMonitorSound extends Channel {
                 tape.write(writeBit);
                 level = outputLevel;
             }
-            // Each read or write keeps the tape active for cyclesPerBit samples. The counter
+            // Each read or write keeps the tape active for samplesPerAccess samples. The counter
             // restarts on every access, so steady access keeps the tape running.
-            if (--bitsRemaining <= 0) {
+            if (--samplesLeft <= 0) {
                 state = -1/* idle */;
                 tape.setActive(false);
             }
@@ -82,7 +82,7 @@ public final class CmtMonitorSound extends Channel {
                 tape.write(writeBit);
                 level = outputLevel;
             }
-            if (--bitsRemaining <= 0) {
+            if (--samplesLeft <= 0) {
                 state = -1/* idle */;
                 tape.setActive(false);
             }
@@ -114,7 +114,7 @@ public final class CmtMonitorSound extends Channel {
 
     public final int read() {
         state = 0;/* reading */
-        bitsRemaining = cyclesPerBit;
+        samplesLeft = samplesPerAccess;
         tape.setActive(true);
         // Returns the byte latched by an earlier sample step, not a new tape read. It is 0 after
         // clear.
@@ -123,7 +123,7 @@ public final class CmtMonitorSound extends Channel {
 
     public final void write(int value) {
         state = 1;/* writing */
-        bitsRemaining = cyclesPerBit;
+        samplesLeft = samplesPerAccess;
         tape.setActive(true);
 
         writeBit = value & 0x80;

@@ -11,8 +11,9 @@ public final class FirmwareLoader {
 
     private static final int SOUND_TRACE = 1 << 6;
 
-    // The callers hand over only the debug/trace list and keep no result, so load reports the sound trace switch.
-    public static void load(OptionList options) {
+    // The callers hand over only the debug/trace list and keep no result, so this reports the
+    // sound trace switch.
+    public static void applySoundTrace(OptionList options) {
         if ((options.value & SOUND_TRACE) == 0) {
             Log.debug("Sound[TRACE]", true);
         }

@@ -9,16 +9,16 @@ import hal8999.util.Log;
  */
 public final class Pcm2chSound extends ControlHandler {
     private int volumeShift;
-    private int lpfIndex;
+    private int sampleRate;
     private int accumulator;
     private int bitMask;
     private int[] filterTable;
     private int lastSample;
 
-    public Pcm2chSound(int run_sampleRate, int[] config) {
+    public Pcm2chSound(int sampleRate, int[] config) {
         Log.info("PPI", "1bit-2ch PCM (PC1,2)");
-        // lpfIndex holds the sample rate. Every later LPF change passes it to fillTable again.
-        lpfIndex = run_sampleRate;
+        // Every later LPF change passes the sample rate to fillTable again.
+        this.sampleRate = sampleRate;
         filterTable = new int[257];
         /* Call and setup setParameter for following lines
          * <li>volumeShift(bit shift of output sample),
@@ -97,7 +97,7 @@ public final class Pcm2chSound extends ControlHandler {
                     default:
                         cutoff = 0.0;
                 }
-                SoundEngine.fillTable(filterTable, lpfIndex, cutoff);
+                SoundEngine.fillTable(filterTable, sampleRate, cutoff);
                 break;
         }
     }

@@ -9,16 +9,16 @@ import hal8999.util.Log;
  */
 public final class Pcm2chSplitSound extends ControlHandler {
     private int volumeShift;
-    private int lpfIndex;
+    private int sampleRate;
     private int leftMask;
     private int rightMask;
     private int leftAccumulator;
     private int rightAccumulator;
     private int[] filterTable;
 
-    public Pcm2chSplitSound(int run_sampleRate, int[] config) {
+    public Pcm2chSplitSound(int sampleRate, int[] config) {
         Log.info("PPI", "1bit-2ch PCM (PC1:L/PC2:R)");
-        lpfIndex = run_sampleRate;
+        this.sampleRate = sampleRate;
         filterTable = new int[257];
         /* Call and setup setParameter for following lines
          * <li>volumeShift(bit shift of output sample),
@@ -101,7 +101,7 @@ public final class Pcm2chSplitSound extends ControlHandler {
                     default:
                         cutoff = 0.0;
                 }
-                SoundEngine.fillTable(filterTable, lpfIndex, cutoff);
+                SoundEngine.fillTable(filterTable, sampleRate, cutoff);
                 break;
         }
     }

@@ -11,18 +11,18 @@ public final class PcmMonoSound extends ControlHandler {
     private int volumeShift;
     private int bitIndex;
     private int channelBit;
-    private int lpfIndex;
+    private int sampleRate;
     private int accumulator;
     private int bitMask;
     private int[] filterTable;
     private int lastSample;
 
-    public PcmMonoSound(int run_sampleRate, int run_channelNum, int[] config) {
-        // run_channelNum picks the port C bit, so channel 3 gives channelBit 0x08.
-        bitIndex = run_channelNum;
+    public PcmMonoSound(int sampleRate, int portBit, int[] config) {
+        // portBit picks the port C bit, so channel 3 gives channelBit 0x08.
+        bitIndex = portBit;
         channelBit = 1 << bitIndex;
         Log.info("PPI", "1bit PCM (PC" + bitIndex + ")");
-        lpfIndex = run_sampleRate;
+        this.sampleRate = sampleRate;
         filterTable = new int[256];
         /* Call and setup setParameter for following lines
          * <li>volumeShift(bit shift of output sample),
@@ -97,9 +97,9 @@ public final class PcmMonoSound extends ControlHandler {
                     default:
                         cutoff = 0.0;
                 }
-                // fillTable gets the sample rate kept in lpfIndex each time the LPF setting
+                // fillTable gets the kept sample rate each time the LPF setting
                 // changes.
-                SoundEngine.fillTable(filterTable, lpfIndex, cutoff);
+                SoundEngine.fillTable(filterTable, sampleRate, cutoff);
                 break;
         }
     }
