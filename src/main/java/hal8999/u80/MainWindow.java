@@ -25,15 +25,12 @@ public final class MainWindow extends JDialog {
         this.owner = owner;
 
         // older runtimes lack this method
-        boolean compat = false;
         try {
             // Used only as a probe; the result is ignored.
             MouseEvent.getMouseModifiersText(8);
         } catch (NoSuchMethodError e) {
-            compat = true;
+            legacyAwt = true;
         }
-
-        legacyAwt = compat;
 
         enableInputMethods(false);
         addKeyListener(this.owner);

@@ -42,8 +42,8 @@ public final class VolumeCapture implements Runnable {
             int WINDOW = 20; // msec
             // 20 * 44100 / 1000 = 882 is the requested buffer size in bytes. The size actually
             // granted is read back through getBufferSize.
-            int bufferTime = (WINDOW * sampleRate) / 1000;
-            dataLine.open(format, bufferTime);
+            int bufferBytes = (WINDOW * sampleRate) / 1000;
+            dataLine.open(format, bufferBytes);
             byte[] buf = new byte[dataLine.getBufferSize()];
             dataLine.start();
             int left, right;

@@ -24,21 +24,21 @@ public final class u80
   /** 
    * Main Program
    */
-  public static void main(String[] solo_file)
+  public static void main(String[] args)
   { System.setErr(System.out);
     File u80_cfg = null;
     boolean show_version = false;
-    boolean f_quit = false;
+    boolean showHelp = false;
     // Arguments starting with "-" are options; any other argument names the config file, and the
     // last one wins. Unknown options only print a warning.
-    for(int i = 0; i < solo_file.length; i++)
-    { if(solo_file[i].startsWith("-"))
-      { if(solo_file[i].equals("-version"))
+    for(int i = 0; i < args.length; i++)
+    { if(args[i].startsWith("-"))
+      { if(args[i].equals("-version"))
              show_version = true;
-        else if(solo_file[i].equals("-help"   )) f_quit = true;
-        else Log.warn(solo_file[i], "Unknown Option");
+        else if(args[i].equals("-help"   )) showHelp = true;
+        else Log.warn(args[i], "Unknown Option");
       }
-      else try { u80_cfg = new File(solo_file[i]).getCanonicalFile(); } catch (IOException e) { Log.error(null, e); }
+      else try { u80_cfg = new File(args[i]).getCanonicalFile(); } catch (IOException e) { Log.error(null, e); }
     }
     Log.initConsole();
     Log.println("+----------------------------------------------+");
@@ -46,7 +46,7 @@ public final class u80
     Log.println("|          " + VERSION + "         |");
     Log.println("|    Copyright (c)2014-2017 Hanako Yamamoto    |");
     Log.println("+----------------------------------------------+");
-    if(f_quit)
+    if(showHelp)
     { Log.println("");
       Log.println("usage : java -jar [-java options] u80.jar [cfg] [-options]");
       Log.println("");
@@ -55,7 +55,7 @@ public final class u80
       Log.println("\t-help\t\tShow This Document");
     }
     // Both -version and -help stop here with exit status 1, after the banner.
-    if (show_version || f_quit) System.exit(1);
+    if (show_version || showHelp) System.exit(1);
     try
     { if (u80_cfg == null)
       { u80_cfg = new File("_u80.cfg").getCanonicalFile();
