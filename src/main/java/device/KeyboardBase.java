@@ -187,46 +187,46 @@ public abstract class KeyboardBase {
      * without a letter end the romaji and queue their code; '-' gives the long vowel mark.
      */
     protected final void typeRomaji(int event, int code) {
-        final int c = (event >>> 16) & 0xFF;
-        if (c < 'A' || c > 'Z') {
+        final int letter = (event >>> 16) & 0xFF;
+        if (letter < 'A' || letter > 'Z') {
             if (romajiPending == 'N') emitCode(0xDD);
             romajiPending = 0;
-            emitCode(c == '-' ? 0xB0 : code);
+            emitCode(letter == '-' ? 0xB0 : code);
             return;
         }
-        final int v = "AIUEO".indexOf(c);
-        if (v < 0) {
-            if (romajiPending == 'N' && c != 'Y') {
+        final int vowel = "AIUEO".indexOf(letter);
+        if (vowel < 0) {
+            if (romajiPending == 'N' && letter != 'Y') {
                 // N before another consonant, and NN, give the kana N.
                 emitCode(0xDD);
-                romajiPending = c == 'N' ? 0 : c;
-            } else if (c == 'Y' && romajiPending > 0 && romajiPending < 0x100) {
+                romajiPending = letter == 'N' ? 0 : letter;
+            } else if (letter == 'Y' && romajiPending > 0 && romajiPending < 0x100) {
                 romajiPending = romajiPending << 8 | 'Y';
             } else {
                 // A doubled consonant gives the small tsu.
-                if (c == romajiPending) emitCode(0xAF);
-                romajiPending = c;
+                if (letter == romajiPending) emitCode(0xAF);
+                romajiPending = letter;
             }
             return;
         }
         if (romajiPending > 0xFF) {
             emitKana(romajiPending >>> 8, 1);
-            emitCode(SMALL_Y[v]);
+            emitCode(SMALL_Y[vowel]);
         } else {
-            emitKana(romajiPending, v);
+            emitKana(romajiPending, vowel);
         }
         romajiPending = 0;
     }
 
-    private void emitKana(int consonant, int v) {
-        final int r = ROWS.indexOf(consonant);
-        if (r >= ROW_BASE.length) {
-            emitCode(YW_CODES[r - ROW_BASE.length][v]);
-        } else if (r >= 0) {
-            emitCode(ROW_BASE[r] + v);
-            if (r >= 9) emitCode(r == 13 ? 0xDF : 0xDE);
+    private void emitKana(int consonant, int vowel) {
+        final int row = ROWS.indexOf(consonant);
+        if (row >= ROW_BASE.length) {
+            emitCode(YW_CODES[row - ROW_BASE.length][vowel]);
+        } else if (row >= 0) {
+            emitCode(ROW_BASE[row] + vowel);
+            if (row >= 9) emitCode(row == 13 ? 0xDF : 0xDE);
         } else {
-            emitCode(0xB1 + v);
+            emitCode(0xB1 + vowel);
         }
     }
 }

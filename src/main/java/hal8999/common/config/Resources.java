@@ -72,9 +72,9 @@ public abstract class Resources implements EmulatorConfig
   /* ---------------------------------------------------------------------------------------------------- */
   private final                 String                        configName;
   private                       String[]                      groups;
-  private                       String[]                      defaults;
+  private                       String[]                      romDefaults;
   private                       File[]                        paletteDefaults;
-  private                       boolean                       autoFlags;
+  private                       boolean                       autoFlagsReset;
   /* ==== Constructor ===================================================================================== */
   /**
    * cfgFile is the config file (may be null); name labels the log lines. commandPath has no
@@ -94,7 +94,7 @@ public abstract class Resources implements EmulatorConfig
    */
   protected final void load(File cfgFile, String... groups)
   { this.groups = groups;
-    defaults = romFiles.clone();
+    romDefaults = romFiles.clone();
     romOffsets = new long[romFiles.length];
     paletteDefaults = paletteFiles.clone();
     read(cfgFile);
@@ -134,9 +134,9 @@ public abstract class Resources implements EmulatorConfig
       setTk80Dir(p, d.isDirectory() ? d:null);
       return;
     }
-    if (!autoFlags)
+    if (!autoFlagsReset)
     { resetAutoFlags();
-      autoFlags = true;
+      autoFlagsReset = true;
     }
     parseOption(p);
     for (; !s.startsWith("//"); s = st.hasMoreTokens() ? st.nextToken():"//") parseOption(s);
@@ -173,7 +173,7 @@ public abstract class Resources implements EmulatorConfig
       }
       return(true);
     }
-    parseRomItem(p, st, defaults);
+    parseRomItem(p, st, romDefaults);
     return(true);
   }
   protected abstract void parseRomItem(String p, StringTokenizer st, String[] dfl)

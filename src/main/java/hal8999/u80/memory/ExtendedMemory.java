@@ -32,7 +32,7 @@ public class ExtendedMemory extends BaseMemory {
 	private int[] areaBases;
 
 	public ExtendedMemory(Config config, int waits, int[] ram, PortState ports, SerialChannel serial,
-			BasicStationDisplay display, RegisterBase sysControl, InterruptBase cpu) {
+			BasicStationDisplay display, RegisterBase sysControl, InterruptBase interrupts) {
 		this(ram, ports, serial, display, sysControl,
 				new int[][] { { 0, 65536, 1 }, { 2, 1024, 1 }, { 4, 0x5C00, 1 }, { 7, 0x1DF0, 1 }, { 6, 512, 1 },
 						{ 3, 1024, 1 }, { 5, 0x7C00, 1 } },
@@ -42,7 +42,7 @@ public class ExtendedMemory extends BaseMemory {
 				new int[] { 0, 0, 0x0400, 0x6000, 0x7E00, 0x8000, 0x8400 });
 		Log.info("Memory", "TK-80BS");
 		loadRoms(config);
-		loadBios(config, cpu);
+		loadBios(config, interrupts);
 		loadFile("BS[R_BS]", memory, 0x6000, 0x1DF0, config.romFiles[7], config.romOffsets[7]);
 		// Both BASIC images are kept; a missing one leaves the power-on contents of the window.
 		basic1 = Arrays.copyOfRange(memory, 0x0400, 0x6000);
