@@ -227,7 +227,7 @@ public class SoundEngine
 	}
 
 	/**
-	 * Fills the step table of an RC low-pass filter with the time constant timeConstant (seconds) at
+	 * Fills the step table of an RC low-pass filter with time constant timeConstant (seconds) at
 	 * sampleRate: each sample covers 1 - e^(-1/(rate*RC)) of the distance. 0.0 is no filter,
 	 * each step reaching the input. Entry i is the step for a distance of (i+1)*128, rounded up.
 	 */
